@@ -1,0 +1,4 @@
+package com.pelnenor.captureutils.util;
+
+public abstract class AbstractCaptureUtil {
+}

@@ -1,0 +1,38 @@
+package com.pelnenor.commonutils.bo;
+
+import com.pelnenor.commonutils.util.CustomDateDeserializer;
+import com.pelnenor.commonutils.util.CustomDateSerializer;
+
+import java.util.Date;
+
+import u2.DeserializerUsing;
+import u2.SerializerUsing;
+
+public class LicenseView {
+
+    /**
+     * Uses the same custom date serializer pair as the other bo classes, so the expiry date keeps
+     * the shared wire format.
+     */
+    @DeserializerUsing(using = CustomDateDeserializer.class)
+    @SerializerUsing(using = CustomDateSerializer.class)
+    private Date expireDate;
+    private String file;
+
+    public Date getExpireDate() {
+        return expireDate;
+    }
+
+    public String getFile() {
+        return file;
+    }
+
+    public void setExpireDate(Date expireDate) {
+        this.expireDate = expireDate;
+    }
+
+    public void setFile(String file) {
+        this.file = file;
+    }
+
+}

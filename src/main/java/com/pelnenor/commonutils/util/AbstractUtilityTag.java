@@ -1,0 +1,4 @@
+package com.pelnenor.commonutils.util;
+
+public abstract class AbstractUtilityTag {
+}

@@ -1,0 +1,75 @@
+package com.pelnenor.commonutils.util;
+
+import com.pelnenor.commonutils.exception.InvalidFileException;
+import com.pelnenor.commonutils.exception.InvalidPasswordException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ziparchive.ZipArchive;
+
+import zipexception.ZipException;
+
+import zipmodel.ZipParameters;
+
+public class ZipUtil {
+    private static final String LOG_TAG = ZipUtil.class.getSimpleName();
+
+    public static boolean zipFile(File input, String password, String destinationZipPath) {
+        try {
+            ZipArchive zipArchive = new ZipArchive(destinationZipPath);
+            List<File> files = new ArrayList<>();
+            Collections.addAll(files, input.listFiles());
+            ZipParameters zipParameters = new ZipParameters();
+            zipParameters.setCompressionMethod(8); // set compression method to deflate compression
+            zipParameters.setCompressionLevel(5);
+            zipParameters.setEncryptFiles(true);
+            zipParameters.setEncryptionMethod(0);
+            zipParameters.setPassword(password);
+            zipArchive.addFiles(files, zipParameters);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static boolean zipFile(List<File> files, boolean isEncryption, String password, String destinationZipPath) {
+        try {
+            ZipArchive zipArchive = new ZipArchive(destinationZipPath);
+            ZipParameters zipParameters = new ZipParameters();
+            zipParameters.setCompressionMethod(8); // set compression method to deflate compression
+            zipParameters.setCompressionLevel(5);
+            if (isEncryption) {
+                zipParameters.setEncryptFiles(true);
+                zipParameters.setEncryptionMethod(0);
+                zipParameters.setPassword(password);
+            }
+            for (File file : files) {
+                zipArchive.addFile(file, zipParameters);
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static void unZip(File input, String password, String destinationPath) throws InvalidFileException, InvalidPasswordException {
+        ZipArchive zipArchive;
+        try {
+            zipArchive = new ZipArchive(input);
+            zipArchive.setPassword(password);
+            zipArchive.validate();
+        } catch (ZipException e) {
+            throw new InvalidFileException("Invalid zip file");
+        }
+        try {
+            zipArchive.extractAll(destinationPath);
+        } catch (ZipException e) {
+            throw new InvalidPasswordException("Wrong password");
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelnenor.ncheckcloud.ui;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class UiBase {
+
+}

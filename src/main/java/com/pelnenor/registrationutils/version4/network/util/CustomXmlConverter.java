@@ -1,0 +1,285 @@
+package com.pelnenor.registrationutils.version4.network.util;
+
+import com.pelnenor.registrationutils.version4.bo.util.NCheckServiceObject;
+import com.pelnenor.registrationutils.version4.bo.util.ReturnCode;
+import com.pelnenor.registrationutils.version4.network.util.dotNetType.ArrayObject;
+import com.pelnenor.registrationutils.version4.network.util.dotNetType.DotNetStringTypeWrapper;
+import com.pelnenor.registrationutils.version4.network.util.dotNetType.NullObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.simpleframework.xml.core.Persister;
+import org.springframework.http.converter.g_2;
+import org.springframework.http.converter.xml.a_2;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import p6.f_2;
+import p6.i_2;
+
+public class CustomXmlConverter
+  extends a_2
+{
+  private static final String LOG_TAG = null;
+  private static Persister persistor;
+  private static DocumentBuilder db;
+  private static Transformer transformer;
+  private String methodName;
+  private String namespace;
+  private Class<?> returnValueType;
+  private NCheckServiceObject<Object> returnValue;
+  private XmlFormat requestFormat;
+  private XmlFormat responseFormat;
+  private List<String> parameterNames;
+  
+  private CustomXmlConverter()
+  {
+    if (persistor == null) {
+      persistor = new Persister();
+    }
+    if (db == null) {
+      try
+      {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        try
+        {
+          // Reject DOCTYPE declarations so external entities are never resolved
+          factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        }
+        catch (ParserConfigurationException unsupportedFeature)
+        {
+          // the platform parser does not support this feature
+        }
+        db = factory.newDocumentBuilder();
+      }
+      catch (ParserConfigurationException localParserConfigurationException)
+      {
+        localParserConfigurationException.printStackTrace();
+      }
+    }
+    if (transformer == null) {
+      try
+      {
+        transformer = TransformerFactory.newInstance().newTransformer();
+      }
+      catch (TransformerConfigurationException|TransformerFactoryConfigurationError localTransformerConfigurationException)
+      {
+        localTransformerConfigurationException.printStackTrace();
+      }
+    }
+  }
+  
+  public CustomXmlConverter(Class<?> returnValueType)
+  {
+    this(returnValueType, XmlFormat.BARE, XmlFormat.BARE, null, null, null);
+  }
+  
+  public CustomXmlConverter(Class<?> returnValueType, XmlFormat requestFormat, XmlFormat responseFormat, String methodName, List<String> parameterNames, String namespace)
+  {
+    this();
+    setReturnValueType(returnValueType);
+    this.methodName = methodName;
+    this.parameterNames = parameterNames;
+    this.requestFormat = requestFormat;
+    this.responseFormat = responseFormat;
+    this.namespace = namespace;
+    this.returnValue = new NCheckServiceObject<>();
+  }
+  
+  private Document extractDocument(Object parameter)
+  {
+    Document xmlDocument = null;
+    ByteArrayOutputStream outputStream = null;
+    try
+    {
+      outputStream = new ByteArrayOutputStream();
+      persistor.write(parameter, outputStream);
+      String response = new String(outputStream.toByteArray());
+      InputSource inputSource = new InputSource(new StringReader(response));
+      xmlDocument = db.parse(inputSource);
+    }
+    catch (SAXException localSAXException)
+    {
+      localSAXException.printStackTrace();
+    }
+    catch (IOException localIOException1)
+    {
+      localIOException1.printStackTrace();
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    finally
+    {
+      if (outputStream != null) {
+        try
+        {
+          outputStream.close();
+        }
+        catch (IOException localIOException2)
+        {
+          localIOException2.printStackTrace();
+        }
+      }
+    }
+    return xmlDocument;
+  }
+  
+  private void formatNodes(NodeList nodeList, List<String> attributeNames, Document xmlDocument)
+  {
+    int j = 0;
+    for (int i = 0; i < nodeList.getLength(); i++)
+    {
+      Node node = nodeList.item(i);
+      if (node.getNodeType() == 1)
+      {
+        String name = (String)attributeNames.get(j++);
+        xmlDocument.renameNode(node, null, name);
+      }
+    }
+  }
+  
+  public static final void prettyPrint(Document xml)
+  {
+    try
+    {
+      Transformer tf = TransformerFactory.newInstance().newTransformer();
+      tf.setOutputProperty("encoding", "UTF-8");
+      tf.setOutputProperty("indent", "yes");
+      StringWriter out = new StringWriter();
+      tf.transform(new DOMSource(xml), new StreamResult(out));
+      System.out.println(out.toString());
+    }
+    catch (TransformerConfigurationException|TransformerFactoryConfigurationError e)
+    {
+      e.printStackTrace();
+    }
+    catch (TransformerException e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  private void writeResultToMessage(Document xmlDocument, i_2 outputMessage)
+  {
+    try
+    {
+      DOMSource domSource = new DOMSource(xmlDocument);
+      StreamResult result = new StreamResult(outputMessage.getBody());
+      transformer.transform(domSource, result);
+      prettyPrint(xmlDocument);
+    }
+    catch (TransformerException localTransformerException)
+    {
+      localTransformerException.printStackTrace();
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+  }
+  
+  protected Object readInternal(Class<?> clazz, f_2 inputMessage)
+    throws IOException
+  {
+    try
+    {
+      Document xmlDocument = db.parse(inputMessage.getBody());
+      prettyPrint(xmlDocument);
+      
+      this.returnValue.setCode(XmlFormatterUtil.formatXml(xmlDocument, this.responseFormat));
+      if ((this.returnValue.getCode() == ReturnCode.Ok) && (!this.returnValueType.equals(NullObject.class)))
+      {
+        f_2 message = HttpMessageUtil.crateHttpInputMessage(inputMessage.getHeaders(), xmlDocument);
+        Object read = super.readInternal(this.returnValueType, message);
+        this.returnValue.setValue(read);
+      }
+    }
+    catch (g_2|SAXException|TransformerConfigurationException localHttpMessageReadException)
+    {
+      localHttpMessageReadException.printStackTrace();
+    }
+    catch (TransformerException localTransformerException)
+    {
+      localTransformerException.printStackTrace();
+    }
+    catch (TransformerFactoryConfigurationError|NullPointerException localTransformerFactoryConfigurationError)
+    {
+      localTransformerFactoryConfigurationError.printStackTrace();
+    }
+    return this.returnValue;
+  }
+  
+  public void setReturnValueType(Class<?> returnValueType)
+  {
+    this.returnValueType = returnValueType;
+  }
+  
+  protected void writeInternal(Object parameter, i_2 outputMessage)
+  {
+    switch (requestFormat)
+    {
+    case BARE:
+    {
+        if(parameter instanceof DotNetStringTypeWrapper){
+        
+        Document xmlDocument = extractDocument(parameter);
+        Node rootNode = xmlDocument.getFirstChild();
+        xmlDocument.renameNode(rootNode, "http://schemas.microsoft.com/2003/10/Serialization/", "string");
+        
+        NodeList childNodes = rootNode.getChildNodes();
+        
+        Node item = childNodes.item(1);
+        String textContent = item.getFirstChild().getNodeValue();
+        
+        rootNode.removeChild(childNodes.item(0));
+        rootNode.setTextContent(textContent);
+        
+        writeResultToMessage(xmlDocument, outputMessage);
+        }
+        else if(parameter instanceof ArrayObject){
+        	
+	        Document xmlDocument = extractDocument(parameter);
+	        Node firstChild = xmlDocument.getFirstChild();
+	        xmlDocument.renameNode(firstChild, namespace, methodName);     
+	        NodeList childNodes = firstChild.getChildNodes();
+	        formatNodes(childNodes, parameterNames, xmlDocument);
+	        writeResultToMessage(xmlDocument, outputMessage);
+        }
+        else{
+        	super.writeInternal(parameter, outputMessage);
+        }
+      break;
+    }
+    case WRAPPED:
+    {
+        Document xmlDocument = extractDocument(parameter);
+        Node firstChild = xmlDocument.getFirstChild();
+        xmlDocument.renameNode(firstChild, namespace, methodName);     
+        NodeList childNodes = firstChild.getChildNodes();
+        formatNodes(childNodes, parameterNames, xmlDocument);
+        writeResultToMessage(xmlDocument, outputMessage);
+      break;
+    }
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package work.constraints;
+
+import android.content.Context;
+
+import trackers.ConstraintTrackers;
+
+import model.WorkSpec;
+
+import tracking.TrackingConfig;
+
+/**
+ * Holds back work that requires battery not low, based on the battery tracker's Boolean.
+ */
+public class BatteryNotLowController extends ConstraintController<Boolean> 
+{
+
+	public BatteryNotLowController(final Context context, final TrackingConfig trackingConfig) 
+	{
+		super(ConstraintTrackers.getInstance(context, trackingConfig).getBatteryNotLowTracker());
+	}
+
+	@Override
+	boolean isConstrainedWorkSpec(final WorkSpec workSpec) 
+	{
+		return workSpec.constraints.requiresBatteryNotLow();
+	}
+
+	@Override
+	boolean isConstrained(final Boolean isLow) 
+	{
+		return isNotLow(isLow);
+	}
+
+	/**
+	 * Returns true when the tracker value is false; a null value throws on unboxing.
+	 */
+	boolean isNotLow(final Boolean isLow) 
+	{
+		return !isLow;
+	}
+}

@@ -1,0 +1,50 @@
+package work.constraints;
+
+import android.content.Context;
+import android.os.Build;
+
+import network.NetworkState;
+
+import trackers.ConstraintTrackers;
+
+import model.WorkSpec;
+
+import tracking.TrackingConfig;
+
+import work.Logger2;
+import work.NetworkType;
+
+public class NetworkNotRoamingController extends ConstraintController<NetworkState> 
+{
+
+	private static final String TAG = Logger2.createTag("NetworkNotRoamingCtrlr");
+
+	public NetworkNotRoamingController(final Context context, final TrackingConfig trackingConfig) 
+	{
+		super(ConstraintTrackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+	}
+
+	@Override
+	boolean isConstrainedWorkSpec(final WorkSpec workSpec) 
+	{
+		return workSpec.constraints.getRequiredNetworkType() == NetworkType.NOT_ROAMING;
+	}
+
+	@Override
+	boolean isConstrained(final NetworkState value) 
+	{
+		return isNotRoaming(value);
+	}
+
+	boolean isNotRoaming(final NetworkState value) 
+	{
+		// Below API 24 roaming is not checked, so any connected network satisfies the constraint.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) 
+		{
+			Logger2.get().debug(TAG, "Not-roaming network constraint is not supported before API 24, only checking for connected state.");
+			return !value.isConnected();
+		}
+		// Constrained while disconnected, or connected while roaming.
+		return !value.isConnected() || !value.isNotRoaming();
+	}
+}

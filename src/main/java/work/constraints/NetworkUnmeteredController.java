@@ -1,0 +1,45 @@
+package work.constraints;
+
+import android.content.Context;
+import android.os.Build;
+
+import network.NetworkState;
+
+import trackers.ConstraintTrackers;
+
+import model.WorkSpec;
+
+import tracking.TrackingConfig;
+
+import work.NetworkType;
+
+public class NetworkUnmeteredController extends ConstraintController<NetworkState> 
+{
+
+	public NetworkUnmeteredController(final Context context, final TrackingConfig trackingConfig) 
+	{
+		super(ConstraintTrackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+	}
+
+	@Override
+	boolean isConstrainedWorkSpec(final WorkSpec workSpec) 
+	{
+		// TEMPORARILY_UNMETERED matches only from API 30 (R); on older levels such work is not
+		// held by this controller.
+		return workSpec.constraints.getRequiredNetworkType() == NetworkType.UNMETERED
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+				&& workSpec.constraints.getRequiredNetworkType() == NetworkType.TEMPORARILY_UNMETERED);
+	}
+
+	@Override
+	boolean isConstrained(final NetworkState value) 
+	{
+		return isNotUnmetered(value);
+	}
+
+	boolean isNotUnmetered(final NetworkState value) 
+	{
+		// No API gate: a disconnected or metered network holds the work on every level.
+		return !value.isConnected() || value.isMetered();
+	}
+}

@@ -1,0 +1,41 @@
+package work.constraints;
+
+import android.content.Context;
+
+import trackers.ConstraintTrackers;
+
+import model.WorkSpec;
+
+import tracking.TrackingConfig;
+
+/**
+ * Holds back work that requires storage not low, based on the storage tracker's Boolean.
+ */
+public class StorageNotLowController extends ConstraintController<Boolean> 
+{
+
+	public StorageNotLowController(final Context context, final TrackingConfig trackingConfig) 
+	{
+		super(ConstraintTrackers.getInstance(context, trackingConfig).getStorageNotLowTracker());
+	}
+
+	@Override
+	boolean isConstrainedWorkSpec(final WorkSpec workSpec) 
+	{
+		return workSpec.constraints.requiresStorageNotLow();
+	}
+
+	@Override
+	boolean isConstrained(final Boolean value) 
+	{
+		return isNotLow(value);
+	}
+
+	/**
+	 * Returns true when the tracker value is false; a null value throws on unboxing.
+	 */
+	boolean isNotLow(final Boolean isLow) 
+	{
+		return !isLow;
+	}
+}
