@@ -24,6 +24,7 @@ import com.pelnenor.registrationutils.version4.network.util.ErrorCode;
 import com.pelnenor.registrationutils.version4.network.util.MySimpleClientHttpRequestFactory;
 import com.pelnenor.registrationutils.version4.network.util.NCheckAPIException;
 import com.pelnenor.registrationutils.version4.network.util.XmlFormat;
+import com.pelnenor.registrationutils.version4.util.DateUtil;
 import com.pelnenor.registrationutils.version4.util.V4SettingsUtil;
 
 import java.util.ArrayList;
@@ -32,17 +33,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import dates.DateFormatter;
-
-import types.TypeReference;
-
-import http.Credentials;
-import http.HttpMethod;
-import http.RequestEntity;
-import http.RequestHeaders;
-
-import rest.HttpStatusException;
-import rest.RestClient;
+import org.springframework.http.HttpBasicAuthentication;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.RestTemplate;
 
 /**
  *
@@ -61,7 +57,7 @@ public class UserServiceClient
      * The constructor replaces this with the stored client key; userLogin keeps its default.
      */
     private String clientKey = "user"; //password for NCheckAPI
-    private RestClient restClient;
+    private RestTemplate restClient;
     private String deviceCode = null;
 
     /**
@@ -93,7 +89,7 @@ public class UserServiceClient
 
         MySimpleClientHttpRequestFactory requestFactory = new MySimpleClientHttpRequestFactory(context);
 
-        restClient = new RestClient(requestFactory);
+        restClient = new RestTemplate(requestFactory);
     }
 
     /// <summary>
@@ -110,13 +106,13 @@ public class UserServiceClient
                 converter,
                 "ncheck/IAdministratorService/users/info/params?userName={userName}&deviceCode={deviceCode}&loadRestrictedLocations={loadRestrictedLocations}",
                 method,
-                new RequestEntity<>(buildRequestHeaders()), V4SettingsUtil.getUserName(), deviceCode, true);
+                new HttpEntity<>(buildRequestHeaders()), V4SettingsUtil.getUserName(), deviceCode, true);
 
         String errorMessage = null;
         ErrorCode errorCode = ErrorCode.UNKNOWN;
-        // A missing object or value throws UNKNOWN with a null message and changes no stored
-        // state.
-        if (serviceObject == null || serviceObject.getValue() == null)
+        // A missing object, or an Ok reply without a value, throws UNKNOWN with a null message and
+        // changes no stored state.
+        if (serviceObject == null || (serviceObject.getCode() == ReturnCode.Ok && serviceObject.getValue() == null))
         {
             throw new NCheckAPIException(errorMessage, errorCode);
         }
@@ -165,7 +161,7 @@ public class UserServiceClient
      * Every failure becomes CONNECTION_FAILED; a 401 changes only the message. A body-less reply
      * returns null.
      */
-    private NCheckServiceObject sendRequest(CustomXmlConverter converter, String path, HttpMethod method, RequestEntity entity, Object... params) throws NCheckAPIException
+    private NCheckServiceObject sendRequest(CustomXmlConverter converter, String path, HttpMethod method, HttpEntity entity, Object... params) throws NCheckAPIException
     {
         String errorMessage = "Server connection error";
         // The shared client is reconfigured per call, so only this call's converter reads the
@@ -175,15 +171,13 @@ public class UserServiceClient
 
         try
         {
-            RequestEntity<NCheckServiceObject> response = restClient.exchange(
-                    serverUrl + path, method, entity, new TypeReference<NCheckServiceObject>()
-                    {
-                    }, params);
+            HttpEntity<NCheckServiceObject> response = restClient.exchange(
+                    serverUrl + path, method, entity, NCheckServiceObject.class, params);
             NCheckServiceObject value = response.getBody();
 
             return value;
 
-        } catch (HttpStatusException statusException)
+        } catch (HttpStatusCodeException statusException)
         {
             // Compares the status code as text.
             if ("401".equals(statusException.getStatusCode().toString()))
@@ -201,10 +195,10 @@ public class UserServiceClient
     /**
      * Credentials are built fresh on every request from userLogin and clientKey.
      */
-    private RequestHeaders buildRequestHeaders()
+    private HttpHeaders buildRequestHeaders()
     {
-        RequestHeaders requestHeaders = new RequestHeaders();
-        requestHeaders.setAuthorization(new Credentials(userLogin, clientKey));
+        HttpHeaders requestHeaders = new HttpHeaders();
+        requestHeaders.setAuthorization(new HttpBasicAuthentication(userLogin, clientKey));
         return requestHeaders;
     }
 
@@ -291,15 +285,15 @@ public class UserServiceClient
                         + "&startIndex={startIndex}"
                         + "&count={count}",
                 HttpMethod.GET,
-                new RequestEntity<>(buildRequestHeaders()),
+                new HttpEntity<>(buildRequestHeaders()),
                 "1",
                 "-1",
                 cachedUserView.getUserId(),
                 "-1",
                 (Boolean) showOnlyErrors,
                 (Boolean) showDeleted,
-                DateFormatter.format(lastCheckIn),
-                DateFormatter.format(lastCheckIn),
+                DateUtil.getDate(lastCheckIn),
+                DateUtil.getDate(lastCheckIn),
                 (int) startingIndex,
                 (int) numberOfEvents);
 
@@ -385,7 +379,7 @@ public class UserServiceClient
         // Locale.US keeps "." as decimal separator; "%9.6f" pads 4.5 to " 4.500000", and trim
         // removes the leading space.
         Locale locale = Locale.US;
-        List<Object> fieldValues = new ArrayList<>(Arrays.asList("1", "-1", deviceCode, "-1", DateFormatter.format(new Date(System.currentTimeMillis())), user, idlist,
+        List<Object> fieldValues = new ArrayList<>(Arrays.asList("1", "-1", deviceCode, "-1", DateUtil.getDate(new Date(System.currentTimeMillis())), user, idlist,
                 String.format(locale, "%9.6f", latitude).trim(),
                 String.format(locale, "%9.6f", longitude).trim(),
                 address,
@@ -395,7 +389,7 @@ public class UserServiceClient
 
         multipartSendObject.setList(fieldValues);
 
-        RequestEntity<WrapObject> verifyUserRequestEntity = new RequestEntity<>(multipartSendObject, buildRequestHeaders());
+        HttpEntity<WrapObject> verifyUserRequestEntity = new HttpEntity<>(multipartSendObject, buildRequestHeaders());
 
         CustomXmlConverter converter = new CustomXmlConverter(TaskEnrollEventData.class, XmlFormat.WRAPPED, XmlFormat.WRAPPED, "VerifyUser", fieldNames, null);
         HttpMethod method = HttpMethod.PUT;
@@ -427,7 +421,7 @@ public class UserServiceClient
                                 new CustomXmlConverter(EventLog.class),
                                 "ncheck/IAdministratorService/eventLogs/{eventLogId}",
                                 HttpMethod.GET,
-                                new RequestEntity<>(buildRequestHeaders()),
+                                new HttpEntity<>(buildRequestHeaders()),
                                 returnValue.getInsertedId());
 
                         if (eventLogServiceObject != null && eventLogServiceObject.getCode() == ReturnCode.Ok && eventLogServiceObject.getValue() != null)
@@ -446,7 +440,7 @@ public class UserServiceClient
                             // The same wrapper object is reused, now holding only the event log.
                             multipartSendObject.setList(fieldValues);
 
-                            RequestEntity<WrapObject> entity = new RequestEntity<>(multipartSendObject, buildRequestHeaders());
+                            HttpEntity<WrapObject> entity = new HttpEntity<>(multipartSendObject, buildRequestHeaders());
 
                             final CustomXmlConverter updateConverter = new CustomXmlConverter(TaskEnrollEventData.class, XmlFormat.WRAPPED, XmlFormat.WRAPPED, "UpdateEventLog", fieldNames, null);
                             final HttpMethod update = HttpMethod.PUT;

@@ -2,8 +2,8 @@ package schema.util;
 
 import java.lang.reflect.Type;
 
-import json.SchemaContext;
-import json.JsonSchema;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Supplies a JSON schema for a Java type within a schema context.
@@ -11,7 +11,7 @@ import json.JsonSchema;
 public interface SchemaProvider 
 {
 
-	JsonSchema getSchema(SchemaContext context, Type type);
+	JsonNode getSchema(SerializerProvider context, Type type);
 
-	JsonSchema getSchema(SchemaContext context, Type type, boolean viaMethod);
+	JsonNode getSchema(SerializerProvider context, Type type, boolean viaMethod);
 }

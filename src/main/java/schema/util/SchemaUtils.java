@@ -1,17 +1,17 @@
 package schema.util;
 
-import node.JsonSchemaFactory;
-import node.ObjectSchema;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import json.JsonSchema;
+import com.fasterxml.jackson.databind.JsonNode;
 
 public abstract class SchemaUtils {
 
 	/**
 	 * Schema for a value of unconstrained type, marked with type "any".
 	 */
-	public static JsonSchema anySchema() {
-		final ObjectSchema rv = JsonSchemaFactory.instance.objectSchema();
+	public static JsonNode anySchema() {
+		final ObjectNode rv = JsonNodeFactory.instance.objectNode();
 		rv.put("type", "any");
 		return rv;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.w2_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 /**
  * Abstract with only static helpers, so it is not instantiated directly.
@@ -22,7 +22,7 @@ public abstract class AppCompatResources
 
 	public static Drawable getDrawable(final Context context, final int resId)
 	{
-		return w2_2.h().j(context, resId);
+		return ResourceManagerInternal.get().getDrawable(context, resId);
 	}
 
 }

@@ -2,11 +2,11 @@ package work.constraints;
 
 import android.content.Context;
 
-import trackers.ConstraintTrackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import tracking.TrackingConfig;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * Holds back work that requires battery not low, based on the battery tracker's Boolean.
@@ -14,9 +14,9 @@ import tracking.TrackingConfig;
 public class BatteryNotLowController extends ConstraintController<Boolean> 
 {
 
-	public BatteryNotLowController(final Context context, final TrackingConfig trackingConfig) 
+	public BatteryNotLowController(final Context context, final TaskExecutor trackingConfig) 
 	{
-		super(ConstraintTrackers.getInstance(context, trackingConfig).getBatteryNotLowTracker());
+		super(Trackers.getInstance(context, trackingConfig).getBatteryNotLowTracker());
 	}
 
 	@Override

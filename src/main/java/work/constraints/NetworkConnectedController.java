@@ -3,22 +3,22 @@ package work.constraints;
 import android.content.Context;
 import android.os.Build;
 
-import network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import trackers.ConstraintTrackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import tracking.TrackingConfig;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import work.NetworkType;
+import androidx.work.NetworkType;
 
 public class NetworkConnectedController extends ConstraintController<NetworkState> 
 {
 
-	public NetworkConnectedController(final Context context, final TrackingConfig trackingConfig) 
+	public NetworkConnectedController(final Context context, final TaskExecutor trackingConfig) 
 	{
-		super(ConstraintTrackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
 	}
 
 	@Override

@@ -3,25 +3,25 @@ package work.constraints;
 import android.content.Context;
 import android.os.Build;
 
-import network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import trackers.ConstraintTrackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import tracking.TrackingConfig;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import work.Logger2;
-import work.NetworkType;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
 
 public class NetworkMeteredController extends ConstraintController<NetworkState> 
 {
 
-	private static final String TAG = Logger2.createTag("NetworkMeteredCtrlr");
+	private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
-	public NetworkMeteredController(final Context context, final TrackingConfig trackingConfig) 
+	public NetworkMeteredController(final Context context, final TaskExecutor trackingConfig) 
 	{
-		super(ConstraintTrackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class NetworkMeteredController extends ConstraintController<NetworkState>
 		// constraint.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 
 		{
-			Logger2.get().debug(TAG, "Metered network constraint is not supported before API 26, only checking for connected state.");
+			Logger.get().debug(TAG, "Metered network constraint is not supported before API 26, only checking for connected state.");
 			return !value.isConnected();
 		}
 		// Constrained while disconnected, or connected to a network that is not metered.

@@ -3,25 +3,25 @@ package work.constraints;
 import android.content.Context;
 import android.os.Build;
 
-import network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import trackers.ConstraintTrackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import tracking.TrackingConfig;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import work.Logger2;
-import work.NetworkType;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
 
 public class NetworkNotRoamingController extends ConstraintController<NetworkState> 
 {
 
-	private static final String TAG = Logger2.createTag("NetworkNotRoamingCtrlr");
+	private static final String TAG = Logger.tagWithPrefix("NetworkNotRoamingCtrlr");
 
-	public NetworkNotRoamingController(final Context context, final TrackingConfig trackingConfig) 
+	public NetworkNotRoamingController(final Context context, final TaskExecutor trackingConfig) 
 	{
-		super(ConstraintTrackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class NetworkNotRoamingController extends ConstraintController<NetworkSta
 		// Below API 24 roaming is not checked, so any connected network satisfies the constraint.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) 
 		{
-			Logger2.get().debug(TAG, "Not-roaming network constraint is not supported before API 24, only checking for connected state.");
+			Logger.get().debug(TAG, "Not-roaming network constraint is not supported before API 24, only checking for connected state.");
 			return !value.isConnected();
 		}
 		// Constrained while disconnected, or connected while roaming.

@@ -10,8 +10,8 @@ public final class BuildConfig {
   public static final String FLAVOR = "visitor";
   public static final int VERSION_CODE = 11;
   public static final String VERSION_NAME = "5.2.6.11";
-  public static final String HOST = "visitorLite ";
-  public static final String SCHEME = "ncheck ";
+  public static final String HOST = "visitorLite";
+  public static final String SCHEME = "ncheck";
   public static final boolean PERSONAL_ONLY = false;
   public static final String APP_TYPE = "VISITOR_CONTROL_LITE";
   public static final String STANDARD_CLIENT_DOWNLOAD_URL = "https://www.vendor.example/downloads/#standard";

@@ -23,30 +23,38 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.camera.core.d0_2;
-import androidx.camera.core.h0_2;
-import androidx.camera.core.l0_2;
-import androidx.camera.core.r_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ViewPort;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.leinardi.android.speeddial.b_2;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.pelnenor.captureutils.R;
 import com.pelnenor.captureutils.api.CameraCaptureCallbacks;
 import com.pelnenor.captureutils.api.CameraControlCallbacks;
 import com.pelnenor.captureutils.api.CameraPreviewCallBack;
 import com.pelnenor.captureutils.api.MainViewCallbacks;
 import com.pelnenor.captureutils.api.SpeedDialActionMenuCallback;
-import com.pelnenor.captureutils.util.CameraResolution;
 import com.pelnenor.captureutils.util.CameraSettingUtil;
 import com.pelnenor.captureutils.util.CameraUtil;
 import com.pelnenor.captureutils.util.GraphicOverlayView;
 import com.pelnenor.captureutils.util.NCheckFrame;
 import com.pelnenor.commonutils.util.AppSettings;
+import com.pelnenor.commonutils.util.CameraResolution;
 import com.pelnenor.commonutils.util.LoggerUtil;
 
 import java.util.ArrayList;
@@ -58,15 +66,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import r.a0_2;
-import r.e_2;
-import r.f_2;
-import r.l1_2;
-import r.m_2;
-import r.n1_2;
-import r.v0_2;
-import r.v_2;
 
 /**
  * Fragment showing a camera preview in one of two modes. In automatic mode it streams analyzed
@@ -87,7 +86,7 @@ public class CameraCaptureFragment extends Fragment {
     protected boolean enableInfo = false;
     protected boolean disableFaceRectangle = false;
     private boolean isFlashOn = false;
-    private b_2 aspectRatioButton, switchCameraButton, flashOffButton, flashOnButton;
+    private SpeedDialActionItem aspectRatioButton, switchCameraButton, flashOffButton, flashOnButton;
     private Runnable runnableAspectRatio, runnableSwitchCamera, runnableFlash;
     private GraphicOverlayView graphicOverlayView;
     protected View mainLayout;
@@ -129,18 +128,13 @@ public class CameraCaptureFragment extends Fragment {
     protected MediaPlayer mPlayer;
     protected SpeedDialActionMenuCallback speedDialActionMenuCallback;
     protected CameraControlCallbacks controlCallbacks;
-    private r_2 imageAnalysis = null;
-    private d0_2 imageCapture = null;
-    private l0_2 preview = null;
-    private e_2 camera;
-    private d0_2.i_2 captureCallback;
+    private ImageAnalysis imageAnalysis = null;
+    private ImageCapture imageCapture = null;
+    private Preview preview = null;
+    private Camera camera;
+    private ImageCapture.OnImageCapturedCallback captureCallback;
 
-    private androidx.camera.lifecycle.e_2 cameraProvider;
-
-    @Override
-    public h1.a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
+    private ProcessCameraProvider cameraProvider;
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -151,15 +145,15 @@ public class CameraCaptureFragment extends Fragment {
         LoggerUtil.log(LOG_TAG, "onConfigurationChanged");
         int rotation = display.getRotation();
         if (preview != null) {
-            preview.b0(rotation);
+            preview.setTargetRotation(rotation);
         }
 
         if (imageAnalysis != null) {
-            imageAnalysis.c0(rotation);
+            imageAnalysis.setTargetRotation(rotation);
         }
 
         if (imageCapture != null) {
-            imageCapture.L0(rotation);
+            imageCapture.setTargetRotation(rotation);
         }
     }
 
@@ -167,7 +161,7 @@ public class CameraCaptureFragment extends Fragment {
         return camera != null;
     }
 
-    private void bindPreview(androidx.camera.lifecycle.e_2 cameraProvider) {
+    private void bindPreview(ProcessCameraProvider cameraProvider) {
         try {
             int cameraFacing = CameraUtil.getCurrentCamera(getActivity(), false, cameraProvider);
             // -1 means no usable camera, so the preview is hidden and nothing is bound.
@@ -180,7 +174,7 @@ public class CameraCaptureFragment extends Fragment {
                 preview = null;
                 imageAnalysis = null;
                 imageCapture = null;
-                m_2 cameraSelector = new m_2.a_2().d(cameraFacing).b();
+                CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(cameraFacing).build();
                 int rotation = ((WindowManager) getActivity().getSystemService(
                         Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 LoggerUtil.log(LOG_TAG, "bindPreview rotation " + rotation);
@@ -198,45 +192,45 @@ public class CameraCaptureFragment extends Fragment {
                 }
 
                 LoggerUtil.log(LOG_TAG, "bindPreview size " + newSize);
-                l0_2.a_2 previewBuilder = new l0_2.a_2();
-                preview = previewBuilder.a(newSize).e();
-                n1_2 viewPort = mPreviewView.getViewPort();
-                LoggerUtil.log(LOG_TAG, "bindPreview viewport rotation " + viewPort.c());
-                l1_2.a_2 viewPortBuilder = new l1_2.a_2();
-                l1_2 groupedUseCases = null;
+                Preview.Builder previewBuilder = new Preview.Builder();
+                preview = previewBuilder.setTargetResolution(newSize).build();
+                ViewPort viewPort = mPreviewView.getViewPort();
+                LoggerUtil.log(LOG_TAG, "bindPreview viewport rotation " + viewPort.getRotation());
+                UseCaseGroup.Builder viewPortBuilder = new UseCaseGroup.Builder();
+                UseCaseGroup groupedUseCases = null;
 
                 // Manual capture takes single pictures, otherwise frames are analyzed continuously
                 if (isManualCapture) {
-                    d0_2.e_2 imageCaptureBuilder = new d0_2.e_2();
-                    imageCapture = imageCaptureBuilder.a(newSize).d(rotation).e();
-                    groupedUseCases = viewPortBuilder.a(preview)
-                            .a(imageCapture)
-                            .c(viewPort).b();
-                    captureCallback = new d0_2.i_2() {
+                    ImageCapture.Builder imageCaptureBuilder = new ImageCapture.Builder();
+                    imageCapture = imageCaptureBuilder.setTargetResolution(newSize).setTargetRotation(rotation).build();
+                    groupedUseCases = viewPortBuilder.addUseCase(preview)
+                            .addUseCase(imageCapture)
+                            .setViewPort(viewPort).build();
+                    captureCallback = new ImageCapture.OnImageCapturedCallback() {
                         @Override
-                        public void onCaptureSuccess(h0_2 image) {
+                        public void onCaptureSuccess(ImageProxy image) {
                             super.onCaptureSuccess(image);
                             processImage(image);
                         }
 
                         @Override
-                        public void onError(r.l0_2 exception) {
+                        public void onError(ImageCaptureException exception) {
                             super.onError(exception);
                         }
                     };
                 } else {
                     processCameraFrames();
-                    r_2.c_2 builder = new r_2.c_2();
+                    ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
                     imageAnalysis = builder
-                            .h(0) // keep only the latest frame
-                            .a(newSize)
-                            .d(rotation)
-                            .j(2) // RGBA_8888 output
-                            .e();
+                            .setBackpressureStrategy(0) // keep only the latest frame
+                            .setTargetResolution(newSize)
+                            .setTargetRotation(rotation)
+                            .setOutputImageFormat(2) // RGBA_8888 output
+                            .build();
 
-                    imageAnalysis.b0(executor, new r_2.a_2() {
+                    imageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
                         @Override
-                        public void analyze(h0_2 image) {
+                        public void analyze(ImageProxy image) {
                             // Each branch closes the image so it goes back to the camera. With
                             // power saving on, a frame passes only after 1000 / 0.5 = 2000 ms
                             // since lastFrameProcessed. That value is set only when a frame is
@@ -252,68 +246,57 @@ public class CameraCaptureFragment extends Fragment {
                                 image.close();
                             }
                         }
-
-                        @Override
-                        public Size getDefaultTargetResolution() {
-                            return a0_2.a(this);
-                        }
-
-                        @Override
-                        public int getTargetCoordinateSystem() {
-                            return a0_2.b(this);
-                        }
-
-                        @Override
-                        public void updateTransform(Matrix matrix) {
-                            a0_2.c(this, matrix);
-                        }
                     });
-                    groupedUseCases = viewPortBuilder.a(preview)
-                            .a(imageAnalysis)
-                            .c(viewPort).b();
+                    groupedUseCases = viewPortBuilder.addUseCase(preview)
+                            .addUseCase(imageAnalysis)
+                            .setViewPort(viewPort).build();
                 }
 
-                preview.Z(mPreviewView.getSurfaceProvider());
+                preview.setSurfaceProvider(mPreviewView.getSurfaceProvider());
                 // In automatic mode the overlay is sized and controlCallbacks.beforePreviewStart
                 // is called before the camera is bound, so listeners are ready before frames
                 // arrive.
                 if (!isManualCapture) {
                     prepareForCapturing();
                 }
-                camera = cameraProvider.d(getActivity(), cameraSelector, groupedUseCases);
+                camera = cameraProvider.bindToLifecycle(getActivity(), cameraSelector, groupedUseCases);
                 // When the preview is not authorized, the switch and aspect-ratio items are
                 // removed. No tap-to-focus or capture click handler is installed for this bind.
                 if (cameraPreviewCallBack != null && !cameraPreviewCallBack.previewAuthorize()) {
                     LoggerUtil.log(LOG_TAG, "Camera is blocked");
                     textCameraStatus.setVisibility(View.GONE);
                     viewCameraStatus.setVisibility(View.VISIBLE);
-                    speedDialActionMenuCallback.removeSpeedDialActionItem(switchCameraButton);
-                    speedDialActionMenuCallback.removeSpeedDialActionItem(aspectRatioButton);
-                    speedDialActionMenuCallback.updateFloatingActionMenu();
+                    if (speedDialActionMenuCallback != null) {
+                        speedDialActionMenuCallback.removeSpeedDialActionItem(switchCameraButton);
+                        speedDialActionMenuCallback.removeSpeedDialActionItem(aspectRatioButton);
+                        speedDialActionMenuCallback.updateFloatingActionMenu();
+                    }
                 } else {
                     viewCameraStatus.setVisibility(View.GONE);
-                    speedDialActionMenuCallback.addSpeedDialActionItem(switchCameraButton, runnableSwitchCamera);
-                    speedDialActionMenuCallback.addSpeedDialActionItem(aspectRatioButton, runnableAspectRatio);
-                    speedDialActionMenuCallback.updateFloatingActionMenu();
+                    if (speedDialActionMenuCallback != null) {
+                        speedDialActionMenuCallback.addSpeedDialActionItem(switchCameraButton, runnableSwitchCamera);
+                        speedDialActionMenuCallback.addSpeedDialActionItem(aspectRatioButton, runnableAspectRatio);
+                        speedDialActionMenuCallback.updateFloatingActionMenu();
+                    }
 
                     getActivity().runOnUiThread(() -> updateFlashButton());
                     LoggerUtil.log(LOG_TAG, "bindPreview currentReslution" +
-                            preview.l().c().getWidth() + "*" + preview.l().c().getHeight());
+                            preview.getResolutionInfo().getResolution().getWidth() + "*" + preview.getResolutionInfo().getResolution().getHeight());
 
                     // Tap to focus
-                    f_2 cameraControl = camera.b();
+                    CameraControl cameraControl = camera.getCameraControl();
                     mPreviewView.setOnTouchListener((view, event) -> {
-                        v0_2 point = mPreviewView.getMeteringPointFactory().b(event.getX(), event.getY());
-                        cameraControl.g(new v_2.a_2(point).b());
+                        MeteringPoint point = mPreviewView.getMeteringPointFactory().createPoint(event.getX(), event.getY());
+                        cameraControl.startFocusAndMetering(new FocusMeteringAction.Builder(point).build());
                         return true;
                     });
                     // imageCapture is non-null only in manual capture, the only mode in which
                     // btnCapture is shown. Clicks are ignored while the resolution dialog is open
                     // or the preview is not authorized.
-                    d0_2 finalImageCapte = imageCapture;
+                    ImageCapture finalImageCapte = imageCapture;
                     btnCapture.setOnClickListener((view) -> {
                         if (!mIsResolutionDialogOpen && cameraPreviewCallBack != null && cameraPreviewCallBack.previewAuthorize()) {
-                            finalImageCapte.N0(executor, captureCallback);
+                            finalImageCapte.takePicture(executor, captureCallback);
                         }
                     });
                 }
@@ -322,7 +305,7 @@ public class CameraCaptureFragment extends Fragment {
                 mPreviewView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            LoggerUtil.log(LOG_TAG, "Exception on bindPreview: ", e);
+            LoggerUtil.log(LOG_TAG, "Exception on bindPreview: ", e); e.printStackTrace();
         } finally {
             if (cameraPreviewCallBack != null) {
                 cameraPreviewCallBack.onPreviewSuccess();
@@ -334,7 +317,7 @@ public class CameraCaptureFragment extends Fragment {
      * Only manual capture turns an image into a frame. The image is closed in every case,
      * including when no frame could be built.
      */
-    private void processImage(h0_2 image) {
+    private void processImage(ImageProxy image) {
         if (isManualCapture) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> btnCapture.setEnabled(false));
@@ -347,7 +330,7 @@ public class CameraCaptureFragment extends Fragment {
         image.close();
     }
 
-    private void processImageFrames(h0_2 image) {
+    private void processImageFrames(ImageProxy image) {
         if (!isManualCapture) {
             NCheckFrame nCheckFrame = createNCheckFrame(image);
             if (nCheckFrame != null) {
@@ -371,13 +354,13 @@ public class CameraCaptureFragment extends Fragment {
      * Returns null for a null image or for any format other than JPEG and RGBA_8888, and callers
      * skip null frames. The RGBA_8888 variant also passes the image width and height.
      */
-    private NCheckFrame createNCheckFrame(h0_2 image) {
+    private NCheckFrame createNCheckFrame(ImageProxy image) {
         if (image != null) {
             if (image.getFormat() == ImageFormat.JPEG) {
-                return new NCheckFrame(image.e()[0].b(), image.T().b(), image.getFormat());
+                return new NCheckFrame(image.getPlanes()[0].getBuffer(), image.getImageInfo().getRotationDegrees(), image.getFormat());
             } else if (image.getFormat() == PixelFormat.RGBA_8888) {
-                return new NCheckFrame(image.e()[0].b(), image.getWidth(), image.getHeight(),
-                        image.e()[0].c(), image.T().b(), image.getFormat());
+                return new NCheckFrame(image.getPlanes()[0].getBuffer(), image.getWidth(), image.getHeight(),
+                        image.getPlanes()[0].getRowStride(), image.getImageInfo().getRotationDegrees(), image.getFormat());
             }
         }
         return null;
@@ -465,8 +448,10 @@ public class CameraCaptureFragment extends Fragment {
         stopCamera();
 
         // mPlayer is created in onResume, so each pause releases the player made by the matching
-        // resume.
-        mPlayer.release();
+        // resume. MediaPlayer.create gives null when the sound cannot be played.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
 
         super.onPause();
     }
@@ -500,15 +485,15 @@ public class CameraCaptureFragment extends Fragment {
         graphicOverlayViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         switch (AppSettings.getPreviewPosition(getActivity())) {
             case 0:
-                mPreviewView.setScaleType(PreviewView.f_2.FIT_START);
+                mPreviewView.setScaleType(PreviewView.ScaleType.FIT_START);
                 graphicOverlayViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 break;
             case 1:
-                mPreviewView.setScaleType(PreviewView.f_2.FIT_CENTER);
+                mPreviewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
                 graphicOverlayViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 break;
             case 2:
-                mPreviewView.setScaleType(PreviewView.f_2.FIT_END);
+                mPreviewView.setScaleType(PreviewView.ScaleType.FIT_END);
                 graphicOverlayViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 break;
         }
@@ -530,7 +515,7 @@ public class CameraCaptureFragment extends Fragment {
         textCameraStatus = view.findViewById(R.id.txt_description);
         graphicOverlayView = view.findViewById(R.id.graphicOverlayView);
         mainLayout = view.findViewById(R.id.main_layout);
-        mPreviewView.setImplementationMode(PreviewView.d_2.COMPATIBLE);
+        mPreviewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         if (AppSettings.isMirrored(getActivity())) {
             mPreviewView.setScaleX(-1);
         }
@@ -607,16 +592,16 @@ public class CameraCaptureFragment extends Fragment {
         final Random random = new Random(System.currentTimeMillis());
 
         // Camera switch
-        switchCameraButton = new b_2.b_3(getResources().getInteger(R.integer.floating_menu_switch_camera),
-                R.drawable.ic_switch_camera_white_24dp).m();
-        aspectRatioButton = new b_2.b_3(getResources().getInteger(R.integer.floating_menu_aspect_ratio),
-                R.drawable.ic_baseline_aspect_ratio_24dp).m();
+        switchCameraButton = new SpeedDialActionItem.Builder(getResources().getInteger(R.integer.floating_menu_switch_camera),
+                R.drawable.ic_switch_camera_white_24dp).create();
+        aspectRatioButton = new SpeedDialActionItem.Builder(getResources().getInteger(R.integer.floating_menu_aspect_ratio),
+                R.drawable.ic_baseline_aspect_ratio_24dp).create();
 
         // Flash
         int flashID = getResources().getInteger(R.integer.floating_menu_flash);
         // Both flash items share one ID, and flash swaps one for the other in the menu.
-        flashOnButton = new b_2.b_3(flashID, R.drawable.ic_flash_off_white_24dp).m();
-        flashOffButton = new b_2.b_3(flashID, R.drawable.ic_flash_on_white_24dp).m();
+        flashOnButton = new SpeedDialActionItem.Builder(flashID, R.drawable.ic_flash_off_white_24dp).create();
+        flashOffButton = new SpeedDialActionItem.Builder(flashID, R.drawable.ic_flash_on_white_24dp).create();
 
         runnableSwitchCamera = new Runnable() {
             @Override
@@ -698,18 +683,18 @@ public class CameraCaptureFragment extends Fragment {
             isFlashOn = false;
             speedDialActionMenuCallback.replaceSpeedDialActionItem(flashOnButton, flashOffButton, runnableFlash);
             speedDialActionMenuCallback.updateFloatingActionMenu();
-            imageCapture.K0(2); // flash off
+            imageCapture.setFlashMode(2); // flash off
         } else {
             isFlashOn = true;
             speedDialActionMenuCallback.replaceSpeedDialActionItem(flashOffButton, flashOnButton, runnableFlash);
             speedDialActionMenuCallback.updateFloatingActionMenu();
-            imageCapture.K0(1); // flash on
+            imageCapture.setFlashMode(1); // flash on
         }
     }
 
     public void takePicture() {
         if (isManualCapture) {
-            imageCapture.N0(executor, captureCallback);
+            imageCapture.takePicture(executor, captureCallback);
         }
     }
 
@@ -721,7 +706,7 @@ public class CameraCaptureFragment extends Fragment {
         isActive = true;
         LoggerUtil.log(LOG_TAG, "startCamera Starting camera");
         if (CameraUtil.checkPermissions(getActivity())) {
-            ListenableFuture<androidx.camera.lifecycle.e_2> cameraProviderFuture = androidx.camera.lifecycle.e_2.f(getActivity());
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getActivity());
             cameraProviderFuture.addListener(() -> {
                 try {
                     cameraProvider = cameraProviderFuture.get();
@@ -729,7 +714,7 @@ public class CameraCaptureFragment extends Fragment {
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
-            }, a_2.i(getActivity()));
+            }, ContextCompat.getMainExecutor(getActivity()));
         } else {
             LoggerUtil.log(LOG_TAG, "Permission not granted!");
             textCameraStatus.setText(getString(R.string.camera_permission_issue));
@@ -752,7 +737,7 @@ public class CameraCaptureFragment extends Fragment {
             controlCallbacks.beforeFramesStop();
         }
         if (cameraProvider != null) {
-            cameraProvider.n();
+            cameraProvider.unbindAll();
         }
 
         synchronized (objSync) {
@@ -827,7 +812,7 @@ public class CameraCaptureFragment extends Fragment {
     private boolean isFlashAvailable() {
         // Flash is offered only in manual capture with a bound camera. enableFlash is checked
         // separately in updateFlashButton.
-        return camera != null && camera.a().f() && isManualCapture && imageCapture != null;
+        return camera != null && camera.getCameraInfo().hasFlashUnit() && isManualCapture && imageCapture != null;
     }
 
     /**

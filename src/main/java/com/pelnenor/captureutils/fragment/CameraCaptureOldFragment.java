@@ -31,10 +31,10 @@ import com.pelnenor.captureutils.api.CameraPreviewCallBack;
 import com.pelnenor.captureutils.api.SpeedDialActionMenuCallback;
 import com.pelnenor.captureutils.util.AttributeView;
 import com.pelnenor.captureutils.util.CameraOldUtil;
-import com.pelnenor.captureutils.util.CameraResolution;
 import com.pelnenor.captureutils.util.CameraSettingUtil;
 import com.pelnenor.captureutils.util.CameraUtil;
 import com.pelnenor.commonutils.util.AppSettings;
+import com.pelnenor.commonutils.util.CameraResolution;
 import com.pelnenor.commonutils.util.LoggerUtil;
 
 import java.util.ArrayList;
@@ -211,9 +211,11 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
     @Override
     public void onPause() {
         // The camera is released first so no preview callback runs while the player is released.
-        // mPlayer is recreated in onResume.
+        // mPlayer is recreated in onResume; MediaPlayer.create gives null when the sound cannot be played.
         stopCamera();
-        mPlayer.release();
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         super.onPause();
         if (mIsResolutionDialogOpen) {
             mCameraResolutionDialogFragment.dismiss();

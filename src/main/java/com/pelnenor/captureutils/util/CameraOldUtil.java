@@ -15,6 +15,7 @@ import android.view.Display;
 import androidx.core.content.ContextCompat;
 
 import com.pelnenor.commonutils.R;
+import com.pelnenor.commonutils.util.CameraResolution;
 import com.pelnenor.commonutils.util.LoggerUtil;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.pelnenor.captureutils.R;
 public class CameraSettingUtil {
     private static SharedPreferences sharedPreferences;
     public static int[] getBarcodeCamResolution(Context context) {
-        int camid=CameraSettingUtil.getCurrentFaceCameraFacing(context);
+        int camid=CameraSettingUtil.getCurrentBarcodeCameraFacing(context);
         int width = sharedPreferences.getInt(context.getString(R.string.barcode_resolution_w,camid), (0));
         int height = sharedPreferences.getInt(context.getString(R.string.barcode_resolution_h,camid), (0));
         return new int[]{width, height};
@@ -53,7 +53,7 @@ public class CameraSettingUtil {
 
     public static void setBarcodeCameraResolution(Context context, int w, int h) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        int camid=CameraSettingUtil.getCurrentFaceCameraFacing(context);
+        int camid=CameraSettingUtil.getCurrentBarcodeCameraFacing(context);
         editor.putInt(context.getString(R.string.barcode_resolution_w,camid), w);
         editor.putInt(context.getString(R.string.barcode_resolution_h, camid), h);
         editor.commit();

@@ -51,7 +51,7 @@ public abstract class AutohideBarActivity extends AppOrientationActivity {
 
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.B();
+                actionBar.show();
             }
 
         }
@@ -84,7 +84,7 @@ public abstract class AutohideBarActivity extends AppOrientationActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         // mVisible changes at once, before the delayed step, so toggle() acts on the intended

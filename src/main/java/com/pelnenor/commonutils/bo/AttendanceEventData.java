@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.JsonDeserialize;
-import u2.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Attendance event payload. Only eventTime and clientEventTime use the custom date serializer and

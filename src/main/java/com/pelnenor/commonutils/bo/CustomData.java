@@ -1,10 +1,10 @@
 package com.pelnenor.commonutils.bo;
 
-import t2.m_2;
-import t2.t_2;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Holds the same data both as a JSON string and as an m_2. Each setter keeps the other field in
+ * Holds the same data both as a JSON string and as a JsonNode. Each setter keeps the other field in
  * step.
  */
 public class CustomData extends BaseTimestampEntity {
@@ -18,7 +18,7 @@ public class CustomData extends BaseTimestampEntity {
 
     private String json;
 
-    private m_2 dataJson;
+    private JsonNode dataJson;
 
 
     public Long getCustomDataId() {
@@ -29,7 +29,7 @@ public class CustomData extends BaseTimestampEntity {
         return customDataType;
     }
 
-    public m_2 getDataJson() {
+    public JsonNode getDataJson() {
         return dataJson;
     }
 
@@ -45,7 +45,7 @@ public class CustomData extends BaseTimestampEntity {
         this.customDataType = customDataType;
     }
 
-    public void setDataJson(m_2 dataJson) {
+    public void setDataJson(JsonNode dataJson) {
         this.dataJson = dataJson;
         // Passing null clears both fields.
         json = dataJson == null ? null : dataJson.toString();
@@ -53,11 +53,11 @@ public class CustomData extends BaseTimestampEntity {
 
     public void setJson(String json) {
         this.json = json;
-        t_2 jsonSchemaReader = new t_2();
+        ObjectMapper jsonSchemaReader = new ObjectMapper();
         // If parsing throws, the trace is printed and dataJson keeps its previous value, while
         // json already holds the new string.
         try {
-            dataJson = jsonSchemaReader.K(json);
+            dataJson = jsonSchemaReader.readTree(json);
         } catch (Exception e) {
             e.printStackTrace();
         }

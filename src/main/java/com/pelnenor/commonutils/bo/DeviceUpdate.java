@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.JsonDeserialize;
-import u2.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Tracks the last update time and id for one DeviceUpdateKey. Equality and hashing use only the

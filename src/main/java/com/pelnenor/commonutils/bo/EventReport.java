@@ -117,6 +117,7 @@ public class EventReport {
     }
 
     public void setVisitorPass(VisitorPass pass) {
+        this.visitorPass = pass;
     }
 
 }

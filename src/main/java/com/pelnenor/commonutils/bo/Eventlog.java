@@ -8,8 +8,8 @@ import com.pelnenor.commonutils.util.DateUtil;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Attendance event for one person. The shift and OT fields hold values copied in by
@@ -26,12 +26,12 @@ public class Eventlog extends BaseTimestampEntity {
 	
 	private EventOrigin eventOrigin;
 	
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date eventTime;
 	
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date eventTimeLocal;
 	
 	private Long eventTimeZone; 
@@ -56,8 +56,8 @@ public class Eventlog extends BaseTimestampEntity {
 	/**
 	 * should be shiftStart + otStartSeconds
 	 */
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date otStart;
 	
 	private boolean isOtEnabled = false;
@@ -72,8 +72,8 @@ public class Eventlog extends BaseTimestampEntity {
 	
 	private String sensorData; 
 	
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date serverTime;
 	
 	/**
@@ -81,8 +81,8 @@ public class Eventlog extends BaseTimestampEntity {
 	 */
 	private Long shiftSpanSeconds;
 	
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date shiftStart;
 	
 	/**

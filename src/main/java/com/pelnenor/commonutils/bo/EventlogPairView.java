@@ -6,8 +6,8 @@ import com.pelnenor.commonutils.util.DateUtil;
 
 import java.util.Date;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * One check-in and its check-out flattened into a single row, with the shift fields shared by both
@@ -29,8 +29,8 @@ public class EventlogPairView {
 	
 	private Long checkinId;
 
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date checkinTime;
 
 	/**
@@ -52,8 +52,8 @@ public class EventlogPairView {
 
 	private Long checkoutId;
 	
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date checkoutTime;
 
 	/**
@@ -82,8 +82,8 @@ public class EventlogPairView {
 	/**
 	 * should be shiftStart + otStartSeconds
 	 */
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date otStart;
 
 	private String personSystemId;
@@ -93,8 +93,8 @@ public class EventlogPairView {
 	 */
 	private Long shiftSpanSeconds;
 	
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date shiftStart;
 	
 	private String taskName;

@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.DeserializerUsing;
-import u2.SerializerUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * The <code>LeaveAndMission</code> class represents the bo object of the
@@ -30,8 +30,8 @@ public class LeaveAndMission {
      * Both dates use the custom serializer and deserializer pair, so their wire format is set by
      * those classes and must match on both sides.
      */
-    @DeserializerUsing(using = CustomDateDeserializer.class)
-    @SerializerUsing(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date endDate;
     private Long leaveId;
     private Person person;
@@ -40,8 +40,8 @@ public class LeaveAndMission {
      * while the other is null or different.
      */
     private Long personId;
-    @DeserializerUsing(using = CustomDateDeserializer.class)
-    @SerializerUsing(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date startDate;
     /**
      * Starts as NONE, so a new record is neither approved nor rejected.

@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.DeserializerUsing;
-import u2.SerializerUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 public class LicenseView {
 
@@ -14,8 +14,8 @@ public class LicenseView {
      * Uses the same custom date serializer pair as the other bo classes, so the expiry date keeps
      * the shared wire format.
      */
-    @DeserializerUsing(using = CustomDateDeserializer.class)
-    @SerializerUsing(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date expireDate;
     private String file;
 

@@ -2,7 +2,7 @@ package com.pelnenor.commonutils.bo;
 
 import com.pelnenor.commonutils.util.BinaryUtil;
 
-import j2.IgnoreUnknown;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.List;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.Set;
  * the PeripheralConfiguration entity.
  * 
  */
-@IgnoreUnknown(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class PeripheralConfiguration extends BaseTimestampEntity {
 
     public enum AuthenticationMode {

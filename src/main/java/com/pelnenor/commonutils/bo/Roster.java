@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * rosterId doubles as the SyncEntity primary key. getPrimaryKey, setPrimaryKey, getRosterId and
@@ -18,11 +18,11 @@ public class Roster extends SyncEntity {
      * startDate, endDate and deletedDate all use the CustomDateDeserializer and
      * CustomDateSerializer pair.
      */
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date startDate;
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date endDate;
     private String rosterName;
     /**
@@ -30,8 +30,8 @@ public class Roster extends SyncEntity {
      */
     private RosterType rosterType = RosterType.WEEKLY;
 
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date deletedDate;
     private Integer repetition = 1;
 

@@ -6,8 +6,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 import java.util.Date;
 import java.util.Set;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * rosterItemId is both the identity used by equals and hashCode and the SyncEntity primary key.
@@ -30,8 +30,8 @@ public class RosterItem extends SyncEntity {
      */
     private Integer dayNumber = 1;
 
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date deletedDate;
     private Roster roster;
 

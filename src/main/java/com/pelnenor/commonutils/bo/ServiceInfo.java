@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * All fields start null except userCount, which is a primitive long and defaults to 0.
@@ -22,8 +22,8 @@ public class ServiceInfo {
      * Only resyncTime carries the custom date deserializer and serializer pair; serverTime has
      * none.
      */
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date resyncTime;
     private Date serverTime;
     private long userCount;

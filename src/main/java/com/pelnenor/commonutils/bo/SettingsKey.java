@@ -1,6 +1,6 @@
 package com.pelnenor.commonutils.bo;
 
-import j2.h_2;
+import com.fasterxml.jackson.annotation.JsonCreator;
 
 /**
  * Every default is stored as a string, even for numbers and booleans, so callers parse
@@ -74,7 +74,7 @@ public enum SettingsKey {
     /**
      * A null name is not caught, because valueOf throws NullPointerException for it.
      */
-    @h_2
+    @JsonCreator
     public static SettingsKey safeValueOf(String name) {
         try {
             return SettingsKey.valueOf(name);

@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.DeserializeUsing;
-import u2.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * The Class UnIdentifiedEventLog.
@@ -38,11 +38,11 @@ public class UnIdentifiedEventLog extends BaseTimestampEntity {
    * Both date fields use the paired custom serializer and deserializer. Change the pair together,
    * or a written value may not read back.
    */
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date serverTime;
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date timeLocal;
   private int timeZone;
 

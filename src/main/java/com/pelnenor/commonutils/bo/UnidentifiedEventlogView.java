@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.DeserializeUsing;
-import u2.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * A dto to show unidentified event logs. Contains required info about unidentified person info.
@@ -19,8 +19,8 @@ public class UnidentifiedEventlogView {
    */
   private int closeMatchClount;
   private ErrorEventType errorEventType;
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date eventTime;
   /**
    * java.util.Date carries no zone, so the event's zone is kept here as a separate int.

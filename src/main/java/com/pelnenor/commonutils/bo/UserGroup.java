@@ -6,8 +6,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 import java.util.Date;
 import java.util.Objects;
 
-import u2.DeserializeUsing;
-import u2.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * The Class UserGroup.
@@ -19,8 +19,8 @@ public class UserGroup extends BaseTimestampEntity {
    * The deleted date uses the same custom serializer and deserializer pair as the other entity
    * dates.
    */
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date deletedDate;
   private String description;
   private String groupCode;

@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.DeserializeUsing;
-import u2.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Define user groups membership. A user can be assigned to many groups there the entity has
@@ -23,15 +23,15 @@ public class UserGroupMembership extends BaseTimestampEntity {
    * Dates are stored as given. Nothing here checks that startDate precedes endDate or that either
    * is set.
    */
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date endDate;
   /**
    * member holds an id, not a Person.
    */
   private Long member;
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date startDate;
   private Long userGroupMembershipId;
 

@@ -5,8 +5,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.DeserializeUsing;
-import u2.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * The meeting of two or more persons for business or any other reason.
@@ -24,11 +24,11 @@ public class Visit {
    * visitStart and visitEnd are not checked against each other. Both Dates are kept by reference,
    * so a caller that mutates one also changes this visit.
    */
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date visitEnd;
-  @SerializeUsing(using = CustomDateSerializer.class)
-  @DeserializeUsing(using = CustomDateDeserializer.class)
+  @JsonSerialize(using = CustomDateSerializer.class)
+  @JsonDeserialize(using = CustomDateDeserializer.class)
   private Date visitStart;
   /**
    * visitor holds a full Person object rather than an id.

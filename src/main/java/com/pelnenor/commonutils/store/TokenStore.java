@@ -24,11 +24,11 @@ import lombok.SneakyThrows;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y5.d0_2;
-import y5.g0_2;
-import y5.h0_2;
-import y5.i0_2;
-import y5.w_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Static holder for one OAuth client token that all callers share. initialize must run before any
@@ -37,7 +37,7 @@ import y5.w_2;
 public class TokenStore {
     private static final String BEARER_TOKEN = "Bearer %s";
     private static final String LOG_TAG = TokenStore.class.getSimpleName();
-    private static d0_2 okHttpClient;
+    private static OkHttpClient okHttpClient;
     private static String host;
     private static String username;
     private static String password;
@@ -71,30 +71,30 @@ public class TokenStore {
         TokenStore.password = password;
         // Clears the cached token so the next request authenticates with the new credentials.
         TokenStore.remoteToken = null;
-        d0_2.b_2 httpBuilder = new d0_2.b_2()
-                .c(10L, TimeUnit.SECONDS)
-                .f(1L, TimeUnit.MINUTES);
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(1L, TimeUnit.MINUTES);
         // A null sslContext leaves the builder's default socket settings in place.
         if (sslContext != null) {
-            httpBuilder.g(sslContext.first, sslContext.second);
+            httpBuilder.sslSocketFactory(sslContext.first, sslContext.second);
         }
-        okHttpClient = httpBuilder.b();
+        okHttpClient = httpBuilder.build();
     }
 
     @SneakyThrows
-    private static void getToken(h0_2 body) {
+    private static void getToken(RequestBody body) {
         try {
             URL url = new URL(String.format(Locale.US,"%s/oauth/token", host));
-            g0_2 request = new g0_2.a_2()
-                    .j(url)
-                    .a("User-Agent", "")
-                    .a("Content-Type", "application/x-www-form-urlencoded")
-                    .a("Authorization", "Basic <client-credentials>")
-                    .f(body)
-                    .b();
-            i0_2 response = okHttpClient.a(request).execute();
-            if (response.U() && response.c() != null) {
-                JSONObject token = new JSONObject(response.c().string());
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("User-Agent", "")
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .addHeader("Authorization", "Basic <client-credentials>")
+                    .post(body)
+                    .build();
+            Response response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful() && response.body() != null) {
+                JSONObject token = new JSONObject(response.body().string());
                 Set<Role> roles = new HashSet<>();
                 roles.add(Role.CLIENT);
                 // getTimeInMillis is epoch milliseconds whatever the calendar's zone, so the GMT
@@ -103,11 +103,11 @@ public class TokenStore {
                 long tokenGeneratedTime = currentTime.getTimeInMillis();
                 remoteToken = new Token(token, roles, tokenGeneratedTime);
             } else {
-                LoggerUtil.log(LOG_TAG, "Client token could not obtained!" + "Status code: " + response.m());
+                LoggerUtil.log(LOG_TAG, "Client token could not obtained!" + "Status code: " + response.code());
                 // A 400 or 401 is treated as an unregistered device and thrown. Any other failed
                 // status, or an I/O or JSON error, is only logged and keeps the previous
                 // remoteToken.
-                if (response.m() == 401 || response.m() == 400) {
+                if (response.code() == 401 || response.code() == 400) {
                     throw new DeviceNotRegisteredException();
                 }
             }
@@ -117,19 +117,19 @@ public class TokenStore {
     }
 
     private static void retrieveAccessToken() {
-        h0_2 body = new w_2.a_2()
-                .a("grant_type", "password")
-                .a("username", username)
-                .a("password", password)
-                .c();
+        RequestBody body = new FormBody.Builder()
+                .add("grant_type", "password")
+                .add("username", username)
+                .add("password", password)
+                .build();
         getToken(body);
     }
 
     private static void retrieveAccessTokenByRefreshToken(String refreshToken) {
-        h0_2 body = new w_2.a_2()
-                .a("grant_type", "refresh_token")
-                .a("refresh_token", refreshToken)
-                .c();
+        RequestBody body = new FormBody.Builder()
+                .add("grant_type", "refresh_token")
+                .add("refresh_token", refreshToken)
+                .build();
         getToken(body);
     }
 

@@ -2,29 +2,32 @@ package com.pelnenor.commonutils.util;
 
 import com.pelnenor.commonutils.store.TokenStore;
 
-import y5.d_2;
-import y5.g0_2;
-import y5.i0_2;
-import y5.k0_2;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
-public class AccessTokenAuthenticator implements d_2 {
+public class AccessTokenAuthenticator implements Authenticator {
 
 	/**
 	 * True only when the request that produced this response carried an Authorization header
 	 * starting with "Bearer"; a missing header gives false.
 	 */
-	private boolean isRequestWithAccessToken(i0_2 httpResponse) {
-		String header = httpResponse.h0().c("Authorization");
+	private boolean isRequestWithAccessToken(Response httpResponse) {
+		String header = httpResponse.request().header("Authorization");
 		return header != null && header.startsWith("Bearer");
 	}
 
-	private g0_2 newRequestWithAccessToken(g0_2 request, String accesstoken) {
-		return request.g()
-				.c("Authorization", "Bearer " + accesstoken).b();
+	/**
+	 * accesstoken is the full header value from TokenStore, "Bearer" prefix included.
+	 */
+	private Request newRequestWithAccessToken(Request request, String accesstoken) {
+		return request.newBuilder()
+				.header("Authorization", accesstoken).build();
 	}
 
 	@Override
-	public g0_2 authenticate(k0_2 route, i0_2 response) {
+	public Request authenticate(Route route, Response response) {
 		try {
 			// Returning null means no retried request is produced for responses whose request had
 			// no bearer token.
@@ -35,7 +38,7 @@ public class AccessTokenAuthenticator implements d_2 {
 				// at a time.
 				synchronized (this) {
 					String newAccessToken = TokenStore.getNewAccessToken();
-					return newRequestWithAccessToken(response.h0(), newAccessToken);
+					return newRequestWithAccessToken(response.request(), newAccessToken);
 				}
 			}
 		} catch (Exception e) {

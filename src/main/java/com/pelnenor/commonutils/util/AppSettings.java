@@ -15,7 +15,6 @@ import com.pelnenor.commonutils.bo.LocationSource;
 import com.pelnenor.commonutils.bo.ServerType;
 import com.pelnenor.commonutils.util.location.NCheckLocation;
 
-import j1.b_2;
 
 import java.math.BigInteger;
 import java.security.PublicKey;
@@ -23,9 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Static accessors over two preference stores. Some keys live in the store from b_2.a, others in
- * the default shared preferences, and a getter and its setter must use the same store or reads
- * fall back to defaults.
+ * Static accessors over the app's preferences. Some keys are reached through
+ * AppPreferences.getPreferences, others through the default shared preferences directly; both
+ * name the same store, which the settings screens also write.
  */
 public class AppSettings {
 
@@ -36,7 +35,7 @@ public class AppSettings {
 	public static final String DEFAULT_KEY = "123456";
 
 	public static void updateConnectionParameters(Context context, ConnectionParameters params) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(context.getString(R.string.device_username_key), params.getDeviceUsername());
 		editor.putString(context.getString(R.string.device_password_key), params.getDevicePassword());
@@ -49,7 +48,7 @@ public class AppSettings {
 	 * in place for later reads.
 	 */
 	public static void updateConnectionParameters(Context context, String remoteURL, String devUserName, String devPass) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (remoteURL == null) {
 			editor.putBoolean(context.getString(R.string.standalone_key), true);
@@ -63,14 +62,14 @@ public class AppSettings {
 	}
 
 	public static void defaultDBPasswordAccepted(Context context, boolean accpted) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(context.getString(R.string.default_db_password_accepted), accpted);
 		editor.commit();
 	}
 
 	public static int getAppOrientation(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		// Stored as a string. A non-numeric value makes parseInt throw NumberFormatException, and
 		// the same applies to the other parseInt getters here.
 		return Integer.parseInt(prefs.getString(context.getString(R.string.app_orientation_key), "0"));
@@ -82,7 +81,7 @@ public class AppSettings {
 	}
 
 	public static int[] getBarcodeCamResolution(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		// The camera id defaults to 0 here but to -1 in getCurrentBarcodeCamera, so before a
 		// barcode camera is stored this reads the keys formatted with id 0.
 		int camId = prefs.getInt(context.getString(R.string.camera_id_barcode_key), 0);
@@ -95,7 +94,7 @@ public class AppSettings {
 	}
 
 	public static int[] getCamResolution(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		int camId = prefs.getInt(context.getString(R.string.camera_id_key), 0);
 		return new int[] {
 				prefs.getInt(context.getString(R.string.resolution_width_key, camId), 0),
@@ -104,12 +103,12 @@ public class AppSettings {
 	}
 
 	public static int getCameraOrientation(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return Integer.parseInt(prefs.getString(context.getString(R.string.camera_orientation_key), "0"));
 	}
 
 	public static HashMap<BigInteger, byte[]> getCertificateSignatures(Context context) {
-		SharedPreferences preferences = b_2.a(context);
+		SharedPreferences preferences = AppPreferences.getPreferences(context);
 		// Returns null rather than an empty map when nothing is stored.
 		// setCertificateSignatures(null) removes the entry, restoring that state.
 		String string = preferences.getString(context.getString(R.string.certificate_signatures), null);
@@ -122,38 +121,38 @@ public class AppSettings {
 	}
 
 	public static String getDevicePassword(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getString(context.getString(R.string.device_password_key), "");
 	}
 
 	public static String getDeviceUserName(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getString(context.getString(R.string.device_username_key), "");
 	}
 
 	public static int getDisplayRotation(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return Integer.parseInt(prefs.getString(context.getString(R.string.device_rotation_key), "0"));
 	}
 
 	public static String getEncryptionKey(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getString(context.getString(R.string.db_encryption_password_key), DEFAULT_KEY);
 	}
 
 	public static String getJSessionId(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getString(context.getString(R.string.web_control_panel_jsession_id), "");
 	}
 
 	public static int getPowerSavingModeTimeout(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		// The default applies only when the key is absent.
 		return Integer.parseInt(prefs.getString(context.getString(R.string.power_saving_mode_timeout_key), "600000"));
 	}
 
 	public static Pair<Camera.CameraInfo, Integer> getCurrentCamera(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		// -1 marks "never chosen". The first front-facing camera found is then persisted so later
 		// calls reuse it.
 		int camId = prefs.getInt(context.getString(R.string.camera_id_key), -1);
@@ -187,7 +186,7 @@ public class AppSettings {
 	}
 
 	public static Pair<Camera.CameraInfo, Integer> getCurrentBarcodeCamera(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		int camId = prefs.getInt(context.getString(R.string.camera_id_barcode_key), -1);
 		if (camId < 0) {
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
@@ -240,18 +239,18 @@ public class AppSettings {
 	}
 
 	public static float getDbSizeAfterCompact(Context context) {
-		// Default store, not b_2.a; the setter must match.
+		// Default store, the same one AppPreferences.getPreferences returns.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getFloat(context.getString(R.string.client_db_size_before_vacuum), 0f);
 	}
 
 	public static String getRemoteURL(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getString(context.getString(R.string.remote_url_key), "");
 	}
 
 	public static List<NCertificate.NCertificateError> getSSlCertificateErrors(Context context) {
-		SharedPreferences preferences = b_2.a(context);
+		SharedPreferences preferences = AppPreferences.getPreferences(context);
 		Gson gson = new Gson();
 		String string = preferences.getString(context.getString(R.string.ssl_certificate_errors), null);
 		if (string != null)
@@ -262,19 +261,19 @@ public class AppSettings {
 	}
 
 	public static String getWorkHourRetrievalDateTime(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		String strDate = prefs.getString(context.getString(R.string.work_hour_retrieval_time), "");
 		return strDate;
 	}
 
 	public static String getXSRFToken(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getString(context.getString(R.string.web_control_panel_xsrf), "");
 	}
 
 	@Deprecated
 	public static PublicKey getPublicKey(Context context) {
-		final SharedPreferences preferences = b_2.a(context);
+		final SharedPreferences preferences = AppPreferences.getPreferences(context);
 		final String encodedKey = preferences.getString(context.getString(R.string.public_key_encoded), null);
 		if (encodedKey == null) {
 			return null;
@@ -301,7 +300,7 @@ public class AppSettings {
 	}
 
 	public static boolean isAppOrientationEnabled(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.app_orientation_enable_key), false);
 	}
 
@@ -315,12 +314,12 @@ public class AppSettings {
 	}
 
 	public static boolean isAutoCaptureEnable(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.key_capture_mode_auto), true);
 	}
 
 	public static boolean isCaptureWhileSync(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.capture_while_sync_key), true);
 	}
 
@@ -330,7 +329,7 @@ public class AppSettings {
 	}
 
 	public static boolean isCloud(Context context, String devUname, String pass) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		boolean standalone = prefs.getBoolean(context.getString(R.string.standalone_key), true);
 		String remoteURL = prefs.getString(context.getString(R.string.remote_url_key), "");
 		// Always false in standalone mode, and a null argument never matches. Otherwise true when
@@ -340,44 +339,44 @@ public class AppSettings {
 	}
 
 	public static boolean isDataFolderMigrationCompleted(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		boolean migrated = prefs.getBoolean(context.getString(R.string.data_folder_migration_completed), false);
 		return migrated;
 	}
 
 	public static boolean isDebuggingEnabled(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.enable_logging_key), false);
 	}
 
 	public static boolean isDefaultEncryptionKey(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		boolean key = prefs.getBoolean(context.getString(R.string.db_encryption_default_key), true);
 		return key;
 	}
 
 	public static boolean isDeviceKioskEnabled(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.kiosk_mode), false);
 	}
 
 	public static boolean isInPowersavingMode(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.power_saving_mode_key), false);
 	}
 
 	public static boolean isLowCPUMode(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.low_cpu_mode_key), false);
 	}
 
 	public static boolean isLowPowerMode(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.low_power_mode_key), false);
 	}
 
 	public static boolean isMirrored(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.mirror_camera_key), false);
 	}
 
@@ -387,7 +386,7 @@ public class AppSettings {
 	}
 
 	public static boolean isRotationSettingsEnabled(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.rotation_settings_enable_key), false);
 	}
 
@@ -398,18 +397,18 @@ public class AppSettings {
 	}
 
 	public static boolean isShutterSoundEnabled(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.capture_sound_key), true);
 	}
 
 	public static boolean isStandaloneMode(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		// Defaults to true, so a fresh install or a reset() reports standalone.
 		return prefs.getBoolean(context.getString(R.string.standalone_key), true);
 	}
 
 	public static boolean isStartAppOnRestart(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return prefs.getBoolean(context.getString(R.string.startup_mode_key), true);
 	}
 
@@ -427,7 +426,7 @@ public class AppSettings {
 	 * isDefaultEncryptionKey and isStandaloneMode return true.
 	 */
 	public static void reset(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove(context.getString(R.string.public_key_encoded));
 		editor.remove(context.getString(R.string.public_key_format));
@@ -456,7 +455,7 @@ public class AppSettings {
 	}
 
 	public static void setBarcodeCameraResolution(Context context, int h, int w) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The resolution is stored under the currently selected camera id, or id 0 if none is
 		// stored.
@@ -467,7 +466,7 @@ public class AppSettings {
 	}
 
 	public static void setCameraResolution(Context context, int h, int w) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		int camId = prefs.getInt(context.getString(R.string.camera_id_key), 0);
 		editor.putInt(context.getString(R.string.resolution_width_key, camId), h);
@@ -476,7 +475,7 @@ public class AppSettings {
 	}
 
 	public static void setCertificateSignatures(Context context, HashMap<BigInteger, byte[]> signatures) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (signatures == null) {
 			editor.remove(context.getString(R.string.certificate_signatures));
@@ -496,7 +495,7 @@ public class AppSettings {
 	}
 
 	public static void setDataFolderMigration(Context context, boolean status) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(context.getString(R.string.data_folder_migration_completed), status);
 		editor.commit();
@@ -510,14 +509,14 @@ public class AppSettings {
 	}
 
 	public static void setDeviceKioskMode(Context context, boolean enable) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(context.getString(R.string.kiosk_mode), enable);
 		editor.commit();
 	}
 
 	public static void setEncryptionKey(Context context, String key) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Write the default-key flag together with the key in one commit so the two cannot
 		// disagree. A null key throws before anything is written.
@@ -527,7 +526,7 @@ public class AppSettings {
 	}
 
 	public static void setJSessionId(Context context, String jsessionid) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(context.getString(R.string.web_control_panel_jsession_id), jsessionid);
 		editor.commit();
@@ -558,7 +557,7 @@ public class AppSettings {
 
 	@Deprecated
 	public static void setPublicKey(Context context, PublicKey key) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (key == null) {
 			// Only the encoded entry is removed. Format and algorithm stay, but getPublicKey still
@@ -582,7 +581,7 @@ public class AppSettings {
 	}
 
 	public static void setSSLCertificateErrors(Context context, List<NCertificate.NCertificateError> errors) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (errors == null) {
 			editor.remove(context.getString(R.string.ssl_certificate_errors));
@@ -602,28 +601,28 @@ public class AppSettings {
 	}
 
 	public static void setStandaloneMode(Context context, boolean standalone) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(context.getString(R.string.standalone_key), standalone);
 		editor.commit();
 	}
 
 	public static void setWorkHourRetrievalDateTime(Context context, String utcTime) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(context.getString(R.string.work_hour_retrieval_time), utcTime);
 		editor.commit();
 	}
 
 	public static void setXSRFToken(Context context, String xsrf) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(context.getString(R.string.web_control_panel_xsrf), xsrf);
 		editor.commit();
 	}
 
 	public static boolean showDefaultDbPasswordWarning(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		boolean isAccepted = prefs.getBoolean(context.getString(R.string.default_db_password_accepted), false);
 		// Both defaults make this true on a fresh install, until the default password is accepted
 		// or a non-default key is set.
@@ -646,7 +645,7 @@ public class AppSettings {
 	}
 
 	public static int getPreviewPosition(Context context) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		return Integer.parseInt(prefs.getString(context.getString(R.string.preview_position_key), "1"));
 	}
 
@@ -658,7 +657,7 @@ public class AppSettings {
 	}
 
 	public static ConnectionParameters getConnectionParameters(Context context, String facewaveURL, String siteMapURL, String userURL) {
-		SharedPreferences prefs = b_2.a(context);
+		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		String key = prefs.getString(context.getString(R.string.db_encryption_password_key), DEFAULT_KEY);
 		boolean standalone = prefs.getBoolean(context.getString(R.string.standalone_key), true);
 

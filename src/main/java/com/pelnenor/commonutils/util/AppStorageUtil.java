@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import y0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Static holder for the app's storage layout. Every getter reads a field that initialize sets, so
@@ -171,14 +171,14 @@ public class AppStorageUtil {
      * source is deleted only while success is still true, so any failed copy leaves it in place.
      * When the first check fails, nothing happens and true is returned.
      */
-    public static boolean migrate(a_2 nCheckDir, Context context) {
+    public static boolean migrate(DocumentFile nCheckDir, Context context) {
         boolean success = true;
-        if (nCheckDir.c() && nCheckDir.h()) {
-            if (nCheckDir.a()) {
-                a_2[] contentFiles = nCheckDir.j();
-                for (a_2 file : contentFiles) {
-                    if (file.h()) {
-                        if (file.f().equals(DB_FOLDER) || file.f().equals(LIC_FOLDER)) {
+        if (nCheckDir.exists() && nCheckDir.isDirectory()) {
+            if (nCheckDir.canRead()) {
+                DocumentFile[] contentFiles = nCheckDir.listFiles();
+                for (DocumentFile file : contentFiles) {
+                    if (file.isDirectory()) {
+                        if (file.getName().equals(DB_FOLDER) || file.getName().equals(LIC_FOLDER)) {
                             if (!copyDirectory(file, appDir, context)) {
                                 success = false;
                             }
@@ -199,22 +199,22 @@ public class AppStorageUtil {
      * Copies the entries of sourceDir into newParent under the source's name. An output file that
      * already exists returns false at once, and files copied before it are kept.
      */
-    private static boolean copyDirectory(a_2 sourceDir,
+    private static boolean copyDirectory(DocumentFile sourceDir,
                                          File newParent,
                                          Context context) {
-        File newDir = new File(newParent, sourceDir.f());
-        a_2[] contentFiles = sourceDir.j();
+        File newDir = new File(newParent, sourceDir.getName());
+        DocumentFile[] contentFiles = sourceDir.listFiles();
         boolean success = true;
 
-        for (a_2 file : contentFiles) {
-            if (file.i()) {
-                if (file.a()) {
-                    File outFile = new File(newDir, file.f());
+        for (DocumentFile file : contentFiles) {
+            if (file.isFile()) {
+                if (file.canRead()) {
+                    File outFile = new File(newDir, file.getName());
                     if (outFile.exists()) {
                         return false;
                     }
                     try {
-                        FileUtils.copyFile(context.getContentResolver().openInputStream(file.g()), outFile, true);
+                        FileUtils.copyFile(context.getContentResolver().openInputStream(file.getUri()), outFile, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                         success = false;

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 
-import k4.a_2;
-import k4.b_2;
+import com.opencsv.CSVWriter;
+import com.opencsv.ICSVWriter;
 
 public class CSVUtils {
     private final static String LOG_TAG = "CSVUtils";
@@ -17,10 +17,10 @@ public class CSVUtils {
      * logged, so the caller gets no failure signal.
      */
     public static void writerCSV(String path, String[] names, List<String[]> values) {
-        try (PrintWriter printWriter = new PrintWriter(path); a_2 writer = new b_2(printWriter)) {
+        try (PrintWriter printWriter = new PrintWriter(path); ICSVWriter writer = new CSVWriter(printWriter)) {
             printWriter.write(UNICODE_PREFIX);
-            writer.k(names);
-            writer.c(values);
+            writer.writeNext(names);
+            writer.writeAll(values);
         } catch (FileNotFoundException ex) {
             LoggerUtil.log(LOG_TAG, "Failed to write to file", ex);
             ex.printStackTrace();

@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.view.Display;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +75,7 @@ public class CameraUtil {
     }
 
     public static boolean checkPermissions(Activity activity) {
-        return a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Point getLayoutParameters(int previewWidth, int previewHeight, int width, int height, int rotation) {

@@ -1,16 +1,17 @@
 package com.pelnenor.commonutils.util;
 
-import com.fasterxml.jackson.databind.deser.std.z_2;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.TimeZone;
 
-import k2.j_2;
+import com.fasterxml.jackson.core.JsonParser;
 
-import t2.g_2;
+import com.fasterxml.jackson.databind.DeserializationContext;
 
-public class CustomDateDeserializer extends z_2 {
+public class CustomDateDeserializer extends StdDeserializer {
 
     public CustomDateDeserializer() {
         this(null);
@@ -21,9 +22,9 @@ public class CustomDateDeserializer extends z_2 {
     }
 
     @Override
-    public Date deserialize(j_2 jp, g_2 ctxt) {
+    public Date deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException {
         Date date = null;
-        String dateString = jp.F0();
+        String dateString = jp.getText();
         if (dateString != null) {
             try {
                 if(dateString.length() > 0) {

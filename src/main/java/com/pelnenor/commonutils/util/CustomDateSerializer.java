@@ -1,15 +1,16 @@
 package com.pelnenor.commonutils.util;
 
-import com.fasterxml.jackson.databind.ser.std.k0_2;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.TimeZone;
 
-import k2.g_2;
+import com.fasterxml.jackson.core.JsonGenerator;
 
-import t2.c0_2;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
-public class CustomDateSerializer extends k0_2 {
+public class CustomDateSerializer extends StdSerializer {
 
     public CustomDateSerializer() {
         this(null);
@@ -20,17 +21,17 @@ public class CustomDateSerializer extends k0_2 {
     }
 
     @Override
-    public void serialize(Object value, g_2 gen, c0_2 arg2) {
+    public void serialize(Object value, JsonGenerator gen, SerializerProvider arg2) throws IOException {
         serialize((Date) value, gen, arg2);
     }
 
     public void serialize(
-            Date value, g_2 gen, c0_2 arg2) {
+            Date value, JsonGenerator gen, SerializerProvider arg2) throws IOException {
         String formattedDate = "";
         if(value != null) {
             DateUtil.getYMDHMSSFormat().setTimeZone(TimeZone.getDefault());
             formattedDate = DateUtil.getYMDHMSSFormat().format(value);
         }
-        gen.k1(formattedDate);
+        gen.writeString(formattedDate);
     }
 }

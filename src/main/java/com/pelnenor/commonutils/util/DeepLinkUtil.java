@@ -80,7 +80,8 @@ public class DeepLinkUtil {
                 }
             } else if (path.equals("/registerdevice")) {
                 type = DeepLinkType.REGISTER_DEVICE;
-                String serverUrl = data.getQueryParameter(context.getString(R.string.register_device_url)).replaceFirst("^(http[s]?://www\\.|http[s]?://|www\\.)", "");
+                String serverUrl = data.getQueryParameter(context.getString(R.string.register_device_url));
+                if (serverUrl != null) serverUrl = serverUrl.replaceFirst("^(http[s]?://www\\.|http[s]?://|www\\.)", "");
                 String token = data.getQueryParameter(context.getString(R.string.register_device_token));
                 if (serverUrl == null) {
                     error = context.getString(R.string.paramter_missing, context.getString(R.string.register_device_url));

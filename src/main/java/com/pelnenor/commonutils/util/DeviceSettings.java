@@ -22,7 +22,7 @@ import com.pelnenor.commonutils.bo.view.EventlogView;
 import com.pelnenor.commonutils.store.TempEventStore;
 import com.pelnenor.commonutils.view.ReportView;
 
-import g3.b_2;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,9 +32,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k2.k;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-import t2.t_2;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class DeviceSettings {
 
@@ -47,21 +48,21 @@ public class DeviceSettings {
     private static EventlogView lastEventlog;
     private static PeripheralConfiguration.AuthenticationMode defaultAuthenticationMode;
     private static boolean registered;
-    private static t_2 objectMapper;
+    private static ObjectMapper objectMapper;
 
     private static Map<IdDataSubType, Peripheral> allPeripherals = new HashMap<>();
     private static Map<SettingsKey, String> deviceSettings = new HashMap<>();
 
     static {
-        final b_2 gsonBuilder = new b_2();
+        final SimpleModule gsonBuilder = new SimpleModule();
         // Date handling is registered on the builder before objectMapper receives it.
-        gsonBuilder.h(Date.class, new MultiDateDeserializer());
-        gsonBuilder.i(Date.class, new CustomDateSerializer());
+        gsonBuilder.addDeserializer(Date.class, new MultiDateDeserializer());
+        gsonBuilder.addSerializer(Date.class, new CustomDateSerializer());
 
-        objectMapper = new t_2();
-        objectMapper.Q(gsonBuilder);
-        objectMapper.w(t2.h_2.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        objectMapper.B(t2.h_2.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
+        objectMapper = new ObjectMapper();
+        objectMapper.registerModule(gsonBuilder);
+        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        objectMapper.enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
     }
 
     private static Device getNewDevice(String applicationVersion, Application application) {
@@ -127,7 +128,7 @@ public class DeviceSettings {
                 // The view is replaced in memory before it is written, so memory stays updated
                 // even when writing fails.
                 deviceView = devView;
-                String deviceString = objectMapper.S(devView);
+                String deviceString = objectMapper.writeValueAsString(devView);
                 editor.putString(REGISTERED_DEVICE_VIEW, deviceString);
                 editor.apply();
             } catch (Exception e) {
@@ -196,18 +197,22 @@ public class DeviceSettings {
             deviceView.setServiceInfo(pingResult.getServiceInfo());
         }
         try {
-            // S declares no checked exception, yet may still throw k
-            if (false) {
-                throw (k) null;
-            }
-            String devString = objectMapper.S(deviceView);
+            String devString = objectMapper.writeValueAsString(deviceView);
             LoggerUtil.log(LOG_TAG, "updateDevice: DeviceView gson String- " + devString);
             editor.putString(REGISTERED_DEVICE_VIEW, devString);
             editor.apply();
-        } catch (k e) {
+        } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
         return configChange;
+    }
+
+    private static String writeJson(Object value) {
+        try {
+            return objectMapper.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<IdDataSubType, Peripheral> getAllPeripherals(final IdDataSubType[] idDataSubTypes) {
@@ -400,7 +405,7 @@ public class DeviceSettings {
                                   final IdDataSubType[] peripherals) {
         String deviceString;
         LoggerUtil.log(LOG_TAG, "Initialize Device settings");
-        SharedPreferences preferences = j1.b_2.a(context);
+        SharedPreferences preferences = AppPreferences.getPreferences(context);
         editor = preferences.edit();
         deviceString = preferences.getString(REGISTERED_DEVICE_VIEW, null);
         DeviceSettings.defaultAuthenticationMode = defaultAuthenticationMode;
@@ -408,7 +413,7 @@ public class DeviceSettings {
             try {
                 // objectMapper is tried first and plain Gson second. A failure in both is only
                 // logged.
-                deviceView = objectMapper.M(deviceString, DeviceView.class);
+                deviceView = objectMapper.readValue(deviceString, DeviceView.class);
             } catch (Exception e1) {
                 try {
                     deviceView = new Gson().fromJson(deviceString, DeviceView.class);
@@ -427,7 +432,7 @@ public class DeviceSettings {
             deviceView.setDevice(getNewDevice(appVersion, application));
             deviceView.setRestrictedLocation(new ArrayList<>());
             deviceView.setDeviceSettings(new ArrayList<>());
-            final String devString = objectMapper.S(deviceView);
+            final String devString = writeJson(deviceView);
             LoggerUtil.log(LOG_TAG, "initialize before register device_string: " + devString);
             editor.putString(REGISTERED_DEVICE_VIEW, devString);
             editor.apply();
@@ -438,7 +443,7 @@ public class DeviceSettings {
         // Start from a default entry for every requested type, then let stored peripherals replace
         // them. This way persisted ids and blocked flags win over the defaults.
         allPeripherals = getAllPeripherals(peripherals);
-        List<Peripheral> peripheralList = deviceView.getDevice().getPeripherals();
+        Collection<Peripheral> peripheralList = deviceView.getDevice().getPeripherals();
         // Stored peripherals whose type was not requested are still added to the map.
         for (Peripheral peripheral : peripheralList) {
             allPeripherals.put(peripheral.getPeripheralType(), peripheral);
@@ -449,7 +454,7 @@ public class DeviceSettings {
         eventlog = preferences.getString(LAST_EVENT, null);
         if(eventlog!=null){
             try {
-                lastEventlog = objectMapper.M(eventlog, EventlogView.class);
+                lastEventlog = objectMapper.readValue(eventlog, EventlogView.class);
                 TempEventStore.lastEventlogView = lastEventlog;
             } catch (Exception ex) {
                 try {
@@ -504,7 +509,7 @@ public class DeviceSettings {
         // Peripherals without an id keep their existing entries in the map.
         registered = true;
         DeviceSettings.deviceView = deviceView;
-        final String registeredDevice = objectMapper.S(deviceView);
+        final String registeredDevice = writeJson(deviceView);
         LoggerUtil.log(LOG_TAG, "registerDevice device View gsonString: " + registeredDevice);
         editor.putString(REGISTERED_DEVICE_VIEW, registeredDevice);
         for (Peripheral peripheral : deviceView.getDevice().getPeripherals()) {
@@ -523,7 +528,7 @@ public class DeviceSettings {
     public static void reset(Context context) {
         // A separate editor is used here. The last event, lastEventlog and the peripheral map are
         // left unchanged.
-        SharedPreferences.Editor editor = j1.b_2.a(context).edit();
+        SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
         editor.remove(REGISTERED_DEVICE_VIEW);
         editor.commit();
         deviceSettings.clear();
@@ -546,13 +551,9 @@ public class DeviceSettings {
         if (eventlogView != null) {
             lastEventlog = eventlogView;
             try {
-                // S declares no checked exception, yet may still throw k
-                if (false) {
-                    throw (k) null;
-                }
-                final String lastEvent = objectMapper.S(eventlogView);
+                final String lastEvent = objectMapper.writeValueAsString(eventlogView);
                 editor.putString(LAST_EVENT, lastEvent);
-            } catch (k e) {
+            } catch (JsonProcessingException e) {
                 LoggerUtil.log(LOG_TAG, "setLastEventlog exception: ", e);
             }
             // apply runs even when serialization failed, which flushes any other pending edits.

@@ -3,7 +3,7 @@ package com.pelnenor.commonutils.util;
 import android.app.Activity;
 import android.widget.Toast;
 
-import l4.a_2;
+import com.shashank.sony.fancytoastlib.FancyToast;
 
 /**
  * Non-instantiable helper that shows a short toast styled by event level.
@@ -22,25 +22,25 @@ public final class EventToast {
         // the fourth argument selects the toast style for the level
         switch (level) {
             case SUCCESS:
-                toast = a_2.a(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
+                toast = FancyToast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
                         1, false);
                 break;
             case INFO:
-                toast = a_2.a(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
+                toast = FancyToast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
                         4, false);
                 break;
             case ERROR:
-                toast = a_2.a(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
+                toast = FancyToast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
                         3, false);
                 break;
             case WARN:
-                toast = a_2.a(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
+                toast = FancyToast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
                         2, false);
                 break;
             // With the four current levels this branch is never taken. It covers any level added
             // later.
             default:
-                toast = a_2.a(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
+                toast = FancyToast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT,
                         5, false);
         }
         toast.show();

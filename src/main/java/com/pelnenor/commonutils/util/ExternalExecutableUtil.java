@@ -23,19 +23,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import k2.k;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t2.t_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import y5.d0_2;
-import y5.g0_2;
-import y5.i0_2;
-import y5.p_2;
-import y5.w_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
 
 /**
  * Builds a request URI from an event report and a configured external executable. http and https
@@ -114,12 +114,12 @@ public class ExternalExecutableUtil {
             // only.
             if (eventReport != null) {
                 try {
-                    t_2 mapper = new t_2();
-                    String reports = mapper.S(eventReport);
+                    ObjectMapper mapper = new ObjectMapper();
+                    String reports = mapper.writeValueAsString(eventReport);
                     JSONObject jsonObject = new JSONObject(reports);
                     customParams = readExternalExecutableParameters(jsonObject, executable.getCustomParameters());
                     customParamsError = readExternalExecutableObjectParameters(jsonObject, executable.getCustomParameters());
-                } catch (k e) {
+                } catch (JsonProcessingException e) {
                     LoggerUtil.log(LOG_TAG, "JsonProcessingException exception ", e);
                 } catch (JSONException e) {
                     LoggerUtil.log(LOG_TAG, "JSONException exception ", e);
@@ -456,34 +456,34 @@ public class ExternalExecutableUtil {
                 if (userInfo != null && userInfo.length() > 0 && userInfo.contains(":")) {
                     String[] tempUserPass = userInfo.split(":");
                     if (tempUserPass.length == 2) {
-                        basicAuth = p_2.a(tempUserPass[0], tempUserPass[1]);
+                        basicAuth = Credentials.basic(tempUserPass[0], tempUserPass[1]);
                     }
                 }
-                d0_2.b_2 httpClient = new d0_2.b_2();
-                d0_2 client = httpClient.b();
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+                OkHttpClient client = httpClient.build();
 
-                g0_2.a_2 builder = new g0_2.a_2();
+                Request.Builder builder = new Request.Builder();
                 if (basicAuth != null) {
-                    builder.c("Authorization", basicAuth);
+                    builder.header("Authorization", basicAuth);
                 }
-                builder.i(url);
+                builder.url(url);
 
-                // The custom pairs are set as the request headers.
+                // The custom pairs are sent as a form body, which makes the request a POST.
                 if (paramsError.size() > 0) {
-                    w_2.a_2 headerbuilder = new w_2.a_2();
+                    FormBody.Builder headerbuilder = new FormBody.Builder();
                     for (Pair<String, String> custom : paramsError) {
-                        headerbuilder.a(custom.first, custom.second);
+                        headerbuilder.add(custom.first, custom.second);
                     }
-                    builder.f(headerbuilder.c());
+                    builder.post(headerbuilder.build());
                 }
 
-                final g0_2 request = builder.b();
+                final Request request = builder.build();
 
                 // The request runs synchronously, and the response is closed by
                 // try-with-resources. The response is only logged, and the callback fires only
                 // when an exception is thrown.
-                try (i0_2 response = client.a(request).execute()) {
-                    LoggerUtil.log(LOG_TAG, "runExternalExecutable response " + response.X());
+                try (Response response = client.newCall(request).execute()) {
+                    LoggerUtil.log(LOG_TAG, "runExternalExecutable response " + response.message());
                 } catch (Exception e) {
                     LoggerUtil.log(LOG_TAG, "runExternalExecutable exception on ", e);
                     if (externnalExeResult != null) {

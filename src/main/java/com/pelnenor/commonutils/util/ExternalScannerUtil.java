@@ -6,11 +6,10 @@ import android.content.SharedPreferences;
 import com.pelnenor.commonutils.R;
 import com.pelnenor.commonutils.bo.ExternalScannerType;
 
-import j1.b_2;
 
 /**
- * Reads and writes external scanner and sensor settings in the preferences returned by b_2.a. Keys
- * come from string resources.
+ * Reads and writes external scanner and sensor settings in the preferences returned by
+ * AppPreferences.getPreferences. Keys come from string resources.
  */
 public class ExternalScannerUtil {
 
@@ -19,8 +18,8 @@ public class ExternalScannerUtil {
      * unset.
      */
     public static String[] getExternalScannerActionName(Context context) {
-        return new String[]{b_2.a(context).getString(context.getString(R.string.external_scanner_type), ExternalScannerType.CUSTOM.name()),
-                b_2.a(context).getString(context.getString(R.string.external_scanner_action), null)};
+        return new String[]{AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_type), ExternalScannerType.CUSTOM.name()),
+                AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_action), null)};
     }
 
     /**
@@ -28,8 +27,8 @@ public class ExternalScannerUtil {
      * values or neither.
      */
     public static String[] getExternalScannerParameters(Context context) {
-        String[] phoneSpecs = new String[]{b_2.a(context).getString(context.getString(R.string.external_scanner_cls), null),
-                b_2.a(context).getString(context.getString(R.string.external_scanner_pkg), null)};
+        String[] phoneSpecs = new String[]{AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_cls), null),
+                AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_pkg), null)};
         if (phoneSpecs[0] == null || phoneSpecs[1] == null) {
             return null;
         } else return phoneSpecs;
@@ -39,27 +38,27 @@ public class ExternalScannerUtil {
      * Boolean settings read false when never stored.
      */
     public static boolean isExternalScannerAvailable(Context context) {
-        return b_2.a(context).getBoolean(context.getString(R.string.external_scanner_availability), false);
+        return AppPreferences.getPreferences(context).getBoolean(context.getString(R.string.external_scanner_availability), false);
     }
 
     public static boolean isExternalSensorAvailable(Context context) {
-        return b_2.a(context).getBoolean(context.getString(R.string.external_sensor_availability), false);
+        return AppPreferences.getPreferences(context).getBoolean(context.getString(R.string.external_sensor_availability), false);
     }
 
     public static boolean isFeedbackAllEvents(Context context) {
-        return b_2.a(context).getBoolean(context.getString(R.string.external_scanner_feedback), false);
+        return AppPreferences.getPreferences(context).getBoolean(context.getString(R.string.external_scanner_feedback), false);
     }
 
     public static boolean isSenseAboveThreshold(Context context) {
-        return b_2.a(context).getBoolean(context.getString(R.string.external_sensor_threshold_direction), false);
+        return AppPreferences.getPreferences(context).getBoolean(context.getString(R.string.external_sensor_threshold_direction), false);
     }
 
     public static boolean isSenseAfterCapture(Context context) {
-        return b_2.a(context).getBoolean(context.getString(R.string.external_scanner_capture_order), false);
+        return AppPreferences.getPreferences(context).getBoolean(context.getString(R.string.external_scanner_capture_order), false);
     }
 
     public static boolean isSensorEnable(Context context) {
-        return b_2.a(context).getBoolean(context.getString(R.string.external_sensor_enable), false);
+        return AppPreferences.getPreferences(context).getBoolean(context.getString(R.string.external_sensor_enable), false);
     }
 
     /**
@@ -67,7 +66,7 @@ public class ExternalScannerUtil {
      * be non-null because its name() is stored.
      */
     public static void setExternalParameters(Context context, String cls, String pkg, String externalScannerAction, ExternalScannerType externalScannerType, boolean externalScannerAvailable, boolean externalSensorAvailable) {
-        SharedPreferences.Editor edit = b_2.a(context).edit();
+        SharedPreferences.Editor edit = AppPreferences.getPreferences(context).edit();
         edit.putString(context.getString(R.string.external_scanner_action), externalScannerAction);
         edit.putString(context.getString(R.string.external_scanner_cls), cls);
         edit.putString(context.getString(R.string.external_scanner_pkg), pkg);
@@ -78,25 +77,25 @@ public class ExternalScannerUtil {
     }
 
     public static void setExternalScannerFeedback(Context context, boolean isFeedbackAllEvent) {
-        SharedPreferences.Editor edit = b_2.a(context).edit();
+        SharedPreferences.Editor edit = AppPreferences.getPreferences(context).edit();
         edit.putBoolean(context.getString(R.string.external_scanner_feedback), isFeedbackAllEvent);
         edit.commit();
     }
 
     public static void setExternalSensorAboveThreshold(Context context, boolean isAboveThreshold) {
-        SharedPreferences.Editor edit = b_2.a(context).edit();
+        SharedPreferences.Editor edit = AppPreferences.getPreferences(context).edit();
         edit.putBoolean(context.getString(R.string.external_sensor_threshold_direction), isAboveThreshold);
         edit.commit();
     }
 
     public static void setExternalSensorCaptureOrder(Context context, boolean isCaptureAfter) {
-        SharedPreferences.Editor edit = b_2.a(context).edit();
+        SharedPreferences.Editor edit = AppPreferences.getPreferences(context).edit();
         edit.putBoolean(context.getString(R.string.external_scanner_capture_order), isCaptureAfter);
         edit.commit();
     }
 
     public static void setSensorEnable(Context context, boolean isEnable) {
-        SharedPreferences.Editor edit = b_2.a(context).edit();
+        SharedPreferences.Editor edit = AppPreferences.getPreferences(context).edit();
         edit.putBoolean(context.getString(R.string.external_sensor_enable), isEnable);
         edit.commit();
     }

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-import n4.b_2;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -22,15 +22,15 @@ public final class LoggerUtil {
         // it is passed on.
         File logPath = new File(AppStorageUtil.getDeviceLogDirPath());
         if (!logPath.exists()) logPath.mkdir();
-        b_2 logConfigurator = new b_2();
-        logConfigurator.o(AppStorageUtil.getDeviceLogDirPath() + File.separator + "log.txt");
-        logConfigurator.t(Level.ALL);
-        logConfigurator.r("org.apache", Level.ALL);
-        logConfigurator.u(true);
-        logConfigurator.p("%d %-5p [%c{2}]-[%L] %m%n");
-        logConfigurator.s(1024 * 1024 * 5);
-        logConfigurator.q(true);
-        logConfigurator.a();
+        LogConfigurator logConfigurator = new LogConfigurator();
+        logConfigurator.setFileName(AppStorageUtil.getDeviceLogDirPath() + File.separator + "log.txt");
+        logConfigurator.setRootLevel(Level.ALL);
+        logConfigurator.setLevel("org.apache", Level.ALL);
+        logConfigurator.setUseFileAppender(true);
+        logConfigurator.setFilePattern("%d %-5p [%c{2}]-[%L] %m%n");
+        logConfigurator.setMaxFileSize(1024 * 1024 * 5);
+        logConfigurator.setImmediateFlush(true);
+        logConfigurator.configure();
     }
 
     public static void log(String tag, String message) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.pelnenor.commonutils.R;
 
-import prefs.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -59,10 +59,10 @@ public class NFCUtil {
 			final Intent intent = new Intent(activity, activity.getClass());
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			// FLAG_IMMUTABLE exists only from API 23, so older versions fall back to
-			// FLAG_UPDATE_CURRENT.
+			// The system adds the tag extras to this intent, so it must be mutable: from API 31
+			// that needs FLAG_MUTABLE, before it is the default.
 			PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0,
-					intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+					intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
 			adapter.enableForegroundDispatch(activity, pendingIntent, sFilters, sTechLists);
 		} else {

@@ -25,9 +25,9 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import y5.d0_2;
-import y5.g0_2;
-import y5.i0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class NetworkUtil {
 
@@ -56,17 +56,17 @@ public class NetworkUtil {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, new TrustManager[]{certificateAvailable}, null);
             SSLContext.setDefault(sc);
-            d0_2 client = new d0_2.b_2()
-                    .g(sc.getSocketFactory(), certificateAvailable)
-                    .e((host, session) -> true)
-                    .c(10, TimeUnit.SECONDS)
-                    .f(1, TimeUnit.MINUTES)
-                    .b();
-            g0_2 request = new g0_2.a_2()
-                    .i("https://" + url + "/health")
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .sslSocketFactory(sc.getSocketFactory(), certificateAvailable)
+                    .hostnameVerifier((host, session) -> true)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(1, TimeUnit.MINUTES)
+                    .build();
+            Request request = new Request.Builder()
+                    .url("https://" + url + "/health")
+                    .build();
 
-            i0_2 response = client.a(request)
+            Response response = client.newCall(request)
                     .execute();
             LoggerUtil.log(TAG, response.toString());
         } catch (IOException e) {
@@ -125,20 +125,20 @@ public class NetworkUtil {
 
     // Returns true when the handshake with the default trust fails, i.e. the certificate is not trusted
     public static boolean checkSelfSignedCertificate(String selfsignedURL) throws IOException {
-        d0_2 client = new d0_2.b_2()
-                .e((host, session) -> true)
-                .c(10, TimeUnit.SECONDS)
-                .f(1, TimeUnit.MINUTES)
-                .b();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .hostnameVerifier((host, session) -> true)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .build();
 
         String urlToUse = selfsignedURL != null && !selfsignedURL.startsWith("https://") && !selfsignedURL.startsWith("http://") ? "https://" + selfsignedURL : selfsignedURL;
 
-        g0_2 request = new g0_2.a_2()
-                .i(urlToUse + "/health")
-                .b();
+        Request request = new Request.Builder()
+                .url(urlToUse + "/health")
+                .build();
 
         try {
-            client.a(request).execute();
+            client.newCall(request).execute();
 
             return false;
         } catch (SSLHandshakeException e) {
@@ -268,18 +268,18 @@ public class NetworkUtil {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, new TrustManager[]{certificateAvailable}, null);
             SSLContext.setDefault(sc);
-            d0_2 client = new d0_2.b_2()
-                    .g(sc.getSocketFactory(), certificateAvailable)
-                    .e((host, session) -> true)
-                    .c(10, TimeUnit.SECONDS)
-                    .f(1, TimeUnit.MINUTES)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .sslSocketFactory(sc.getSocketFactory(), certificateAvailable)
+                    .hostnameVerifier((host, session) -> true)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(1, TimeUnit.MINUTES)
+                    .build();
 
-            g0_2 request = new g0_2.a_2()
-                    .i("https://" + url + "/health")
-                    .b();
+            Request request = new Request.Builder()
+                    .url("https://" + url + "/health")
+                    .build();
 
-            i0_2 response = client.a(request).execute();
+            Response response = client.newCall(request).execute();
 
             LoggerUtil.log(TAG, response.toString());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {

@@ -10,16 +10,16 @@ import com.pelnenor.commonutils.R;
 public class NotificationUtil {
     public static void notififyServerUpdate(Context context, String channelID) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
-                .m(R.mipmap.ic_launcher)
-                .i(context.getString(R.string.server_update_recommended))
-                .h(context.getString(R.string.server_update_recommended_description))
-                .n(new NotificationCompat.BigTextStyle()
-                        .h(context.getString(R.string.server_update_recommended_description)))
-                .l(NotificationCompat.PRIORITY_DEFAULT);
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(context.getString(R.string.server_update_recommended))
+                .setContentText(context.getString(R.string.server_update_recommended_description))
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(context.getString(R.string.server_update_recommended_description)))
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.b(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // notificationId is a unique int for each notification that you must define
-        notificationManager.d(234, builder.b());
+        notificationManager.notify(234, builder.build());
     }
 }

@@ -7,7 +7,6 @@ import android.util.Pair;
 
 import com.pelnenor.commonutils.R;
 
-import events.EventPublisher;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -56,9 +55,9 @@ public class SSLUtil {
         NCertificate.NCertificateError error = NCertificate.NCertificateError.UNKNOWN;
         if (ex instanceof IllegalArgumentException) {
             error = NCertificate.NCertificateError.ILLEGAL_ARGUMENT;
-        } else if (ex instanceof CertificateEncodingException || ex instanceof CertificateExpiredException) {
+        } else if (ex instanceof CertificateEncodingException) {
             error = NCertificate.NCertificateError.CERTIFICATE_ENCODING_ERROR;
-        } else if (ex instanceof CertificateNotYetValidException) {
+        } else if (ex instanceof CertificateExpiredException || ex instanceof CertificateNotYetValidException) {
             error = NCertificate.NCertificateError.NOTE_YET_EXPIRED;
         } else if (ex instanceof CertificateParsingException) {
             error = NCertificate.NCertificateError.CERTIFICATE_PARSING_ERROR;
@@ -174,7 +173,7 @@ public class SSLUtil {
                                 strErrors.add(e.getLocalizedMessage());
                                 publisherEvent.setStrErrors(strErrors);
                             }
-                            if (errors.size() >= 0 || mServerPublicKey != null) {
+                            if (errors.size() > 0 || mServerPublicKey != null) {
                                 // set cert chain.
                                 publisherEvent.setNCertificateChain(certificateChain);
                                 EventPublisher.getInstance().publish(publisherEvent);

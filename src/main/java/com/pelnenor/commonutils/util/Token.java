@@ -107,10 +107,10 @@ public class Token {
         long currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
         long interval = currentTime - tokenCreation;
         // check if token is expired
-        if (interval > expireInSeconds * 1000) {
+        if (interval > expireInSeconds * 1000L) {
             return 0;
         }
-        return (int) ((expireInSeconds * 1000 - interval) / 1000);
+        return (int) ((expireInSeconds * 1000L - interval) / 1000);
     }
 
     public String getJsonString() {

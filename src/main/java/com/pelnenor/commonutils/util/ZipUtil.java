@@ -8,19 +8,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ziparchive.ZipArchive;
-
-import zipexception.ZipException;
-
-import zipmodel.ZipParameters;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class ZipUtil {
     private static final String LOG_TAG = ZipUtil.class.getSimpleName();
 
     public static boolean zipFile(File input, String password, String destinationZipPath) {
         try {
-            ZipArchive zipArchive = new ZipArchive(destinationZipPath);
-            List<File> files = new ArrayList<>();
+            ZipFile zipArchive = new ZipFile(destinationZipPath);
+            ArrayList<File> files = new ArrayList<>();
             Collections.addAll(files, input.listFiles());
             ZipParameters zipParameters = new ZipParameters();
             zipParameters.setCompressionMethod(8); // set compression method to deflate compression
@@ -38,7 +36,7 @@ public class ZipUtil {
 
     public static boolean zipFile(List<File> files, boolean isEncryption, String password, String destinationZipPath) {
         try {
-            ZipArchive zipArchive = new ZipArchive(destinationZipPath);
+            ZipFile zipArchive = new ZipFile(destinationZipPath);
             ZipParameters zipParameters = new ZipParameters();
             zipParameters.setCompressionMethod(8); // set compression method to deflate compression
             zipParameters.setCompressionLevel(5);
@@ -48,7 +46,12 @@ public class ZipUtil {
                 zipParameters.setPassword(password);
             }
             for (File file : files) {
-                zipArchive.addFile(file, zipParameters);
+                // addFile stores a folder without its files; addFolder adds them too.
+                if (file.isDirectory()) {
+                    zipArchive.addFolder(file, zipParameters);
+                } else {
+                    zipArchive.addFile(file, zipParameters);
+                }
             }
             return true;
         } catch (Exception e) {
@@ -58,11 +61,13 @@ public class ZipUtil {
     }
 
     public static void unZip(File input, String password, String destinationPath) throws InvalidFileException, InvalidPasswordException {
-        ZipArchive zipArchive;
+        ZipFile zipArchive;
         try {
-            zipArchive = new ZipArchive(input);
+            zipArchive = new ZipFile(input);
             zipArchive.setPassword(password);
-            zipArchive.validate();
+            if (!zipArchive.isValidZipFile()) {
+                throw new InvalidFileException("Invalid zip file");
+            }
         } catch (ZipException e) {
             throw new InvalidFileException("Invalid zip file");
         }

@@ -60,7 +60,7 @@ public class EventActivity extends AbstractNCheckActivity {
 		setContentView(R.layout.activity_event_personal);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().z(getString(R.string.events));
+		getSupportActionBar().setTitle(getString(R.string.events));
 		loadingProgress = (ProgressBar) findViewById(R.id.loading_details);
 		eventList = findViewById(R.id.list);
 		noEventText = (TextView)findViewById(R.id.textNoEvent);
@@ -119,7 +119,7 @@ public class EventActivity extends AbstractNCheckActivity {
 		public void bindEvent(EventLogViewHolder eventLogViewHolder, int pos) {
 			Date eventDate = ((EventLogReturnValue) events.get(pos)).getTimeStamp();
 			eventLogViewHolder.getDateText().setText(DateUtil.getYMDFormat().format(eventDate));
-			eventLogViewHolder.getTimeText().setText(DateUtil.getYMDFormat().format(eventDate));
+			eventLogViewHolder.getTimeText().setText(DateUtil.getHMSFormat().format(eventDate));
 			// Event id 1 shows check-in, and any other id shows check-out.
 			if(((EventLogReturnValue) events.get(pos)).getEventId() == 1)
 				eventLogViewHolder.getEventText().setText(eventLogViewHolder.rootView.getContext().getString(R.string.Check_in));

@@ -21,7 +21,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().G(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
 
@@ -32,7 +32,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().I(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**
@@ -48,23 +48,23 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().o();
+        return getDelegate().getMenuInflater();
     }
 
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().q();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().s();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -78,8 +78,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Keep both delegate calls ahead of super.onCreate; the delegate must see creation before
         // the framework does.
-        getDelegate().r();
-        getDelegate().w(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -88,26 +88,26 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The delegate is torn down only after the framework's own destroy has run.
-        getDelegate().x();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().y(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().z();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().C();
+        getDelegate().onStop();
     }
 
     @Override

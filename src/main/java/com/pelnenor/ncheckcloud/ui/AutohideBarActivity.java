@@ -55,7 +55,7 @@ public abstract class AutohideBarActivity extends AppCompatActivity {
       // Delayed display of UI elements
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.B();
+        actionBar.show();
       }
     }
   };
@@ -95,7 +95,7 @@ public abstract class AutohideBarActivity extends AppCompatActivity {
     // Hide UI first
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.l();
+      actionBar.hide();
     }
     mVisible = false;
 

@@ -77,7 +77,7 @@ public class EventActivity extends AbstractNCheckActivity {
 
     setSupportActionBar(toolbar);
 
-    getSupportActionBar().z(getString(R.string.events));
+    getSupportActionBar().setTitle(getString(R.string.events));
 
     loadingDetails = findViewById(R.id.loading_details);
 
@@ -264,7 +264,7 @@ public class EventActivity extends AbstractNCheckActivity {
 
   @Override protected void onStart() {
     super.onStart();
-    EventBus.c().o(this);
+    EventBus.getDefault().register(this);
     txtCalendar.setText(DateUtil.getYMDFormat().format(mCalendar.getTime()));
     // Reloads on every start, so returning to the screen restarts at the first page of the
     // selected date.
@@ -273,6 +273,6 @@ public class EventActivity extends AbstractNCheckActivity {
 
   @Override protected void onStop() {
     super.onStop();
-    EventBus.c().q(this);
+    EventBus.getDefault().unregister(this);
   }
 }

@@ -11,10 +11,10 @@ import java.util.Collection;
  */
 public interface MainFragmentCallbacks {
   void updateWorkHours(
-          Long workSeconds,
-          long beginTime,
-          long startBreakTime,
-          long endBreakTime,
+          Long checkInTime,
+          long workHours,
+          long elapsedSinceCheckIn,
+          long serverWorked,
           EventType eventType
   );
 

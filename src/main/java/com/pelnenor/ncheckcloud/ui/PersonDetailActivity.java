@@ -59,7 +59,7 @@ public class PersonDetailActivity extends AbstractNCheckActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     // savedInstanceState is non-null when there is fragment state
     // saved from previous configurations of this activity
@@ -73,7 +73,7 @@ public class PersonDetailActivity extends AbstractNCheckActivity {
       // Create the detail fragment and place it in its container
       // using a fragment transaction.
       fragment = new PersonDetailFragment();
-      getSupportFragmentManager().m().b(R.id.person_detail_container, fragment).h();
+      getSupportFragmentManager().beginTransaction().add(R.id.person_detail_container, fragment).commit();
     }
   }
 

@@ -67,7 +67,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 		setContentView(R.layout.activity_report);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().z(getString(R.string.reports));
+		getSupportActionBar().setTitle(getString(R.string.reports));
 		loadingDetails = (ProgressBar) findViewById(R.id.loading_details);
 		txtName = (TextView) findViewById(R.id.txtName);
 		txtName2 = (TextView) findViewById(R.id.txt_name_short);
@@ -199,7 +199,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 	 * arguments under the keys declared above.
 	 */
 	private void initializeReport(String dateFrom, String dateTo, WorkHourGroupType workHourGrpType) {
-		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
+		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		Fragment reportFrag = new WorkHourReportFragment();
 
 		Bundle args = new Bundle();
@@ -207,7 +207,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 		args.putString(DATE_TO, dateTo);
 		args.putSerializable(WORK_HOUR_GROUP_TYPE, workHourGrpType);
 		reportFrag.setArguments(args);
-		fragmentTransaction.o(R.id.fragment_placeholder, reportFrag);
-		fragmentTransaction.h();
+		fragmentTransaction.replace(R.id.fragment_placeholder, reportFrag);
+		fragmentTransaction.commit();
 	}
 }

@@ -72,8 +72,8 @@ public class RegistrationActivity extends AppCompatActivity implements ActionCal
         setContentView(mRegistrationBinding.getRoot());
         Toolbar toolbar = mRegistrationBinding.registrationToolbar;
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,14 +91,14 @@ public class RegistrationActivity extends AppCompatActivity implements ActionCal
         mStrScheme = getIntent().getStringExtra(INTENT_SCHEME);
         // When this list is non-empty, its last entry is reused in the view holder. Otherwise the
         // flow starts at REGISTRATION_TYPE_VIEW.
-        if (getSupportFragmentManager().s0().size() > 0) {
-            Fragment frg = getSupportFragmentManager().s0().get(getSupportFragmentManager().s0().size() - 1);
-            getSupportFragmentManager().m().b(mRegistrationBinding.viewHolder.getId(), frg);
+        if (getSupportFragmentManager().getFragments().size() > 0) {
+            Fragment frg = getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1);
+            getSupportFragmentManager().beginTransaction().add(mRegistrationBinding.viewHolder.getId(), frg);
         } else {
             RegistrationViewEnum viewEnum = RegistrationViewEnum.REGISTRATION_TYPE_VIEW;
             RegistrationViewFragment fragment = RegistrationViewFragment.newInstance(viewEnum, getIntent().getExtras());
             // The tag is the enum name, so each screen can be found by its RegistrationViewEnum.
-            getSupportFragmentManager().m().c(mRegistrationBinding.viewHolder.getId(), fragment, viewEnum.name()).q(true).g(null).h();
+            getSupportFragmentManager().beginTransaction().add(mRegistrationBinding.viewHolder.getId(), fragment, viewEnum.name()).setReorderingAllowed(true).addToBackStack(null).commit();
         }
     }
 
@@ -108,8 +108,8 @@ public class RegistrationActivity extends AppCompatActivity implements ActionCal
         FragmentTransaction transaction;
         if (view == RegistrationViewEnum.TOKEN_VIEW) {
             fragment = RegistrationViewFragment.newInstance(view, getIntent().getExtras());
-            transaction = getSupportFragmentManager().m().c(mRegistrationBinding.viewHolder.getId(), fragment, view.name()).q(true).g(null);
-            transaction.h();
+            transaction = getSupportFragmentManager().beginTransaction().add(mRegistrationBinding.viewHolder.getId(), fragment, view.name()).setReorderingAllowed(true).addToBackStack(null);
+            transaction.commit();
         } else if (view == RegistrationViewEnum.CLOUD_SIGNUP_VIEW) {
             // Both visitor variants use the VM cloud host; every other application uses the NET
             // cloud host.
@@ -159,8 +159,8 @@ public class RegistrationActivity extends AppCompatActivity implements ActionCal
             }
         } else if (view == RegistrationViewEnum.V4_USER_CREDENTIALS) {
             fragment = RegistrationViewFragment.newInstance(RegistrationViewEnum.V4_USER_CREDENTIALS, getIntent().getExtras());
-            transaction = getSupportFragmentManager().m().c(mRegistrationBinding.viewHolder.getId(), fragment, RegistrationViewEnum.V4_USER_CREDENTIALS.name()).q(true);
-            transaction.h();
+            transaction = getSupportFragmentManager().beginTransaction().add(mRegistrationBinding.viewHolder.getId(), fragment, RegistrationViewEnum.V4_USER_CREDENTIALS.name()).setReorderingAllowed(true);
+            transaction.commit();
         }
     }
 
@@ -178,7 +178,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActionCal
         // The first call lets the current screen go back. The rest runs only when m0() reports
         // zero afterwards.
         super.onBackPressed();
-        if (getSupportFragmentManager().m0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // Re-registration and first registration report different back codes, so the caller
             // can tell them apart.
             if (mIsReRegister) {

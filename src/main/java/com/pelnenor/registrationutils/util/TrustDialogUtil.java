@@ -2,7 +2,7 @@ package com.pelnenor.registrationutils.util;
 
 import android.app.Activity;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.EventPublisherEvent;
@@ -32,7 +32,7 @@ public class TrustDialogUtil {
     }
 
     public static void trustSSLCertificate(final Activity ACTIVITY, final EventPublisherEvent CERTIFICATE_EVENT,
-                                           final SSLCertificateTrustDialogCallback CALLBACK, final m_2 FRAGMENT_MANAGER) {
+                                           final SSLCertificateTrustDialogCallback CALLBACK, final FragmentManager FRAGMENT_MANAGER) {
         final NCertificateChain CERTIFICATE_CHAIN = CERTIFICATE_EVENT.getNCertificateChain();
         final List<NCertificate.NCertificateError> ERRORS = CERTIFICATE_EVENT.getNErrors();
         if (ERRORS == null || ERRORS.size() <= 0) {

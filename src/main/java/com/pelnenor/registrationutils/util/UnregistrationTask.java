@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelnenor.commonutils.bo.NCheckResponseStatus;
 import com.pelnenor.commonutils.util.AppSettings;
@@ -83,7 +83,7 @@ public class UnregistrationTask extends AsyncTaskExecutorService<Void, Void, NCh
                     break;
             }
             EventToast.showToast(EventToast.EventToastLevel.ERROR, errorMessage, (Activity) context);
-            new c_2.a_2(context).setTitle(R.string.confirmation_unregister_title)
+            new AlertDialog.Builder(context).setTitle(R.string.confirmation_unregister_title)
                     .setMessage(context.getString(R.string.confirmation_unregister_desc, errorMessage))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setCancelable(false)

@@ -20,10 +20,11 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
-
-import b.d_2;
 
 import com.pelnenor.commonutils.bo.Application;
 import com.pelnenor.commonutils.callback.DataServiceCallBacks;
@@ -198,7 +199,7 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
         // database to migrate. The data service, matching and encryption flags are cleared so
         // those steps run again under the new mode on the next resume.
         registerDeviceActivityLouncher =
-                registerForActivityResult(new d_2(), result -> {
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                     if (result != null) {
                         if (result.getResultCode() == 11) {
                             doStartupCheckOnResume = false;
@@ -987,11 +988,11 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
 
         private boolean addPermission(List<String> permissionsList, String permission) {
             boolean isGranted = true;
-            if (androidx.core.content.a_2.a(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permission);
                 // Check for Rationale Option
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)
-                        && permission != Manifest.permission.ACCESS_FINE_LOCATION)
+                        && !permission.equals(Manifest.permission.ACCESS_FINE_LOCATION))
                     isGranted = false;
             }
             return isGranted;
@@ -1004,17 +1005,17 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
          */
         private boolean migrateToV5fromV4(){
             boolean result = false;
-            y0.a_2 dfv4 = y0.a_2
-                    .d(getActivity(), v4DbUri);
-            if(dfv4.g().getPath().endsWith("db")) {
+            DocumentFile dfv4 = DocumentFile
+                    .fromSingleUri(getActivity(), v4DbUri);
+            if(dfv4.getUri().getPath().endsWith("db")) {
                 //Copy db file to temp folder
                 File temp = new File(AppStorageUtil.getAppDir() + File.separator + "Temp1");
                 // Clears any leftover copy first. The finally block below removes the copy again
                 // on every path.
                 FileUtils.deleteFileOrDirectory(temp);
-                File dbFile = new File(temp, dfv4.f());
+                File dbFile = new File(temp, dfv4.getName());
                 try {
-                    FileUtils.copyFile(getActivity().getContentResolver().openInputStream(dfv4.g()),dbFile , true);
+                    FileUtils.copyFile(getActivity().getContentResolver().openInputStream(dfv4.getUri()),dbFile , true);
                     if (splashCallBacks != null) {
                         result = splashCallBacks.migrateV4DataBase(dbFile, this);
                     }

@@ -40,7 +40,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import b.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.pelnenor.commonutils.bo.Customer;
 import com.pelnenor.commonutils.bo.SettingsKey;
@@ -72,10 +72,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import y5.d0_2;
-import y5.g0_2;
-import y5.i0_2;
-import y5.w_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class WebViewFragment extends Fragment {
     private static final String LOG_TAG = WebViewFragment.class.getSimpleName();
@@ -136,11 +136,11 @@ public abstract class WebViewFragment extends Fragment {
 
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
-        String[] temp = cookies.split(";");
+        String[] temp = (cookies == null) ? new String[0] : cookies.split(";");
         for (String ar1 : temp) {
             if (ar1.contains(CookieName)) {
                 String[] temp1 = ar1.split("=");
-                CookieValue = temp1[1];
+                CookieValue = (temp1.length > 1) ? temp1[1] : "";
                 break;
             }
         }
@@ -445,7 +445,7 @@ public abstract class WebViewFragment extends Fragment {
         });
 
         fileSelectActivityResultLauncher = registerForActivityResult(
-                new d_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -454,7 +454,7 @@ public abstract class WebViewFragment extends Fragment {
                                 return;
                             }
                             uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
-                        } else {
+                        } else if (uploadMessage != null) {
                             uploadMessage.onReceiveValue(new Uri[]{});
                         }
                         uploadMessage = null;
@@ -545,16 +545,16 @@ public abstract class WebViewFragment extends Fragment {
                 loadUrl = deviceURL + landingPage + appointmentID + "#visit-management";
                 break;
             case BROWSE_KIOSK:
-                d0_2.b_2 builder = new d0_2.b_2()
-                                .e((hostname, session) -> true)
-                                .c(10, TimeUnit.SECONDS)
-                                .d(new WebkitCookieManagerProxy())
-                                .f(1, TimeUnit.MINUTES);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                                .hostnameVerifier((hostname, session) -> true)
+                                .connectTimeout(10, TimeUnit.SECONDS)
+                                .cookieJar(new WebkitCookieManagerProxy())
+                                .readTimeout(1, TimeUnit.MINUTES);
 
                 Pair<SSLSocketFactory, X509TrustManager> sslSocketFactory = SSLUtil.getSslForTrustedSites(false, AppSettings.getPublicKey(getActivity()), AppSettings.getCertificateSignatures(getActivity()));
-                builder.g(sslSocketFactory.first, sslSocketFactory.second);
+                builder.sslSocketFactory(sslSocketFactory.first, sslSocketFactory.second);
 
-                final d0_2 httpClient = builder.b();
+                final OkHttpClient httpClient = builder.build();
                 clearHistory();
                 mCookieManager.setCookie(deviceURL, "COOKIE_BOOKING_LANG=%22" + locale + "%22");
                 mCookieManager.flush();
@@ -563,25 +563,25 @@ public abstract class WebViewFragment extends Fragment {
                 }
                 backgroundExecutor.submit(() -> {
                     String loginUrl = deviceURL + "/login";
-                    g0_2 request = new g0_2.a_2().i(loginUrl).b();
+                    Request request = new Request.Builder().url(loginUrl).build();
                     try {
-                        final i0_2 response = httpClient.a(request).execute();
-                        if (response.U() && response.m() == HttpURLConnection.HTTP_OK) {
+                        final Response response = httpClient.newCall(request).execute();
+                        if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                             String xsrf_token = getCookie(loginUrl, "XSRF-TOKEN");
                             if (xsrf_token != null) {
-                                w_2 fordBody = new w_2.a_2()
-                                        .a("username", AppSettings.getDeviceUserName(getActivity()))
-                                        .a("password", AppSettings.getDevicePassword(getActivity()))
-                                        .a("_csrf", xsrf_token)
-                                        .a("remember-me", "1")
-                                        .c();
-                                request = new g0_2.a_2().i(loginUrl).f(fordBody).b();
-                                i0_2 loginresponse = httpClient.a(request).execute();
+                                FormBody fordBody = new FormBody.Builder()
+                                        .add("username", AppSettings.getDeviceUserName(getActivity()))
+                                        .add("password", AppSettings.getDevicePassword(getActivity()))
+                                        .add("_csrf", xsrf_token)
+                                        .add("remember-me", "1")
+                                        .build();
+                                request = new Request.Builder().url(loginUrl).post(fordBody).build();
+                                Response loginresponse = httpClient.newCall(request).execute();
                                 if (loginresponse != null) {
-                                    boolean hasRedirected = ((loginresponse.h0() != null) && (loginresponse.h0().i() != null)) ? loginresponse.h0().i().toString().endsWith("login?error") : false;
-                                    if (!loginresponse.U() && loginresponse.m() != HttpURLConnection.HTTP_OK) {
-                                        getActivity().runOnUiThread(() -> updateError(loginUrl, getString(R.string.api_response_error_with_status_code, String.valueOf(loginresponse.m()))));
-                                        LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK unable to logged inj status code : " + loginresponse.m());
+                                    boolean hasRedirected = ((loginresponse.request() != null) && (loginresponse.request().url() != null)) ? loginresponse.request().url().toString().endsWith("login?error") : false;
+                                    if (!loginresponse.isSuccessful() && loginresponse.code() != HttpURLConnection.HTTP_OK) {
+                                        getActivity().runOnUiThread(() -> updateError(loginUrl, getString(R.string.api_response_error_with_status_code, String.valueOf(loginresponse.code()))));
+                                        LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK unable to logged inj status code : " + loginresponse.code());
                                     } else if (hasRedirected) {
                                         getActivity().runOnUiThread(() -> updateError(loginUrl, getString(R.string.invalid_user_password)));
                                         LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK unable to logged in. redirection when logged in");
@@ -605,8 +605,8 @@ public abstract class WebViewFragment extends Fragment {
                                 LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK unable to find xsrf token");
                             }
                         } else {
-                            getActivity().runOnUiThread(() -> updateError(loginUrl, getString(R.string.api_response_error_with_status_code, String.valueOf(response.m()))));
-                            LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK unable to get login page status code : " + response.m());
+                            getActivity().runOnUiThread(() -> updateError(loginUrl, getString(R.string.api_response_error_with_status_code, String.valueOf(response.code()))));
+                            LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK unable to get login page status code : " + response.code());
                         }
                     } catch (IOException e) {
                         LoggerUtil.log(LOG_TAG, "BROWSE_KIOSK Exception: ", e);
@@ -707,11 +707,11 @@ public abstract class WebViewFragment extends Fragment {
         CookieManager cookieManager = CookieManager.getInstance();
         String tocken = null;
         String cookies = cookieManager.getCookie(siteName);
-        String[] temp = cookies.split(";");
+        String[] temp = (cookies == null) ? new String[0] : cookies.split(";");
         for (String ar1 : temp) {
             String[] temp1 = ar1.split("=");
-            tocken = temp1[1];
-            LoggerUtil.log("logCookies", "key " + temp1[0] + " value" + temp1[1] );
+            tocken = (temp1.length > 1) ? temp1[1] : "";
+            LoggerUtil.log("logCookies", "key " + temp1[0] + " value" + tocken);
         }
         return tocken;
 
@@ -721,11 +721,11 @@ public abstract class WebViewFragment extends Fragment {
 
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
-        String[] temp = cookies.split(";");
+        String[] temp = (cookies == null) ? new String[0] : cookies.split(";");
         for (String ar1 : temp) {
             if (ar1.contains(CookieElement)) {
                 String[] temp1 = ar1.split("=");
-                CookieValue = temp1[1];
+                CookieValue = (temp1.length > 1) ? temp1[1] : "";
                 break;
             }
         }

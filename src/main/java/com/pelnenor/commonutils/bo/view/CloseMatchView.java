@@ -2,7 +2,7 @@ package com.pelnenor.commonutils.bo.view;
 
 import com.pelnenor.commonutils.bo.Person;
 
-import j2.o_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * Holds the same person, data id, score, threshold and image as an identification result, so a
@@ -12,7 +12,7 @@ public class CloseMatchView {
 
 	private Person identifiedPerson;
 
-	@o_2
+	@JsonIgnore
 	private long authenticationDataId;
 	private long score;
 	private long threshold;

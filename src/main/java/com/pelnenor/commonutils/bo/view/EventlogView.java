@@ -10,8 +10,8 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Has no setters, so values come only from the two-argument constructor. The no-argument
@@ -21,25 +21,25 @@ public class EventlogView {
 
 	private Long eventId;
 	private EventOrigin eventOrigin;
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date eventTimeLocal;
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date eventTime;
 	private Long eventTimeZone;
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date serverTime;
 	private EventType eventType;
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date shiftStart;
 	private Long shiftSpanSeconds;
 	private Long workHours;
 	private boolean isOtEnabled;
-	@c_2(using = CustomDateDeserializer.class)
-	@f_2(using = CustomDateSerializer.class)
+	@JsonDeserialize(using = CustomDateDeserializer.class)
+	@JsonSerialize(using = CustomDateSerializer.class)
 	private Date otStart;
 	private Long otSpanSeconds;
 	private boolean isLimitOT;

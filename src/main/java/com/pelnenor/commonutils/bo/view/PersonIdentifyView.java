@@ -2,7 +2,7 @@ package com.pelnenor.commonutils.bo.view;
 
 import com.pelnenor.commonutils.bo.Person;
 
-import j2.o_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Collection;
 
@@ -14,7 +14,7 @@ public class PersonIdentifyView {
 
 	private Person identifiedPerson;
 
-	@o_2
+	@JsonIgnore
 	private long authenticationDataId;
 	private long score;
 	private long threshold;

@@ -11,8 +11,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.h_2;
-
 import com.pelnenor.commonutils.R;
 import com.pelnenor.commonutils.bo.EventReport;
 import com.pelnenor.commonutils.bo.EventType;
@@ -23,12 +21,10 @@ import com.pelnenor.commonutils.dialog.BaseFeedbackViewFragment;
 import com.pelnenor.commonutils.store.TempEventStore;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.BitmapUtil;
-import com.pelnenor.commonutils.util.CacheStorage;
 import com.pelnenor.commonutils.util.DateUtil;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.LoggerUtil;
-
-import h1.a_2;
+import com.pelnenor.ncheckcloud.logic.CacheStorage;
 
 import java.util.Date;
 
@@ -83,11 +79,6 @@ public class FeedbackViewDialogFragment extends BaseFeedbackViewFragment {
         FeedbackViewDialogFragment f = new FeedbackViewDialogFragment();
         f.setStyle(STYLE_NO_TITLE, R.style.dialog_no_title);
         return f;
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

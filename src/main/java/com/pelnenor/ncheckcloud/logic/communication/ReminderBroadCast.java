@@ -30,14 +30,14 @@ public class ReminderBroadCast extends BroadcastReceiver {
         // On Android 8 and later, the notification appears only if a channel with the id
         // "notifyNcheck" exists.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notifyNcheck")
-                .m(R.drawable.ic_notiification_48)
-                .i(context.getResources().getString(R.string.checkout_notification_title))
-                .h(context.getResources().getString(R.string.checkout_notification_content))
-                .g(contentIntent)
-                .e(true)
-                .l(NotificationCompat.PRIORITY_DEFAULT);
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.b(context);
+                .setSmallIcon(R.drawable.ic_notiification_48)
+                .setContentTitle(context.getResources().getString(R.string.checkout_notification_title))
+                .setContentText(context.getResources().getString(R.string.checkout_notification_content))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
-        notificationManagerCompat.d(200, builder.b());
+        notificationManagerCompat.notify(200, builder.build());
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnenor.ncheckcloud.R;
-import com.pelnenor.ncheckcloud.logic.CameraResolution;
+import com.pelnenor.commonutils.util.CameraResolution;
 
 import java.util.List;
 

@@ -82,7 +82,7 @@ import com.pelnenor.ncheckcloud.ui.MainFragmentCallbacks;
 import com.pelnenor.ncheckcloud.ui.MultiFaceSessionActivity;
 import com.pelnenor.ncheckcloud.util.NotificationUtil;
 
-import exception.DeviceUpdateException;
+import com.pelnenor.commonutils.exception.DeviceUpdateException;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -419,7 +419,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                             getActivity().runOnUiThread(() -> recordEvent(null, eventType, DeviceSettings.getPerson().getEmployeeCode()));
                         }
                     });
-                    promptInfo = new BiometricPrompt.PromptInfo.Builder().f(getResources().getString(R.string.biometric_propmpt_info_title)).e("").c(getResources().getString(R.string.biometric_propmpt_info_desc)).d(getResources().getString(R.string.msg_cancel)).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).a();
+                    promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(getResources().getString(R.string.biometric_propmpt_info_title)).setSubtitle("").setDescription(getResources().getString(R.string.biometric_propmpt_info_desc)).setNegativeButtonText(getResources().getString(R.string.msg_cancel)).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).build();
                     btnFingerprintRecord.setEnabled(true);
                     btnFingerprintCheckin.setEnabled(true);
                     btnFingerprintCheckout.setEnabled(true);
@@ -1624,11 +1624,11 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
         Random rand = new Random(System.currentTimeMillis());
 
         int speedDialColor = getResources().getInteger(R.integer.floating_menu_multi_face);
-        multiFaceOnCameraButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_people_white_24dp).m();
-        multiFaceOffCameraButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_people_off_white_24dp).m();
+        multiFaceOnCameraButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_people_white_24dp).create();
+        multiFaceOffCameraButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_people_off_white_24dp).create();
 
         speedDialColor = getResources().getInteger(R.integer.floating_menu_multi_info);
-        infoButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_info_outline_white_24dp).m();
+        infoButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_info_outline_white_24dp).create();
 
         // Toggles local multi-face mode and swaps the speed-dial icon between the on and off
         // variants.
@@ -1916,7 +1916,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
         if (DeviceSettings.isPersonalRegistration()) {
             if (peripheralConfiguration.getAuthenticationMode() == PeripheralConfiguration.AuthenticationMode.NONE) {
                 if (captureDeviceFragment != null) {
-                    getChildFragmentManager().m().n(captureDeviceFragment).h();
+                    getChildFragmentManager().beginTransaction().remove(captureDeviceFragment).commit();
                     captureDeviceFragment = null;
                 }
                 return;
@@ -1928,7 +1928,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
             return;
         }
         captureDeviceFragment = CaptureDeviceFragment.newInstance(this);
-        getChildFragmentManager().m().p(R.id.device_fragment, captureDeviceFragment, "CameraCaptureDialogFragmentID").h();
+        getChildFragmentManager().beginTransaction().replace(R.id.device_fragment, captureDeviceFragment, "CameraCaptureDialogFragmentID").commit();
     }
 
     /**

@@ -11,9 +11,7 @@ import android.webkit.JavascriptInterface;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
-
-import b.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.pelnenor.captureutils.api.BarcodeCaptureCompleteCallback;
 import com.pelnenor.captureutils.api.RFIDCaptureCompleteCallback;
@@ -45,11 +43,6 @@ public class VisitorWebViewFragment extends WebViewFragment
     private boolean mAttendantMode = false;
 
     private ActivityResultLauncher externalExecutableResultLauncher;
-
-    @Override
-    public h1.a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
     // endregion
 
     // region Fragment lifecycle
@@ -66,7 +59,7 @@ public class VisitorWebViewFragment extends WebViewFragment
         super.onViewCreated(view, savedInstanceState);
 
         externalExecutableResultLauncher =
-                registerForActivityResult(new d_2(), result -> {
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                     ActivityResult activityResult = (ActivityResult) result;
                     if (activityResult.getResultCode() == Activity.RESULT_OK) {
                         Intent data = activityResult.getData();
@@ -322,7 +315,7 @@ public class VisitorWebViewFragment extends WebViewFragment
             mContentView.loadUrl(
                     "javascript:window.callbackObj.readBarcode = " + "function(){callbackObj.readBarcode()}");
             mContentView.loadUrl(
-                    "javascript:window.callbackObj.readRFID = " + "function(){callbackObj.readRFID()}");
+                    "javascript:window.callbackObj.readRFID = " + "function(){callbackObj.captureRFID()}");
             mContentView.loadUrl(
                     "javascript:window.callbackObj.downloadFromClient = " + "function(byte[] bytes, String fileName)" + "{return  callbackObj.downloadFromClient(bytes, fileName)}");
             mContentView.loadUrl(
@@ -345,7 +338,7 @@ public class VisitorWebViewFragment extends WebViewFragment
             mContentView.loadUrl(
                     "javascript:window.callbackObj.getDeviceProperties = " + "function(){callbackObj.getDeviceProperties()}");
             mContentView.loadUrl(
-                    "javascript:window.callbackObj.captureCode = " + "function(){callbackObj.captureCode()}");
+                    "javascript:window.callbackObj.captureCode = " + "function(){callbackObj.captureBarcode()}");
             mContentView.loadUrl(
                     "javascript:window.callbackObj.captureFace = " + "function(){callbackObj.captureFace()}");
             mContentView.loadUrl(

@@ -9,7 +9,19 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.renderer.HorizontalBarChartRenderer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.pelnenor.commonutils.bo.NCheckResponse;
 import com.pelnenor.commonutils.bo.NCheckResponseStatus;
 import com.pelnenor.commonutils.bo.PageData;
@@ -19,23 +31,17 @@ import com.pelnenor.commonutils.util.DateUtil;
 import com.pelnenor.commonutils.util.EventPublisherEvent;
 import com.pelnenor.commonutils.util.EventToast;
 import com.pelnenor.commonutils.util.LoggerUtil;
+import com.pelnenor.commonutils.view.ReportView;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.communication.DataService;
-import com.pelnenor.ncheckcloud.logic.communication.bo.view.report.ReportView;
 import com.pelnenor.registrationutils.util.TrustDialogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import p3.g_2;
-import p3.h_2;
-
-import q3.b_2;
-import q3.f_2;
-
-import r3.c_2;
 
 /**
  * Shows worked hours for the argument dates and grouping as a horizontal bar chart.
@@ -84,47 +90,47 @@ public class WorkHourReportFragment extends Fragment {
     return view;
   }
 
-  private void prepareChartData(q3.a_2 data) {
-    data.s(12f);
+  private void prepareChartData(BarData data) {
+    data.setValueTextSize(12f);
     chart.setData(data);
     chart.invalidate();
   }
 
   private void configureChartAppearance(final String[] xValues) {
-    chart.getDescription().g(false);
+    chart.getDescription().setEnabled(false);
     chart.setDrawValueAboveBar(false);
     BarChartCustomRenderer barChartRenderer = new BarChartCustomRenderer(chart, chart.getAnimator(), chart.getViewPortHandler());
     chart.setRenderer(barChartRenderer);
-    g_2 xAxis = chart.getXAxis();
-    xAxis.O(g_2.a_2.BOTTOM);
-    xAxis.G(true);
-    xAxis.F(1f);
-    xAxis.D(false);
-    xAxis.N(-30);
-    xAxis.J(new c_2() {
+    XAxis xAxis = chart.getXAxis();
+    xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+    xAxis.setGranularityEnabled(true);
+    xAxis.setGranularity(1f);
+    xAxis.setDrawGridLines(false);
+    xAxis.setLabelRotationAngle(-30);
+    xAxis.setValueFormatter(new ValueFormatter() {
       @Override
       public String getFormattedValue(float value) {
         // The axis value is the bar's index from createChartData, cast down to an xValues slot.
         return xValues[(int) value];
       }
     });
-    h_2 rightAxis = chart.getAxisRight();
-    rightAxis.C(0);
-    rightAxis.E(true);
-    rightAxis.g(true);
-    h_2 leftAxis = chart.getAxisLeft();
-    leftAxis.C(0);
-    leftAxis.E(false);
-    leftAxis.g(true);
+    YAxis rightAxis = chart.getAxisRight();
+    rightAxis.setAxisMinimum(0);
+    rightAxis.setDrawLabels(true);
+    rightAxis.setEnabled(true);
+    YAxis leftAxis = chart.getAxisLeft();
+    leftAxis.setAxisMinimum(0);
+    leftAxis.setDrawLabels(false);
+    leftAxis.setEnabled(true);
   }
 
   /**
    * One bar per report row, with the row index as x and hours as y.
    */
-  private q3.a_2 createChartData(List<ReportView> workHours) {
+  private BarData createChartData(List<ReportView> workHours) {
     String[] xValues = new String[workHours.size()];
     ArrayList<String> keys = new ArrayList<>();
-    List<q3.c_2> values = new ArrayList<>();
+    List<BarEntry> values = new ArrayList<>();
     for (int i = 0; i < workHours.size(); i++) {
       // Any other group type leaves that bar's label null.
       switch (workHourGroupType) {
@@ -135,14 +141,14 @@ public class WorkHourReportFragment extends Fragment {
       keys.add(String.valueOf(i));
       // Divides by 3600 as a float, so 9000 becomes 2.5.
       float workedHourToFloat = (float)workHours.get(i).getWorkHours()/3600;
-      values.add(new q3.c_2(i, workedHourToFloat));
+      values.add(new BarEntry(i, workedHourToFloat));
     }
-    f_2 set = new b_2(values, SET_LABEL);
-    set.P(true);
-    ArrayList<f_2> dataSetList = new ArrayList<>();
+    IBarDataSet set = new BarDataSet(values, SET_LABEL);
+    set.setDrawValues(true);
+    ArrayList<IBarDataSet> dataSetList = new ArrayList<>();
     dataSetList.add(set);
-    q3.a_2 data = new q3.a_2(dataSetList);
-    data.r(new c_2() {
+    BarData data = new BarData(dataSetList);
+    data.setValueFormatter(new ValueFormatter() {
       @Override
       public String getFormattedValue(float value) {
         // Zero or negative hours get no label.
@@ -199,7 +205,7 @@ public class WorkHourReportFragment extends Fragment {
       if (result.getStatusCode() == NCheckResponseStatus.SUCCESS) {
         if (result.getReturnValue() != null) {
           List<ReportView> data = result.getReturnValue().getData();
-          q3.a_2 chartData = createChartData(data);
+          BarData chartData = createChartData(data);
           prepareChartData(chartData);
         }
       } else {
@@ -213,20 +219,20 @@ public class WorkHourReportFragment extends Fragment {
   /**
    * Draws value labels no further left than the content area.
    */
-  public class BarChartCustomRenderer extends com.github.mikephil.charting.renderer.e_2 {
-    public BarChartCustomRenderer(t3.a_2 chart, n3.a_2 animator, x3.i_2 viewPortHandler) {
+  public class BarChartCustomRenderer extends HorizontalBarChartRenderer {
+    public BarChartCustomRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
       super(chart, animator, viewPortHandler);
     }
     @Override
     public void drawValue(Canvas c, String valueText, float x, float y, int color) {
       mValuePaint.setColor(color);
-      x3.h_2.d(mValuePaint, valueText);
+      Utils.calcTextWidth(mValuePaint, valueText);
       // Keeps the value label from being drawn left of the content area
-      c.drawText(valueText, mViewPortHandler.o().left > x ? mViewPortHandler.o().left : x, y, mValuePaint);
+      c.drawText(valueText, mViewPortHandler.getContentRect().left > x ? mViewPortHandler.getContentRect().left : x, y, mValuePaint);
     }
   }
 
-  @j6.m_2(threadMode = ThreadMode.POSTING)
+  @Subscribe(threadMode = ThreadMode.POSTING)
   public void onEvent(EventPublisherEvent eventPublisherEvent) {
     // Only one trust dialog at a time. Events arriving while one is open are answered NEGATIVE and
     // logged.
@@ -241,13 +247,13 @@ public class WorkHourReportFragment extends Fragment {
   @Override
   public void onStart() {
     super.onStart();
-    j6.c_2.c().o(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    j6.c_2.c().q(this);
+    EventBus.getDefault().unregister(this);
   }
 
 }

@@ -9,7 +9,7 @@ import com.pelnenor.commonutils.util.LoggerUtil;
  * A RecyclerView.OnScrollListener that detects when the user has scrolled to the end of a RecyclerView
  * list. Subclasses can then use this information to fetch additional data and update the adapter.
  */
-public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.t_2 {
+public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
   private static final String LOG_TAG = EndlessRecyclerViewScrollListener.class.getSimpleName();
 
@@ -22,7 +22,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.t_2
   /**
    * Must be a LinearLayoutManager, since onScrolled casts it.
    */
-  RecyclerView.o_2 mLayoutManager;
+  RecyclerView.LayoutManager mLayoutManager;
 
   public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager) {
     this.mLayoutManager = layoutManager;

@@ -111,7 +111,7 @@ public class DateUtil {
 		minutes += 60 * (hours);
 		seconds += 60 * minutes;
 
-		return seconds * 1000;
+		return seconds * 1000L;
 	}
 
 	public static String getFormattedDate(String string) {

@@ -232,7 +232,7 @@ public class V4SettingsUtil {
     public static ConnectionParameters getV4ConnectionParameters(String logTag) {
         String DeviceUserName = sharedPreferences.getString(DEVICE_USERNAME, "");
         String DevicePassword = sharedPreferences.getString(DEVICE_PASSWORD, "");
-        return new ConnectionParameters(logTag, true, DeviceUserName, DevicePassword);
+        return new ConnectionParameters(getServerUrl(), true, DeviceUserName, DevicePassword);
     }
 
 }

@@ -5,7 +5,7 @@ import com.pelnenor.commonutils.bo.EventType;
 import com.pelnenor.commonutils.bo.Eventlog;
 import com.pelnenor.commonutils.bo.view.PersonView;
 
-import j2.k;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.util.Date;
 
@@ -17,9 +17,9 @@ public class EventlogView extends PersonView {
 
 	private Long eventId;
 	private EventOrigin eventOrigin;
-	@k(pattern = "yyyy-MM-dd HH:mm:ss")
+	@JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
 	private Date eventTime;
-	@k(pattern = "yyyy-MM-dd HH:mm:ss")
+	@JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
 	private Date eventDate;
 	private EventType eventType;
 	private Long previousEvent;

@@ -6,11 +6,11 @@ import com.pelnenor.commonutils.util.CustomDateSerializer;
 
 import java.util.Date;
 
-import u2.c_2;
-import u2.f_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
- * Event log record exchanged during sync. Every Date field carries both c_2 and f_2, naming
+ * Event log record exchanged during sync. Every Date field carries both JsonDeserialize and JsonSerialize, naming
  * CustomDateDeserializer and CustomDateSerializer. A new Date field needs the same two annotations
  * to be read and written like the others.
  */
@@ -28,8 +28,8 @@ public class SyncEventlogView {
     private String eventLatitude;
     private String eventLongitude;
 
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date eventTime;
 
     private Long eventTimezone;
@@ -44,13 +44,13 @@ public class SyncEventlogView {
     private Long maxOT;
     private Long otSpanSeconds;
 
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date otStart;
     private Long pairedEventId;
 
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date pairedEventTime;
 
     private Long pairedEventTimezone;
@@ -58,8 +58,8 @@ public class SyncEventlogView {
     private String personSystemId;
     private Long shiftSpanSeconds;
 
-    @c_2(using = CustomDateDeserializer.class)
-    @f_2(using = CustomDateSerializer.class)
+    @JsonDeserialize(using = CustomDateDeserializer.class)
+    @JsonSerialize(using = CustomDateSerializer.class)
     private Date shiftStart;
     private String taskName;
     private String taskSystemId;

@@ -24,19 +24,18 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.simpleframework.xml.core.Persister;
-import org.springframework.http.converter.g_2;
-import org.springframework.http.converter.xml.a_2;
+import org.springframework.http.HttpInputMessage;
+import org.springframework.http.HttpOutputMessage;
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.http.converter.xml.SimpleXmlHttpMessageConverter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import p6.f_2;
-import p6.i_2;
-
 public class CustomXmlConverter
-  extends a_2
+  extends SimpleXmlHttpMessageConverter
 {
   private static final String LOG_TAG = null;
   private static Persister persistor;
@@ -179,7 +178,7 @@ public class CustomXmlConverter
     }
   }
   
-  private void writeResultToMessage(Document xmlDocument, i_2 outputMessage)
+  private void writeResultToMessage(Document xmlDocument, HttpOutputMessage outputMessage)
   {
     try
     {
@@ -198,7 +197,7 @@ public class CustomXmlConverter
     }
   }
   
-  protected Object readInternal(Class<?> clazz, f_2 inputMessage)
+  protected Object readInternal(Class<?> clazz, HttpInputMessage inputMessage)
     throws IOException
   {
     try
@@ -209,12 +208,12 @@ public class CustomXmlConverter
       this.returnValue.setCode(XmlFormatterUtil.formatXml(xmlDocument, this.responseFormat));
       if ((this.returnValue.getCode() == ReturnCode.Ok) && (!this.returnValueType.equals(NullObject.class)))
       {
-        f_2 message = HttpMessageUtil.crateHttpInputMessage(inputMessage.getHeaders(), xmlDocument);
+        HttpInputMessage message = HttpMessageUtil.crateHttpInputMessage(inputMessage.getHeaders(), xmlDocument);
         Object read = super.readInternal(this.returnValueType, message);
         this.returnValue.setValue(read);
       }
     }
-    catch (g_2|SAXException|TransformerConfigurationException localHttpMessageReadException)
+    catch (HttpMessageNotReadableException|SAXException|TransformerConfigurationException localHttpMessageReadException)
     {
       localHttpMessageReadException.printStackTrace();
     }
@@ -234,7 +233,8 @@ public class CustomXmlConverter
     this.returnValueType = returnValueType;
   }
   
-  protected void writeInternal(Object parameter, i_2 outputMessage)
+  protected void writeInternal(Object parameter, HttpOutputMessage outputMessage)
+    throws IOException
   {
     switch (requestFormat)
     {

@@ -12,12 +12,12 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
-import p6.e_2;
-import p6.f_2;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpInputMessage;
 
 public class HttpMessageUtil
 {
-  public static f_2 crateHttpInputMessage(final e_2 headers, Document xmlDocument)
+  public static HttpInputMessage crateHttpInputMessage(final HttpHeaders headers, Document xmlDocument)
     throws TransformerException
   {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -27,9 +27,9 @@ public class HttpMessageUtil
     Transformer transformer = transformerFactory.newTransformer();
     transformer.transform(source, result);
     final InputStream is = new ByteArrayInputStream(output.toByteArray());
-    return new f_2()
+    return new HttpInputMessage()
     {
-      public e_2 getHeaders()
+      public HttpHeaders getHeaders()
       {
         return headers;
       }

@@ -5,8 +5,8 @@ import android.util.Pair;
 
 import com.pelnenor.commonutils.util.SSLUtil;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -16,10 +16,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.springframework.http.client.u_2;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 
 public class MySimpleClientHttpRequestFactory
-        extends u_2 {
+        extends SimpleClientHttpRequestFactory {
     private final HostnameVerifier verifier = (hostname, session) -> true;
     private Context context;
 
@@ -28,7 +28,7 @@ public class MySimpleClientHttpRequestFactory
     }
 
     protected void prepareConnection(HttpURLConnection connection, String httpMethod)
-            throws ProtocolException {
+            throws IOException {
         if ((connection instanceof HttpsURLConnection)) {
 
             Pair sslContext = SSLUtil.getSslForTrustedSites(true, null, null);

@@ -19,14 +19,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import n6.c_2;
-
-import p6.d_2;
-import p6.e_2;
-import p6.h_2;
-
-import u6.b_2;
-import u6.k;
+import org.springframework.http.HttpBasicAuthentication;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Registers this device against a standard server and, on success, stores the connection settings
@@ -34,7 +32,7 @@ import u6.k;
  */
 public class V4DeviceControllerUtil {
 
-	private k restTemplate;
+	private RestTemplate restTemplate;
 
 	String mServerUrl;
 
@@ -60,25 +58,24 @@ public class V4DeviceControllerUtil {
 		mHardwareId = hardwareId;
 		mUserName = username;
 		mPassword = password;
-		restTemplate = new k(new MySimpleClientHttpRequestFactory(context));
+		restTemplate = new RestTemplate(new MySimpleClientHttpRequestFactory(context));
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T> NCheckServiceObject<T> callServerMethod(CustomXmlConverter messageConverter, String url, h_2 httpMethod,
-			d_2 requestEntity, Object... uriVariables) throws NCheckAPIException {
+	private <T> NCheckServiceObject<T> callServerMethod(CustomXmlConverter messageConverter, String url, HttpMethod httpMethod,
+			HttpEntity requestEntity, Object... uriVariables) throws NCheckAPIException {
 		NCheckServiceObject<T> result = null;
 		String message = "Server connection error";
-		restTemplate.i().clear();
-		restTemplate.i().add(messageConverter);
+		restTemplate.getMessageConverters().clear();
+		restTemplate.getMessageConverters().add(messageConverter);
 		try {
-			d_2 response = restTemplate.f(mServerUrl + url, httpMethod, requestEntity,
-					new c_2<NCheckServiceObject<T>>() {
-			}, uriVariables);
-			result = (NCheckServiceObject<T>) response.a();
-		} catch (b_2 ex) {
-			// Only a b_2 whose a() prints as "401" gets this message. Every failure leaves as
+			HttpEntity response = restTemplate.exchange(mServerUrl + url, httpMethod, requestEntity,
+					NCheckServiceObject.class, uriVariables);
+			result = (NCheckServiceObject<T>) response.getBody();
+		} catch (HttpStatusCodeException ex) {
+			// Only a status whose text is as "401" gets this message. Every failure leaves as
 			// CONNECTION_FAILED, so callers must match on the message to tell the two apart.
-			if ("401".equals(ex.a().toString())) {
+			if ("401".equals(ex.getStatusCode().toString())) {
 				message = "Authentication error";
 			}
 			throw new NCheckAPIException(message, ErrorCode.CONNECTION_FAILED);
@@ -88,17 +85,17 @@ public class V4DeviceControllerUtil {
 		return result;
 	}
 
-	private e_2 createDefaultHeaders() {
-		e_2 httpHeaders = new e_2();
-		p6.c_2 creds = new p6.c_2("user", "user");
-		httpHeaders.p(creds);
+	private HttpHeaders createDefaultHeaders() {
+		HttpHeaders httpHeaders = new HttpHeaders();
+		HttpBasicAuthentication creds = new HttpBasicAuthentication("user", "user");
+		httpHeaders.setAuthorization(creds);
 		return httpHeaders;
 	}
 
-	private e_2 createHeaders() {
-		e_2 httpHeaders = new e_2();
-		p6.c_2 creds = new p6.c_2(mUserName, mPassword);
-		httpHeaders.p(creds);
+	private HttpHeaders createHeaders() {
+		HttpHeaders httpHeaders = new HttpHeaders();
+		HttpBasicAuthentication creds = new HttpBasicAuthentication(mUserName, mPassword);
+		httpHeaders.setAuthorization(creds);
 		return httpHeaders;
 	}
 
@@ -134,8 +131,8 @@ public class V4DeviceControllerUtil {
 		try {
 			// Check the version with the default guest credentials
 			CustomXmlConverter versionConverter = new CustomXmlConverter(Boolean.class);
-			NCheckServiceObject<Boolean> serviceObjResult = callServerMethod(versionConverter, IS_VERSION_SUPPORTED, h_2.GET,
-					new d_2(createDefaultHeaders()), "4.4.0.0");
+			NCheckServiceObject<Boolean> serviceObjResult = callServerMethod(versionConverter, IS_VERSION_SUPPORTED, HttpMethod.GET,
+					new HttpEntity(createDefaultHeaders()), "4.4.0.0");
 			// A version check that answers not Ok, no value or false marks the server as old. The
 			// PUT below then goes with the user's own credentials, and the returned device code
 			// becomes the client key.
@@ -154,12 +151,12 @@ public class V4DeviceControllerUtil {
 			}
 		}
 
-		d_2 requestEntitySubmmit = new d_2(inRegisteredDevice, isOldServer ? createHeaders()
+		HttpEntity requestEntitySubmmit = new HttpEntity(inRegisteredDevice, isOldServer ? createHeaders()
 				: createDefaultHeaders());
 
 		CustomXmlConverter customWrappedMarshaller = new CustomXmlConverter(DeviceWithUserStatus.class, XmlFormat.WRAPPED, XmlFormat.WRAPPED,
 				"PutDeviceByUser", listPropertyNames, null);
-		NCheckServiceObject<DeviceWithUserStatus> serviceObject = callServerMethod(customWrappedMarshaller, PUT_DEVICE, h_2.PUT,
+		NCheckServiceObject<DeviceWithUserStatus> serviceObject = callServerMethod(customWrappedMarshaller, PUT_DEVICE, HttpMethod.PUT,
 				requestEntitySubmmit, mInRegisteredDevice.getDeviceId());
 
 		ErrorCode errorCode = ErrorCode.UNKNOWN;

@@ -1,0 +1,13 @@
+package com.pelnenor.commonutils.bo;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+/**
+ * One stored authentication entry of a person. The app reads none of its fields, so unknown properties are ignored and the object is kept
+ * as received.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AuthenticationData implements Serializable {
+}

@@ -1,0 +1,5 @@
+package com.pelnenor.commonutils.bo;
+
+public enum IdDataType {
+    ID, BIOMETRIC, SECRET
+}

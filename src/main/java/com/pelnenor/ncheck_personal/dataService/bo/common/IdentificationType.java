@@ -1,0 +1,5 @@
+package com.pelnenor.ncheck_personal.dataService.bo.common;
+
+public enum IdentificationType {
+    FaceFromImage
+}

@@ -1,0 +1,6 @@
+package com.pelnenor.registrationutils.version4.bo.common;
+
+public enum DeviceStatus {
+    Active,
+    Disabled
+}

@@ -1,0 +1,5 @@
+package com.pelnenor.registrationutils.version4.bo.common;
+
+public enum DeviceType {
+    Client
+}

@@ -1,0 +1,129 @@
+package com.pelnenor.ncheckcloud.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelnenor.commonutils.bo.DeviceView;
+import com.pelnenor.commonutils.util.AppSettings;
+import com.pelnenor.commonutils.util.DeviceSettings;
+import com.pelnenor.ncheckcloud.ui.fragment.V5Fragment;
+import com.pelnenor.registrationutils.activity.RegistrationActivity;
+import com.pelnenor.splashutils.R;
+import com.pelnenor.splashutils.fragment.SplashFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+import cloudserver.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Context context;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // Device settings are static and outlive a test's preferences.
+        DeviceSettings.reset(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void grantPermissions() {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * A device that the start-up counts as registered, without a server.
+     */
+    private void registerLocally() {
+        DeviceView deviceView = new DeviceView();
+        deviceView.setDevice(StartApp.newDevice(context));
+        deviceView.getDevice().setDeviceId(1L);
+        deviceView.setRestrictedLocation(new ArrayList<>());
+        deviceView.setDeviceSettings(new ArrayList<>());
+        DeviceSettings.registerDevice(deviceView);
+    }
+
+    @Test
+    public void freshInstallOpensRegistration() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(StartApp.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null, 10_000));
+        Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(RegistrationActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("VISITOR_CONTROL_LITE", intent.getStringExtra(SplashFragment.APPLICATION_TYPE));
+        assertEquals("ncheck", intent.getStringExtra(SplashFragment.INTENT_SCHEME));
+        assertEquals("visitorLite", intent.getStringExtra(SplashFragment.INTENT_HOST));
+    }
+
+    @Test
+    public void registeredDeviceOpensMainScreen() throws Exception {
+        CloudServer server = CloudServer.start(0);
+        try {
+            server.addRegistrationToken("TOKEN-1");
+            StartApp.register(context, server.url(), "TOKEN-1");
+            grantPermissions();
+            AppSettings.defaultDBPasswordAccepted(context, true);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // The stand-in's certificate is self-signed: the user trusts it once.
+            assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
+            StartApp.click("Continue");
+            assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+            assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") instanceof V5Fragment);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cancelOnThePermissionExplanationClosesTheApp() throws Exception {
+        registerLocally();
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(StartApp.waitFor(() -> StartApp.find("Cancel") != null, 10_000));
+        StartApp.click("Cancel");
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void newDatabasePasswordMustBeStrong() throws Exception {
+        registerLocally();
+        grantPermissions();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(StartApp.waitFor(() -> StartApp.find(context.getString(R.string.keep_default_password)) != null, 10_000));
+        android.view.View dialog = StartApp.find(context.getString(R.string.keep_default_password)).getRootView();
+        android.widget.TextView password = dialog.findViewById(R.id.text_password);
+        android.widget.TextView confirm = dialog.findViewById(R.id.text_confirm_password);
+        password.setText("visitor1");
+        confirm.setText("visitor1");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(context.getString(R.string.password_strength_not_enough), String.valueOf(password.getError()));
+        password.setText("Visitor1");
+        confirm.setText("Visitor1");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(StartApp.waitFor(() -> "Visitor1".equals(AppSettings.getEncryptionKey(context)), 5_000));
+    }
+}
