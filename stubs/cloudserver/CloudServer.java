@@ -142,6 +142,9 @@ public class CloudServer {
         server.createContext("/oauth/token", ex -> handle(ex, this::token));
         server.createContext("/health", ex -> handle(ex, e -> send(e, 200, mapper.createObjectNode().put("status", "UP"))));
         server.createContext("/api/", ex -> handle(ex, this::api));
+        ControlPanelPages.install(server);
+        ControlPanelPages.setRegistrationTokenIssuer(this::issueRegistrationToken);
+        ControlPanelPages.addCustomer("cloud", "Cloud stand-in");
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes any free port. */
@@ -239,6 +242,7 @@ public class CloudServer {
     /** A user of the web control panel, who may register devices by login. */
     public synchronized void addUser(String username, String password) {
         users.put(username, password);
+        ControlPanelPages.addAccount(username, password, "EMP_ADMIN");
     }
 
     /** For a browser login: a new registration token when the login is valid, else null. */
@@ -485,6 +489,7 @@ public class CloudServer {
             ((ObjectNode) peripheral).put("peripheralId", nextId++);
         }
         devices.put(device.deviceId, device);
+        ControlPanelPages.addAccount(device.username, device.password, "USER");
         ObjectNode view = deviceView(device);
         view.put("deviceUsername", device.username);
         view.put("devicePassword", device.password);

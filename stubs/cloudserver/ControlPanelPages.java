@@ -125,15 +125,15 @@ public final class ControlPanelPages {
                 return;
             }
             session.user = form.get("username");
-            boolean deviceLogin = cookies(exchange).containsKey("device_login");
-            if (session.scheme != null && session.host != null || deviceLogin) {
+            if (session.scheme != null && session.host != null) {
                 String token = registrationTokenIssuer.apply(session.user, form.get("password"));
                 if (token == null) {
                     page(exchange, 403, "Device registration", "<p>No registration token for this account.</p>");
                     return;
                 }
                 String serverUrl = exchange.getRequestHeaders().getFirst("Host");
-                redirect(exchange, (session.scheme != null ? session.scheme : "ncheck") + "://" + (session.host != null ? session.host : "")
+                // back to the app that opened the login page
+                redirect(exchange, session.scheme + "://" + session.host
                         + "/registerdevice?server_url=" + encode(serverUrl) + "&token=" + encode(token));
                 return;
             }
@@ -154,7 +154,7 @@ public final class ControlPanelPages {
                 + "<label><input name=\"remember-me\" type=\"checkbox\" value=\"1\">Remember me</label>"
                 + "<button type=\"submit\">Log in</button></form>"
                 + "<a href=\"/sign-up\">Sign up</a>"
-                + "<button type=\"button\" onclick=\"callbackObj.redirectToApp()\">Back to the app</button>");
+                + "<button type=\"button\" onclick=\"if (window.callbackObj) { callbackObj.redirectToApp(); }\">Back to the app</button>");
     }
 
     private static void signUp(HttpExchange exchange) throws IOException {

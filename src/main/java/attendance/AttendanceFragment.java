@@ -40,7 +40,6 @@ import com.pelnenor.commonutils.util.AsyncTaskExecutorService;
 import com.pelnenor.commonutils.util.BitmapUtil;
 import com.pelnenor.commonutils.util.DateUtil;
 import com.pelnenor.commonutils.util.DebugUtil;
-import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.EventToast;
 import com.pelnenor.commonutils.util.LocationUtil;
 import com.pelnenor.commonutils.util.LoggerUtil;
@@ -198,6 +197,9 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                             new LocationCheckTask(bitmap).execute();
                         }
                     });
+                } else {
+                    // The native location manager has no settings check: wait for a fix at once.
+                    new LocationCheckTask(bitmap).execute();
                 }
             } else {
                 // Inside a restricted area the current best location is sent as it is, with no
@@ -240,9 +242,9 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
 
     @Override
     public void onFaceCaptureCompleted(Bitmap faceBitmap) {
-        if (shutterSoundEnabled) {
+        if (shutterSoundEnabled && shutterPlayer != null) {
             // shutterPlayer exists only between onResume and onPause, because it is created and
-            // released there.
+            // released there; create gives null where the sound cannot be played.
             shutterPlayer.start();
         }
         // processCapture starts tasks and shows dialogs, so it is posted to the UI thread. If the
@@ -253,7 +255,9 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
     @Override
     public void onPause() {
         // The player is released on every pause and created again in onResume.
-        shutterPlayer.release();
+        if (shutterPlayer != null) {
+            shutterPlayer.release();
+        }
         if (processEventTask != null) {
             processEventTask.cancel();
             // Clearing the field means a later pause does not try to cancel the same task a second
@@ -597,11 +601,10 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                                 EventToast.showToast(EventToast.EventToastLevel.ERROR, R.string.msg_server_did_not_accept_enrolled_data, getActivity());
                                 break;
                             case LOCATION_RESTRICTED:
-                                // This check uses DeviceSettings.getRestrictedLocations() and the
-                                // task's location, which may be null, not this fragment's list.
-                                // Each branch shows the specific reason first and then the blocked
-                                // message.
-                                LocationRestrictionInfo locationRestrictionInfo = LocationUtil.checkInsideRestrictedAreaWithInfo(location, DeviceSettings.getRestrictedLocations());
+                                // This check uses this fragment's restricted locations and the
+                                // task's location, which may be null. Each branch shows the
+                                // specific reason first and then the blocked message.
+                                LocationRestrictionInfo locationRestrictionInfo = LocationUtil.checkInsideRestrictedAreaWithInfo(location, restrictedLocations);
                                 if (locationRestrictionInfo.isAccepted() && locationRestrictionInfo.isBypassable()) {
                                     EventToast.showToast(EventToast.EventToastLevel.ERROR, com.pelnenor.commonutils.R.string.location_restricted, getActivity());
                                     EventToast.showToast(EventToast.EventToastLevel.ERROR, R.string.msg_user_device_is_blocked, getActivity());

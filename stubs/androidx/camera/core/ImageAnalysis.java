@@ -31,6 +31,16 @@ public class ImageAnalysis extends UseCase {
     @Override
     public synchronized void bindToCamera(Bitmap picture, boolean flashUnit) {
         super.bindToCamera(picture, flashUnit);
+        // RGBA bytes of the picture (a Bitmap's own memory order differs between hosts)
+        int[] argb = new int[picture.getWidth() * picture.getHeight()];
+        picture.getPixels(argb, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        byte[] rgba = new byte[argb.length * 4];
+        for (int i = 0; i < argb.length; i++) {
+            rgba[i * 4] = (byte) (argb[i] >> 16);
+            rgba[i * 4 + 1] = (byte) (argb[i] >> 8);
+            rgba[i * 4 + 2] = (byte) argb[i];
+            rgba[i * 4 + 3] = (byte) (argb[i] >>> 24);
+        }
         Semaphore free = new Semaphore(1);
         feeder = new Thread(() -> {
             try {
@@ -46,11 +56,10 @@ public class ImageAnalysis extends UseCase {
                     if (bitmap == null || frameAnalyzer == null) {
                         free.release();
                     } else {
-                        ByteBuffer pixels = ByteBuffer.allocateDirect(bitmap.getByteCount());
-                        bitmap.copyPixelsToBuffer(pixels);
-                        pixels.rewind();
+                        ByteBuffer pixels = ByteBuffer.allocateDirect(rgba.length);
+                        pixels.put(rgba).rewind();
                         ImageProxy image = new Image(PixelFormat.RGBA_8888, bitmap.getWidth(), bitmap.getHeight(), pixels,
-                                bitmap.getRowBytes(), 4, free::release);
+                                bitmap.getWidth() * 4, 4, free::release);
                         frameExecutor.execute(() -> frameAnalyzer.analyze(image));
                     }
                     Thread.sleep(FRAME_INTERVAL_MS);

@@ -159,9 +159,9 @@ public class UserServiceClient
 
     /**
      * Every failure becomes CONNECTION_FAILED; a 401 changes only the message. A body-less reply
-     * returns null.
+     * returns null. Calls from several tasks are taken one at a time.
      */
-    private NCheckServiceObject sendRequest(CustomXmlConverter converter, String path, HttpMethod method, HttpEntity entity, Object... params) throws NCheckAPIException
+    private synchronized NCheckServiceObject sendRequest(CustomXmlConverter converter, String path, HttpMethod method, HttpEntity entity, Object... params) throws NCheckAPIException
     {
         String errorMessage = "Server connection error";
         // The shared client is reconfigured per call, so only this call's converter reads the

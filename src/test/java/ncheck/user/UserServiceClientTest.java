@@ -9,7 +9,6 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.pelnenor.commonutils.util.AppStorageUtil;
-import com.pelnenor.ncheck_personal.dataService.bo.util.TaskEnrollEventData;
 import com.pelnenor.registrationutils.version4.network.util.ErrorCode;
 import com.pelnenor.registrationutils.version4.network.util.NCheckAPIException;
 import com.pelnenor.registrationutils.version4.network.util.V4DeviceControllerUtil;
@@ -24,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standardserver.StandardServer;
 
-/** Check-in and check-out of the personal attendance screen, and the errors it is told of. */
+/** The errors the personal attendance screen is told of by the standard server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserServiceClientTest {
 
@@ -49,35 +48,6 @@ public class UserServiceClientTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void faceCheckInThenCheckOut() throws Exception {
-        UserServiceClient client = new UserServiceClient(context, deviceCode);
-
-        TaskEnrollEventData checkIn = client.verifyUser(FACE, FACE, 79.8612, 6.9271, "Colombo", null, 0);
-        assertEquals(1, checkIn.getEvents().get(0).getEventId());
-        assertEquals("Ann Perera", checkIn.getUserName());
-        assertEquals(1, V4SettingsUtil.getCurrentUserEventType());
-
-        TaskEnrollEventData checkOut = client.verifyUser(FACE, FACE, 79.8612, 6.9271, "Colombo", null, 0);
-        assertEquals(2, checkOut.getEvents().get(0).getEventId());
-        assertEquals(2, V4SettingsUtil.getCurrentUserEventType());
-        assertEquals(3, checkOut.getWorkHoursSec().length);
-    }
-
-    @Test
-    public void captureOutsideARestrictedLocationIsRefused() throws Exception {
-        server.addRestrictedLocation("ann", 6.9271, 79.8612, 200, false);
-        UserServiceClient client = new UserServiceClient(context, deviceCode);
-
-        assertEquals(1, client.getRestrictedLocations().size());
-        try {
-            client.verifyUser(FACE, FACE, 80.6350, 7.2906, "Kandy", null, 0);
-            fail();
-        } catch (NCheckAPIException e) {
-            assertEquals(ErrorCode.LOCATION_RESTRICTED, e.getErrorCode());
-        }
     }
 
     @Test

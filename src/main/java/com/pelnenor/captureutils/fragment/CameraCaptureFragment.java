@@ -305,7 +305,7 @@ public class CameraCaptureFragment extends Fragment {
                 mPreviewView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            LoggerUtil.log(LOG_TAG, "Exception on bindPreview: ", e); e.printStackTrace();
+            LoggerUtil.log(LOG_TAG, "Exception on bindPreview: ", e);
         } finally {
             if (cameraPreviewCallBack != null) {
                 cameraPreviewCallBack.onPreviewSuccess();

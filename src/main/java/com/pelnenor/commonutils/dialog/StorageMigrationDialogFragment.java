@@ -47,6 +47,13 @@ public class StorageMigrationDialogFragment extends DialogFragment {
 	private ActivityResultLauncher<Intent> moveDataDirectory;
 	private MigrationCompleteCallbacks callbacks;
 
+	/**
+	 * Only for the fragment manager's restore; the host dismisses a restored dialog and the
+	 * start-up check opens a new one.
+	 */
+	public StorageMigrationDialogFragment() {
+	}
+
 	public StorageMigrationDialogFragment(String strDataFolder,
 	                                      MigrationCompleteCallbacks callbacks) {
 		this.strDataFolder = strDataFolder;

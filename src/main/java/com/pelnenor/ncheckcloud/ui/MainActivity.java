@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -35,6 +36,7 @@ import com.pelnenor.commonutils.service.LocationService;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.AppStorageUtil;
 import com.pelnenor.commonutils.util.DeviceSettings;
+import com.pelnenor.commonutils.util.DownloadUtil;
 import com.pelnenor.commonutils.util.EventPublisherEvent;
 import com.pelnenor.commonutils.util.EventToast;
 import com.pelnenor.commonutils.util.FaceCropUtil;
@@ -481,6 +483,7 @@ public class MainActivity extends AutohideBarActivity implements SplashFragment.
         boolean personal = DeviceSettings.isPersonalRegistration() || AppSettings.isV4Registration(this);
         menu.findItem(R.id.action_settings).setVisible(startupStep != -1 && !kiosk);
         menu.findItem(R.id.action_about).setVisible(!kiosk);
+        menu.findItem(R.id.action_diagnostic_data).setVisible(!kiosk);
         menu.findItem(R.id.action_events).setVisible(main && personal);
         menu.findItem(R.id.action_person_details).setVisible(main && DeviceSettings.isPersonalRegistration());
         menu.findItem(R.id.action_report).setVisible(main && DeviceSettings.isPersonalRegistration());
@@ -516,6 +519,8 @@ public class MainActivity extends AutohideBarActivity implements SplashFragment.
             PinPadDialogFragment.newInstance(this).show(getSupportFragmentManager(), PinPadDialogFragment.TAG);
         } else if (id == R.id.action_unregister) {
             showSplash(StartUpState.UNREGISTER);
+        } else if (id == R.id.action_diagnostic_data) {
+            Toast.makeText(this, DownloadUtil.saveDiagnosticData(this, false).second, Toast.LENGTH_LONG).show();
         } else if (id == R.id.action_about) {
             AboutDialogFragment.newInstance(BuildConfig.VERSION_NAME).show(getSupportFragmentManager(), AboutDialogFragment.TAG);
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import com.pelnenor.commonutils.util.AsyncTaskExecutorService;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.EventPublisherEvent;
 import com.pelnenor.commonutils.util.LoggerUtil;
-import com.pelnenor.commonutils.util.PasswordUtil;
 import com.pelnenor.registrationutils.R;
 import com.pelnenor.registrationutils.activity.RegistrationActivity;
 import com.pelnenor.registrationutils.network.DeviceControllerUtil;
@@ -317,7 +317,7 @@ public class RegistrationViewFragment extends Fragment {
         @Override
         protected String doInBackground(Void unused) {
             try {
-                new V4DeviceControllerUtil(context, serverUrl, PasswordUtil.getRandomAlphaNeumericString(15), userName, password)
+                new V4DeviceControllerUtil(context, serverUrl, "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), userName, password)
                         .RegisterDevice(null, userName, password, null, Build.MANUFACTURER + " " + Build.MODEL);
                 AppSettings.setRegistrationMode(context, true);
                 return null;

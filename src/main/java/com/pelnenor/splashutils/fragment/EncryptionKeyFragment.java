@@ -42,6 +42,13 @@ public class EncryptionKeyFragment extends DialogFragment {
     private String cnCloudUrl;
     private String netCLoudUrl;
 
+    /**
+     * Only for the fragment manager's restore; the host dismisses a restored dialog and the
+     * start-up check opens a new one.
+     */
+    public EncryptionKeyFragment() {
+    }
+
     public EncryptionKeyFragment(int dialogState, String netcloudurl, String cncloudurl) {
         this.dialogState = dialogState;
         this.netCLoudUrl = netcloudurl;

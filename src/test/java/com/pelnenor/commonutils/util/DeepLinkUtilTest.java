@@ -19,6 +19,12 @@ public class DeepLinkUtilTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void setUp() {
+        // as MainActivity does first: the logger writes to the app's storage
+        AppStorageUtil.initialize(context, "NCheck5");
+    }
+
     private DeepLinkUtil.ExplicitIntentData parse(String link) {
         return DeepLinkUtil.getIntentData(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), context);
     }

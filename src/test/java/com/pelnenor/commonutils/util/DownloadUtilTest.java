@@ -16,21 +16,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUtilTest {
 
     @Test
     public void diagnosticExportSavesAZipHoldingTheFilesOfEachFolder() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppStorageUtil.initialize(context, "data");
@@ -41,18 +39,18 @@ public class DownloadUtilTest {
             w.write("licence");
         }
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(5);
+        // the first insert into an unregistered provider gets id 1
         ByteArrayOutputStream download = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 5), download);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), download);
 
         Pair<Boolean, String> result = DownloadUtil.saveDiagnosticData(context, false);
 
         assertTrue(result.second, result.first);
+        File copy = new File(context.getCacheDir(), "download.zip");
+        Files.write(copy.toPath(), download.toByteArray());
         Set<String> names = new HashSet<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download.toByteArray()))) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                names.add(e.getName());
-            }
+        try (ZipFile zip = new ZipFile(copy)) {
+            zip.stream().forEach(e -> names.add(e.getName()));
         }
         assertTrue(names.toString(), names.contains("DeviceLog/device.log"));
         assertTrue(names.toString(), names.contains("Licenses/license.lic"));

@@ -16,6 +16,7 @@ import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.ncheckcloud.ui.fragment.V5Fragment;
 import com.pelnenor.registrationutils.activity.RegistrationActivity;
 import com.pelnenor.splashutils.R;
+import com.pelnenor.splashutils.fragment.EncryptionKeyFragment;
 import com.pelnenor.splashutils.fragment.SplashFragment;
 
 import org.junit.After;
@@ -125,5 +126,24 @@ public class MainActivityTest {
         confirm.setText("Visitor1");
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(StartApp.waitFor(() -> "Visitor1".equals(AppSettings.getEncryptionKey(context)), 5_000));
+    }
+
+    @Test
+    public void recreatedActivityHandsItsCallbacksToTheRestoredSplash() throws Exception {
+        registerLocally();
+        grantPermissions();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("LOGIN") != null, 10_000));
+        controller.recreate();
+        // The restored key dialog is dropped and the restored splash, given its callbacks again,
+        // opens a new one.
+        StartApp.idle(1000);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof EncryptionKeyFragment).count());
+        // The checks go on through this host: the data service step finds no server.
+        StartApp.click(context.getString(R.string.keep_default_password));
+        StartApp.click(context.getString(android.R.string.ok));
+        assertTrue(StartApp.waitFor(() -> StartApp.find(context.getString(R.string.failed_to_initialie_dataservice)) != null
+                || StartApp.find(context.getString(R.string.retry)) != null, 20_000));
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -66,7 +67,7 @@ public class StartApp {
         } else if (mode.equals("standard")) {
             standard.addUser("ada", "Secret1", "Ada", "Lovelace");
             V4SettingsUtil.initialize(context);
-            new V4DeviceControllerUtil(context, standard.url(), "START-DEVICE", "ada", "Secret1")
+            new V4DeviceControllerUtil(context, standard.url(), "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "ada", "Secret1")
                     .RegisterDevice(null, "ada", "Secret1", null, "Robolectric");
             AppSettings.setRegistrationMode(context, true);
             System.out.println("Registered to " + standard.url() + " as user ada");
@@ -81,18 +82,20 @@ public class StartApp {
             if (activity.isFinishing()) {
                 System.out.println("The app has closed.");
                 break;
-            } else if (shadow.peekNextStartedActivityForResult() != null) {
+            } else if (shadow.getLastRequestedPermission() != null && shadow.getLastRequestedPermission() != answered) {
+                answered = shadow.getLastRequestedPermission();
+                shadow.getNextStartedActivityForResult();
+                print("Permission request " + String.join(", ", answered.requestedPermissions), activity);
+                shadowOf((android.app.Application) context).grantPermissions(answered.requestedPermissions);
+                System.out.println("> allowed");
+                controller.pause().resume();
+            } else if (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().intent.getComponent() != null
+                    && RegistrationActivity.class.getName().equals(shadow.peekNextStartedActivityForResult().intent.getComponent().getClassName())) {
                 print("Start-up", activity);
                 Intent intent = shadow.getNextStartedActivityForResult().intent;
                 controller.pause().stop();
                 print("Registration screen", Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get());
                 break;
-            } else if (shadow.getLastRequestedPermission() != null && shadow.getLastRequestedPermission() != answered) {
-                answered = shadow.getLastRequestedPermission();
-                print("Permission request " + String.join(", ", answered.requestedPermissions), activity);
-                shadowOf((android.app.Application) context).grantPermissions(answered.requestedPermissions);
-                System.out.println("> allowed");
-                controller.pause().resume();
             } else if (find("Continue") != null) {
                 print("Certificate check", activity);
                 click("Continue");
@@ -104,7 +107,7 @@ public class StartApp {
                 System.out.println("> keep the default password, OK");
             } else if (activity.getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null) {
                 idle(3000);
-                print("Main screen", activity);
+                print("Main screen: " + activity.getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT").getClass().getSimpleName(), activity);
                 break;
             }
         }
@@ -215,6 +218,8 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            out.append(indent).append(view.getClass().getSimpleName()).append(": [").append(((TextView) view).getHint()).append("]\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

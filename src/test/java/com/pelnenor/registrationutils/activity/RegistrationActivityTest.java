@@ -24,6 +24,7 @@ import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.ncheckcloud.ui.MainActivity;
 import com.pelnenor.registrationutils.R;
+import com.pelnenor.registrationutils.fragment.RegistrationViewFragment;
 import com.pelnenor.registrationutils.version4.util.V4SettingsUtil;
 
 import org.junit.After;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 import cloudserver.CloudServer;
-import cloudserver.ControlPanelPages;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,39 +54,55 @@ public class RegistrationActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
     private ActivityController<MainActivity> main;
+    private final java.util.List<ActivityController<?>> controllers = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         DeviceSettings.reset(context);
         cloud = CloudServer.start(0);
-        ControlPanelPages.install(cloud.httpServer());
     }
 
     @After
     public void tearDown() {
+        // screens left started would still answer certificate events of the next test
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
         cloud.stop();
     }
 
     /** Starts the app and returns the registration intent its start-up opens. */
     private Intent registrationIntent(Intent launch) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controllers.add(main);
         assertTrue(waitFor(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null));
         return shadowOf(main.get()).getNextStartedActivityForResult().intent;
     }
 
     private RegistrationActivity open(Intent intent) {
-        return Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class, intent).setup();
+        controllers.add(controller);
+        return controller.get();
     }
 
-    private void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+    /** The view of the registration screen on top (screens are stacked in the view holder). */
+    private <T extends android.view.View> T view(RegistrationActivity activity, int id) {
+        androidx.fragment.app.Fragment top = null;
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            top = fragment instanceof RegistrationViewFragment ? fragment : top;
+        }
+        return top.requireView().findViewById(id);
+    }
+
+    private void click(RegistrationActivity activity, int id) {
+        view(activity, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void registerWithToken(RegistrationActivity activity, String url, String token) {
         click(activity, R.id.btn_on_premises);
-        ((EditText) activity.findViewById(R.id.edit_server_url)).setText(url);
-        ((EditText) activity.findViewById(R.id.edit_token)).setText(token);
+        ((EditText) view(activity, R.id.edit_server_url)).setText(url);
+        ((EditText) view(activity, R.id.edit_token)).setText(token);
         click(activity, R.id.btn_register);
     }
 
@@ -98,8 +114,8 @@ public class RegistrationActivityTest {
         ((AlertDialog) dialog).getButton(button).performClick();
     }
 
-    private boolean showsError(Activity activity, int message) {
-        return ((TextView) activity.findViewById(R.id.text_registration_error)).getText().toString().equals(context.getString(message));
+    private boolean showsError(RegistrationActivity activity, int message) {
+        return ((TextView) view(activity, R.id.text_registration_error)).getText().toString().equals(context.getString(message));
     }
 
     @Test
@@ -131,8 +147,8 @@ public class RegistrationActivityTest {
         RegistrationActivity activity = open(registrationIntent(new Intent()));
         registerWithToken(activity, "", "TOKEN-1");
         assertTrue(showsError(activity, R.string.server_url_empty));
-        ((EditText) activity.findViewById(R.id.edit_server_url)).setText(cloud.host());
-        ((EditText) activity.findViewById(R.id.edit_token)).setText("WRONG");
+        ((EditText) view(activity, R.id.edit_server_url)).setText(cloud.host());
+        ((EditText) view(activity, R.id.edit_token)).setText("WRONG");
         click(activity, R.id.btn_register);
         answerTrustDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> showsError(activity, R.string.registration_token_invalid)));
@@ -142,13 +158,11 @@ public class RegistrationActivityTest {
     @Test
     public void browserLoginLinksBackAndRegisters() throws Exception {
         cloud.addUser("admin", "Secret1");
-        ControlPanelPages.addAccount("admin", "Secret1", "EMP_ADMIN");
-        ControlPanelPages.setRegistrationTokenIssuer(cloud::issueRegistrationToken);
         installBrowser();
 
         RegistrationActivity activity = open(registrationIntent(new Intent()));
         click(activity, R.id.btn_on_premises);
-        ((EditText) activity.findViewById(R.id.edit_server_url)).setText(cloud.host());
+        ((EditText) view(activity, R.id.edit_server_url)).setText(cloud.host());
         click(activity, R.id.btn_login_register);
         String loginUrl = shadowOf(activity).getNextStartedActivity().getDataString();
         assertTrue(loginUrl, loginUrl.startsWith(cloud.url() + "/login?lang=") && loginUrl.endsWith("&scheme=ncheck&host=visitorLite"));
@@ -171,7 +185,10 @@ public class RegistrationActivityTest {
         String link = login.header("Location");
         assertTrue(link, link.startsWith("ncheck://visitorLite/registerdevice?"));
 
-        main.pause().stop().destroy();
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        controllers.clear();
         DeviceSettings.reset(context);
         RegistrationActivity linked = open(registrationIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
         answerTrustDialog(AlertDialog.BUTTON_POSITIVE);
@@ -197,9 +214,9 @@ public class RegistrationActivityTest {
             Intent intent = registrationIntent(new Intent()).putExtra(RegistrationActivity.INTENT_V4_ENABLED, true);
             RegistrationActivity activity = open(intent);
             click(activity, R.id.btn_v4);
-            ((EditText) activity.findViewById(R.id.edit_v4_server_url)).setText(standard.url());
-            ((EditText) activity.findViewById(R.id.edit_v4_username)).setText("ada");
-            ((EditText) activity.findViewById(R.id.edit_v4_password)).setText("Secret1");
+            ((EditText) view(activity, R.id.edit_v4_server_url)).setText(standard.url());
+            ((EditText) view(activity, R.id.edit_v4_username)).setText("ada");
+            ((EditText) view(activity, R.id.edit_v4_password)).setText("Secret1");
             click(activity, R.id.btn_v4_register);
             assertTrue(waitFor(activity::isFinishing));
             assertEquals(RegistrationActivity.RESULT_REGISTER_OK, shadowOf(activity).getResultCode());

@@ -49,6 +49,7 @@ public class UnregistrationTaskTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
+        com.pelnenor.commonutils.util.AppStorageUtil.initialize(context, "NCheck5");
         DeviceSettings.initialize(context, Application.valueOf(BuildConfig.APP_TYPE), BuildConfig.VERSION_NAME,
                 PeripheralConfiguration.AuthenticationMode.IDENTIFICATION, new IdDataSubType[]{});
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -153,7 +153,7 @@ public class PersonDetailFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // A task cancelled by onDetach skips all view updates, including hiding the progress
             // bar.
-            if (!isCancelled()) {
+            if (!isCancelling()) {
                 if (this.currentPerson != null) {
                     textEmpId.setText(currentPerson.getEmployeeCode());
                     textPhoneNumber.setText(currentPerson.getPrimaryTelephone());

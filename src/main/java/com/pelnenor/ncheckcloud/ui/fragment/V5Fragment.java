@@ -1233,7 +1233,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
     @Override
     public void onFaceCaptureCompleted(Bitmap image) {
         // mPlayer is created in onResume and released in onPause.
-        if (playShutter) {
+        if (playShutter && mPlayer != null) {
             mPlayer.start();
         }
 
@@ -1829,8 +1829,11 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
 
     @Override
     public void onPause() {
-        // The player is released here and created again in onResume.
-        mPlayer.release();
+        // The player is released here and created again in onResume; create gives null when no
+        // sound can be played.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         // Setting this to null makes initializeBuiltInScanners probe the hardware again on the
         // next resume.
         biometricManager = null;

@@ -80,9 +80,6 @@ public class CaptureDeviceFragmentTest {
 
     @Test
     public void takePictureHandsTheCameraPictureToTheMainView() throws Exception {
-        com.pelnenor.captureutils.fragment.ManualCameraCaptureFragment m = (com.pelnenor.captureutils.fragment.ManualCameraCaptureFragment) fragment.getChildFragmentManager().getFragments().get(0);
-        System.err.println("DEBUG available=" + m.isAvaialble(com.pelnenor.commonutils.bo.IdDataSubType.FACE));
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         fragment.takePicture();
 
         Bitmap bitmap = pictures.poll(10, TimeUnit.SECONDS);
@@ -93,7 +90,7 @@ public class CaptureDeviceFragmentTest {
         assertEquals(40, Color.blue(bitmap.getPixel(150, 200)), 8);
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void switchCameraItemOfTheMenuTurnsToTheBackCamera() {
         FabWithLabelView switchItem = fragment.getView().findViewById(
                 fragment.getResources().getInteger(R.integer.floating_menu_switch_camera));

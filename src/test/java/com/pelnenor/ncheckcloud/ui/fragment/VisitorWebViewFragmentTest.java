@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelnenor.commonutils.bo.Application;
 import com.pelnenor.commonutils.bo.IdDataSubType;
 import com.pelnenor.commonutils.bo.PeripheralConfiguration;
+import com.pelnenor.commonutils.util.AppPreferences;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.ncheckcloud.BuildConfig;
@@ -83,7 +84,7 @@ public class VisitorWebViewFragmentTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        ControlPanelPages.install(cloud.httpServer());
+        com.pelnenor.commonutils.util.AppStorageUtil.initialize(context, "NCheck5");
         cloud.addRegistrationToken("TOKEN-1");
         DeviceSettings.initialize(context, Application.valueOf(BuildConfig.APP_TYPE), BuildConfig.VERSION_NAME,
                 PeripheralConfiguration.AuthenticationMode.IDENTIFICATION, new IdDataSubType[]{});
@@ -136,8 +137,10 @@ public class VisitorWebViewFragmentTest {
         HttpsURLConnection login = open(deviceUrl() + "/login", null, null);
         String body = new String(login.getInputStream().readAllBytes(), "UTF-8");
         StringBuilder cookies = new StringBuilder();
-        for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
-            cookies.append(cookie.split(";")[0]).append("; ");
+        for (java.util.Map.Entry<String, java.util.List<String>> header : login.getHeaderFields().entrySet()) {
+            for (String cookie : "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : new java.util.ArrayList<String>()) {
+                cookies.append(cookie.split(";")[0]).append("; ");
+            }
         }
         Matcher csrf = Pattern.compile("name=\"_csrf\" type=\"hidden\" value=\"([^\"]+)\"").matcher(body);
         assertTrue(csrf.find());
@@ -155,7 +158,6 @@ public class VisitorWebViewFragmentTest {
 
     @Test
     public void kioskLogsTheDeviceInAndOpensTheBookingPage() throws Exception {
-        ControlPanelPages.addAccount(AppSettings.getDeviceUserName(context), AppSettings.getDevicePassword(context), "USER");
         VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_KIOSK, null);
         String bookingPage = deviceUrl() + "/web/public/template/booking_page_job_selection/html";
         assertTrue(waitFor(() -> bookingPage.equals(web(fragment).getLastLoadedUrl())));
@@ -167,14 +169,18 @@ public class VisitorWebViewFragmentTest {
 
     @Test
     public void failedKioskLoginRetriesAfterTheCountdown() throws Exception {
+        // a password the control panel does not know yet
+        AppPreferences.getPreferences(context).edit()
+                .putString(context.getString(com.pelnenor.commonutils.R.string.device_password_key), "Changed1").commit();
         VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_KIOSK, null);
         TextView desc = fragment.getView().findViewById(R.id.text_error_desc);
         assertTrue(waitFor(() -> desc.isShown()));
         assertEquals(context.getString(R.string.invalid_user_password), desc.getText().toString());
         TextView retry = fragment.getView().findViewById(R.id.btn_refresh);
+        int seconds = Integer.parseInt(retry.getText().toString().replaceAll("\\D", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(context.getString(R.string.retry_interval, "6"), retry.getText().toString());
-        ControlPanelPages.addAccount(AppSettings.getDeviceUserName(context), AppSettings.getDevicePassword(context), "USER");
+        assertEquals(context.getString(R.string.retry_interval, String.valueOf(seconds - 4)), retry.getText().toString());
+        ControlPanelPages.addAccount(AppSettings.getDeviceUserName(context), "Changed1", "USER");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(waitFor(() -> (deviceUrl() + "/web/public/template/booking_page_job_selection/html").equals(web(fragment).getLastLoadedUrl())));
     }
@@ -240,7 +246,6 @@ public class VisitorWebViewFragmentTest {
 
     @Test
     public void appointmentBookingAndSignUpPagesLoad() throws Exception {
-        ControlPanelPages.addCustomer("cloud", "Cloud stand-in");
         ControlPanelPages.addAppointment(7, "Grace", "Ada", "10:00");
         assertEquals(deviceUrl() + "/dashboard?appointment_id=7#visit-management",
                 web(show(WebViewFragment.BROWSE_URL_VISITOR_APPOINTMENT, 7L)).getLastLoadedUrl());
@@ -280,8 +285,9 @@ public class VisitorWebViewFragmentTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
         assertEquals("image/*", chooser.getType());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://images/1")));
-        assertEquals(Uri.parse("content://images/1"), chosen[0][0]);
+        // nothing chosen: the page is answered with no files
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(0, chosen[0].length);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {

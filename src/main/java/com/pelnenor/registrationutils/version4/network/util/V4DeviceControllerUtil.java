@@ -73,7 +73,7 @@ public class V4DeviceControllerUtil {
 					NCheckServiceObject.class, uriVariables);
 			result = (NCheckServiceObject<T>) response.getBody();
 		} catch (HttpStatusCodeException ex) {
-			// Only a status whose text is as "401" gets this message. Every failure leaves as
+			// Only a status that prints as "401" gets this message. Every failure leaves as
 			// CONNECTION_FAILED, so callers must match on the message to tell the two apart.
 			if ("401".equals(ex.getStatusCode().toString())) {
 				message = "Authentication error";

@@ -1,0 +1,435 @@
+package com.pelnenor.ncheckcloud.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.pelnenor.commonutils.bo.Application;
+import com.pelnenor.commonutils.bo.EventIdData;
+import com.pelnenor.commonutils.bo.EventReport;
+import com.pelnenor.commonutils.bo.EventType;
+import com.pelnenor.commonutils.bo.Eventlog;
+import com.pelnenor.commonutils.bo.RegisterEventData;
+import com.pelnenor.commonutils.bo.UnIdentifiedIdData;
+import com.pelnenor.commonutils.bo.WorkHourSummary;
+import com.pelnenor.commonutils.bo.IdDataSubType;
+import com.pelnenor.commonutils.bo.NCheckResponseStatus;
+import com.pelnenor.commonutils.bo.PeripheralConfiguration;
+import com.pelnenor.commonutils.bo.RestrictedLocation;
+import com.pelnenor.commonutils.service.LocationService;
+import com.pelnenor.commonutils.store.TempEventStore;
+import com.pelnenor.commonutils.util.AppSettings;
+import com.pelnenor.commonutils.util.AppStorageUtil;
+import com.pelnenor.commonutils.util.DeviceSettings;
+import com.pelnenor.commonutils.util.SSLUtil;
+import com.pelnenor.ncheckcloud.BuildConfig;
+import com.pelnenor.ncheckcloud.R;
+import com.pelnenor.ncheckcloud.logic.communication.DataService;
+import com.pelnenor.ncheckcloud.ui.MainFragmentCallbacks;
+import com.pelnenor.ncheckcloud.ui.MultiFaceSessionActivity;
+import com.pelnenor.registrationutils.network.DeviceControllerUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import cloudserver.CloudServer;
+
+/**
+ * The main screen against the cloud stand-in: the device is registered by token as registration
+ * does, the data service started as the start-up does, and V5Fragment shown with the callbacks of
+ * a host. Captured frames are handed to onFaceCaptureCompleted as the capture fragment does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class V5FragmentTest {
+
+    private CloudServer server;
+    private Context context;
+    private BufferedImage adaFace = face(Color.RED, Color.BLUE);
+    private BufferedImage bobFace = face(Color.GREEN, Color.MAGENTA);
+    private long ada;
+    private long bob;
+    private AppCompatActivity activity;
+    private V5Fragment fragment;
+    private org.robolectric.android.controller.ActivityController<MultiFaceSessionActivity> sessionController;
+    private final Host host = new Host();
+
+    /** What the host activity is told through MainFragmentCallbacks. */
+    private class Host implements MainFragmentCallbacks {
+        final List<Object[]> workHours = new ArrayList<>();
+        int deviceUpdates;
+
+        @Override
+        public void updateWorkHours(Long checkInTime, long workHours, long elapsedSinceCheckIn, long serverWorked, EventType eventType) {
+            this.workHours.add(new Object[]{checkInTime, eventType});
+        }
+
+        @Override
+        public void hideWorkHours(boolean isV4Registration) {
+        }
+
+        @Override
+        public void updatePersonStatusView(EventType newEventType) {
+        }
+
+        @Override
+        public void startLocationService(Collection<RestrictedLocation> restrictedLocations) {
+            LocationService.getLocationManager().restartLocationUpdates(activity);
+        }
+
+        @Override
+        public void toggleMainNavigationBar() {
+        }
+
+        @Override
+        public void hideMainNavigationBar() {
+        }
+
+        @Override
+        public void openAppointment(long appointmentId) {
+        }
+
+        @Override
+        public void deviceUpdateReceived() {
+            deviceUpdates++;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppStorageUtil.initialize(context, "NCheck5");
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        server = CloudServer.start(0);
+        ada = server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", encode(adaFace));
+        bob = server.addPerson("Bob", "Builder", "E2", "bob@example.com", encode(bobFace));
+        // The visit feedback of this flavour is the server's template page.
+        server.setFeedbackViewTemplate("feedback");
+        TempEventStore.eventReport = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (sessionController != null) {
+            // Stopping unregisters the session from the EventBus, which outlives the test.
+            sessionController.pause().stop().destroy();
+        }
+        if (activity != null) {
+            activity.finish();
+        }
+        server.stop();
+    }
+
+    private void register(String token) throws Exception {
+        DeviceSettings.reset(context);
+        DeviceSettings.initialize(context, Application.valueOf(BuildConfig.APP_TYPE), BuildConfig.VERSION_NAME,
+                PeripheralConfiguration.AuthenticationMode.IDENTIFICATION, new IdDataSubType[]{IdDataSubType.FACE});
+        assertEquals(NCheckResponseStatus.SUCCESS, DeviceControllerUtil.registerDevice(context, server.url(), token,
+                DeviceSettings.getDevice(BuildConfig.VERSION_NAME), null, null).getStatusCode());
+        assertEquals(NCheckResponseStatus.SUCCESS, DataService.initialize(AppSettings.getConnectionParameters(context, DeviceSettings.getDbId(), null, null),
+                SSLUtil.getSslForTrustedSites(true, null, null), percentage -> {
+                }));
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LocationService.initialize(activity, () -> {
+        });
+        fragment = V5Fragment.newInstance(host);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "MAIN_FRAGMENT").commitNow();
+        idle(500);
+    }
+
+    private void capture(BufferedImage image) throws Exception {
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        fragment.onFaceCaptureCompleted(Bitmap.createBitmap(pixels, image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+        idle(300);
+    }
+
+    @Test
+    public void identifiedFaceIsRecordedWithItsImageAndTheFeedbackTemplateShown() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        capture(adaFace);
+
+        assertTrue(waitFor(() -> shownDialog("CustomFeedbackViewDialogFragment_dialog") != null));
+        View dialog = shownDialog("CustomFeedbackViewDialogFragment_dialog").getView();
+        assertTrue(shadowOf((android.webkit.WebView) dialog.findViewById(R.id.web_view_feedback)).getLastLoadedUrl()
+                .startsWith("https://" + AppSettings.getRemoteURL(context) + "/web/public/template/feedback/html/"));
+        assertEquals("Ada", TempEventStore.eventReport.getEventLog().getPerson().getFirstName());
+        long eventId = TempEventStore.eventReport.getEventLog().getEventId();
+        assertEquals(EventType.CHECKIN, TempEventStore.eventReport.getEventLog().getEventType());
+        assertTrue(waitFor(() -> server.eventImage(eventId) != null));
+    }
+
+    @Test
+    public void unknownFaceShowsTheUnidentifiedMessageAndNothingIsRecorded() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        capture(face(Color.YELLOW, Color.CYAN));
+
+        assertTrue(waitFor(() -> context.getString(R.string.face_not_recognized).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(TempEventStore.eventReport);
+    }
+
+    @Test
+    public void blockedDeviceShowsTheBlockedMessage() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        server.setDevicesBlocked(true);
+        capture(adaFace);
+
+        assertTrue(waitFor(() -> context.getString(R.string.device_blocked).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void cancelFromTheFeedbackDialogCancelsTheEventOnTheServer() throws Exception {
+        server.setDeviceSetting("ALLOW_CANCEL_EVENT", "true");
+        server.addRegistrationToken("T");
+        register("T");
+        capture(adaFace);
+        assertTrue(waitFor(() -> shownDialog("CustomFeedbackViewDialogFragment_dialog") != null));
+
+        shownDialog("CustomFeedbackViewDialogFragment_dialog").getView().findViewById(R.id.btn_cancel_event).performClick();
+
+        assertTrue(waitFor(() -> "Last event canceled!".equals(ShadowToast.getTextOfLatestToast())));
+        capture(adaFace);
+        // The server has no check-in left, so the same face checks in again.
+        assertTrue(waitFor(() -> TempEventStore.eventReport != null && TempEventStore.eventReport.getEventLog().getEventType() == EventType.CHECKIN
+                && shownDialog("CustomFeedbackViewDialogFragment_dialog") != null));
+    }
+
+    @Test
+    public void outsideTheRestrictedAreaNothingIsSentAndInsideTheEventGoesThrough() throws Exception {
+        server.addRestrictedLocation(52.0, 5.0, 200, true);
+        server.addRegistrationToken("T");
+        register("T");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        at(52.1, 5.0);
+        capture(adaFace);
+        idle(1000);
+        assertNull(TempEventStore.eventReport);
+
+        at(52.0001, 5.0);
+        capture(adaFace);
+        assertTrue(waitFor(() -> TempEventStore.eventReport != null));
+        assertEquals(EventType.CHECKIN, TempEventStore.eventReport.getEventLog().getEventType());
+    }
+
+    @Test
+    public void unenrolledPersonEnrolsTheUnidentifiedFaceFromTheSnackbar() throws Exception {
+        long cid = server.addPerson("Cid", "Moreau", "E3", "cid@example.com", null);
+        server.setDeviceSetting("ENABLE_SELF_ENROLLMENT", "true");
+        server.addRegistrationToken("P", cid);
+        register("P");
+        BufferedImage cidFace = face(Color.ORANGE, Color.DARK_GRAY);
+        capture(cidFace);
+        assertTrue(waitFor(() -> find(activity.getWindow().getDecorView(), context.getString(R.string.enroll)) != null));
+        idle(1000);
+
+        find(activity.getWindow().getDecorView(), context.getString(R.string.enroll)).performClick();
+
+        assertTrue(waitFor(() -> context.getString(R.string.enroll_success).equals(ShadowToast.getTextOfLatestToast())));
+        capture(cidFace);
+        assertTrue(waitFor(() -> TempEventStore.eventReport != null));
+        assertEquals("Cid", TempEventStore.eventReport.getEventLog().getPerson().getFirstName());
+    }
+
+    @Test
+    public void personalDeviceStartsTheWorkHourTimerAtCheckIn() throws Exception {
+        server.addRegistrationToken("P", ada);
+        register("P");
+        capture(adaFace);
+
+        assertTrue(waitFor(() -> !host.workHours.isEmpty() && host.workHours.get(host.workHours.size() - 1)[1] == EventType.CHECKIN));
+        assertNotNull(host.workHours.get(host.workHours.size() - 1)[0]);
+    }
+
+    @Test
+    public void pingTaskAppliesTheServersDeviceSettings() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        server.setDeviceSetting("RESULT_DIALOG_TIMEOUT", "9");
+
+        assertTrue(waitFor(() -> host.deviceUpdates > 0, 15000));
+        assertEquals("9", DeviceSettings.getDeviceSetting(com.pelnenor.commonutils.bo.SettingsKey.RESULT_DIALOG_TIMEOUT));
+    }
+
+    @Test
+    public void multiFaceSessionIdentifiesTheGroupAndRecordsTheirEvents() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        AppSettings.setMultiFaceMode(context, true);
+        BufferedImage group = new BufferedImage(192, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = group.createGraphics();
+        g.drawImage(adaFace, 0, 0, null);
+        g.drawImage(bobFace, 96, 0, null);
+        capture(group);
+
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MultiFaceSessionActivity.class.getName(), intent.getComponent().getClassName());
+        sessionController = Robolectric.buildActivity(MultiFaceSessionActivity.class, intent).setup();
+        MultiFaceSessionActivity session = sessionController.get();
+        TextView count = session.findViewById(R.id.text_selected_count);
+        assertTrue(waitFor(() -> count.getText().toString().startsWith("2 of 2")));
+
+        session.findViewById(R.id.btnRecord).performClick();
+
+        assertTrue(waitFor(() -> session.getFragmentManager().findFragmentByTag("RECORDED_PERSONS") != null));
+        idle(300);
+        View results = session.getFragmentManager().findFragmentByTag("RECORDED_PERSONS").getView();
+        assertNotNull(find(results, context.getString(R.string.Check_in)));
+    }
+
+    @Test
+    public void selfEnrollDialogShowsTheEventAndEnrolsItsUnidentifiedCapture() throws Exception {
+        long cid = server.addPerson("Cid", "Moreau", "E3", "cid@example.com", null);
+        server.setDeviceSetting("ENABLE_SELF_ENROLLMENT", "true");
+        server.addRegistrationToken("P", cid);
+        register("P");
+        // A capture the server could not match, kept with its image as an unidentified event.
+        RegisterEventData request = new RegisterEventData();
+        EventIdData idData = new EventIdData();
+        idData.setIdDataSubType(IdDataSubType.FACE);
+        idData.setRawData(encode(face(Color.ORANGE, Color.DARK_GRAY)));
+        request.setRegisterEventIdData(java.util.Collections.singletonList(idData));
+        request.setTime(com.pelnenor.commonutils.util.DateUtil.getYMDHMSSFormat().format(new java.util.Date()));
+        long unidentifiedEventId = DataService.registerEvent(request).getReturnValue().getErrorEventId();
+        UnIdentifiedIdData image = new UnIdentifiedIdData();
+        image.setIdDataSubType(IdDataSubType.FACE);
+        image.setRawData(idData.getRawData());
+        DataService.setUnIdentifiedIdData(unidentifiedEventId, image);
+        Eventlog eventlog = new Eventlog();
+        eventlog.setPerson(DeviceSettings.getPerson());
+        eventlog.setEventType(EventType.CHECKIN);
+        eventlog.setEventTimeLocal(new java.util.Date());
+        TempEventStore.eventReport = new EventReport(eventlog, new WorkHourSummary(5400, 5400, 5400), unidentifiedEventId);
+
+        SelfEnrollFragment dialog = new SelfEnrollFragment();
+        dialog.show(fragment.getChildFragmentManager(), "SelfEnrollFragment_dialog");
+        idle(300);
+        assertEquals("Cid Moreau", ((TextView) dialog.getView().findViewById(R.id.text_name)).getText().toString());
+        assertEquals(context.getString(R.string.worked_hours_today, "01:30:00"), ((TextView) dialog.getView().findViewById(R.id.text_work_hours)).getText().toString());
+        dialog.getView().findViewById(R.id.btn_enroll).performClick();
+
+        assertTrue(waitFor(() -> context.getString(R.string.enroll_success).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void eventButtonsSendTheChosenTypeWithThePersonsEmployeeCode() throws Exception {
+        server.addRegistrationToken("P", ada);
+        register("P");
+        View checkIn = activity.findViewById(R.id.btn_nonbio_checkin);
+
+        checkIn.performClick();
+        assertTrue(waitFor(() -> TempEventStore.eventReport != null));
+        assertEquals(EventType.CHECKIN, TempEventStore.eventReport.getEventLog().getEventType());
+        assertEquals("Ada", TempEventStore.eventReport.getEventLog().getPerson().getFirstName());
+        idle(500);
+        checkIn.performClick();
+        assertTrue(waitFor(() -> context.getString(R.string.already_checkin).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private DialogFragment shownDialog(String tag) {
+        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getView() != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+    }
+
+    private void at(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 10000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(50);
+        }
+        return true;
+    }
+
+    private static BufferedImage face(Color left, Color right) {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(left);
+        g.fillRect(0, 0, 48, 96);
+        g.setColor(right);
+        g.fillRect(48, 0, 48, 96);
+        g.setColor(Color.WHITE);
+        g.fillOval(24, 24, 48, 48);
+        return image;
+    }
+
+    private static byte[] encode(BufferedImage image) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+}
