@@ -75,6 +75,7 @@ public class CloudServer {
     private final Map<String, TokenRec> accessTokens = new HashMap<>();
     private final Map<String, TokenRec> refreshTokens = new HashMap<>();
     private final List<EventRec> events = new ArrayList<>();
+    private final List<AppointmentRec> appointments = new ArrayList<>();
     private final Map<Long, UnidentifiedRec> unidentified = new HashMap<>();
     private final Map<String, String> settings = new LinkedHashMap<>();
     private final List<double[]> restrictedLocations = new ArrayList<>();
@@ -89,6 +90,14 @@ public class CloudServer {
         ObjectNode json;
         byte[] thumbnail;
         final List<float[]> faces = new ArrayList<>();
+    }
+
+    private static class AppointmentRec {
+        long appointmentId;
+        long personId;
+        String scheduleName;
+        long start;
+        long end;
     }
 
     private static class RegistrationToken {
@@ -196,6 +205,21 @@ public class CloudServer {
         RegistrationToken registrationToken = new RegistrationToken();
         registrationToken.groupCode = groupCode;
         registrationTokens.put(token, registrationToken);
+    }
+
+    /**
+     * Adds a visit appointment of a person; an event of that person on the appointment's day is
+     * answered with it. Returns the appointment id.
+     */
+    public synchronized long addAppointment(long personId, String scheduleName, Date start, Date end) {
+        AppointmentRec appointment = new AppointmentRec();
+        appointment.appointmentId = nextId++;
+        appointment.personId = personId;
+        appointment.scheduleName = scheduleName;
+        appointment.start = start.getTime();
+        appointment.end = end.getTime();
+        appointments.add(appointment);
+        return appointment.appointmentId;
     }
 
     /**
@@ -699,6 +723,13 @@ public class CloudServer {
         report.putObject("workHourSummary").put("workedSecondsOfTheDay", worked[0])
                 .put("workedSecondsOfTheWeek", worked[1]).put("workedSecondsOfTheMonth", worked[2]);
         report.putObject("visitScheduleConfig").put("feedbackViewTemplate", feedbackViewTemplate);
+        for (AppointmentRec appointment : appointments) {
+            if (appointment.personId == person.personId && localDate(new Date(appointment.start), event.timezone).equals(day)) {
+                ObjectNode visit = report.putObject("visitAppointment").put("id", appointment.appointmentId)
+                        .put("appointmentStart", localWire(appointment.start)).put("appointmentEnd", localWire(appointment.end));
+                visit.putObject("attendantRosterItem").putObject("roster").put("rosterName", appointment.scheduleName);
+            }
+        }
         return response("SUCCESS", report);
     }
 

@@ -192,6 +192,21 @@ public class V5FragmentTest {
     }
 
     @Test
+    public void identifiedVisitorWithAnAppointmentSeesTheVisitFeedback() throws Exception {
+        server.setFeedbackViewTemplate("");
+        long now = System.currentTimeMillis();
+        server.addAppointment(ada, "Front desk", new java.util.Date(now), new java.util.Date(now + 3600_000L));
+        server.addRegistrationToken("T");
+        register("T");
+        capture(adaFace);
+
+        assertTrue(waitFor(() -> shownDialog("FeedbackViewDialogFragment_dialog") != null
+                && shownDialog("FeedbackViewDialogFragment_dialog").getView() != null));
+        View dialog = shownDialog("FeedbackViewDialogFragment_dialog").getView();
+        assertEquals("Front desk", ((android.widget.TextView) dialog.findViewById(R.id.text_schedule_name)).getText().toString());
+    }
+
+    @Test
     public void unknownFaceShowsTheUnidentifiedMessageAndNothingIsRecorded() throws Exception {
         server.addRegistrationToken("T");
         register("T");
