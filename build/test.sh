@@ -6,4 +6,9 @@ cd "$(dirname "$0")/.."
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
   apt-get update -q && apt-get install -y -q aapt android-framework-res unzip
 fi
-exec mvn -B -q test "$@"
+rc=0
+mvn -B -q test "$@" || rc=$?
+# the closing line: counts from Surefire's reports
+cat target/surefire-reports/*.txt 2>/dev/null | awk -F'[ ,]+' '/Tests run:/ {r+=$3; f+=$5+$7; s+=$9}
+  END {printf "Tests: %d passed, %d failed, %d skipped\n", r-f-s, f, s}'
+exit $rc
