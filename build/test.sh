@@ -10,5 +10,5 @@ rc=0
 mvn -B -q test "$@" || rc=$?
 # the closing line: counts from Surefire's reports
 cat target/surefire-reports/*.txt 2>/dev/null | awk -F'[ ,]+' '/Tests run:/ {r+=$3; f+=$5+$7; s+=$9}
-  END {printf "Tests: %d passed, %d failed, %d skipped\n", r-f-s, f, s}'
+  END {printf "Tests: %d passed, %d failed, %d skipped\n", r-f-s, f, s}' || true
 exit $rc
