@@ -65,6 +65,13 @@ public class DeviceSettings {
         objectMapper.enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
     }
 
+    /**
+     * The mapper with the project's date handling, for the JSON the services send and read.
+     */
+    public static ObjectMapper getObjectMapper() {
+        return objectMapper;
+    }
+
     private static Device getNewDevice(String applicationVersion, Application application) {
         Device device = new Device();
         // A new random 15-character id is made for each new device object.

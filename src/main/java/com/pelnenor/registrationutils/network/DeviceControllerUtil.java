@@ -4,25 +4,20 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.pelnenor.commonutils.bo.Device;
 import com.pelnenor.commonutils.bo.DeviceView;
 import com.pelnenor.commonutils.bo.NCheckResponse;
 import com.pelnenor.commonutils.bo.NCheckResponseStatus;
 import com.pelnenor.commonutils.store.TokenStore;
 import com.pelnenor.commonutils.util.AppSettings;
-import com.pelnenor.commonutils.util.CustomDateSerializer;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.LoggerUtil;
-import com.pelnenor.commonutils.util.MultiDateDeserializer;
 import com.pelnenor.commonutils.util.SSLUtil;
 
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.PublicKey;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -48,18 +43,8 @@ public class DeviceControllerUtil {
 
     private static final String LOG_TAG = DeviceControllerUtil.class.getSimpleName();
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final ObjectMapper objectMapper;
+    private static final ObjectMapper objectMapper = DeviceSettings.getObjectMapper();
 
-    static {
-        final SimpleModule module = new SimpleModule();
-        module.addDeserializer(Date.class, new MultiDateDeserializer());
-        module.addSerializer(Date.class, new CustomDateSerializer());
-
-        objectMapper = new ObjectMapper();
-        objectMapper.registerModule(module);
-        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        objectMapper.enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
-    }
 
     private static OkHttpClient getClient(PublicKey publicKey, HashMap<BigInteger, byte[]> signatures) {
         Pair<SSLSocketFactory, X509TrustManager> sslContext = SSLUtil.getSslForTrustedSites(false, publicKey, signatures);

@@ -4,9 +4,7 @@ import android.util.Pair;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.pelnenor.commonutils.bo.AuthenticationError;
 import com.pelnenor.commonutils.bo.ConnectionParameters;
 import com.pelnenor.commonutils.bo.Device;
@@ -25,11 +23,10 @@ import com.pelnenor.commonutils.bo.view.report.EventlogView;
 import com.pelnenor.commonutils.callback.DataServiceCallBacks;
 import com.pelnenor.commonutils.store.TokenStore;
 import com.pelnenor.commonutils.util.AccessTokenAuthenticator;
-import com.pelnenor.commonutils.util.CustomDateSerializer;
 import com.pelnenor.commonutils.util.DateUtil;
 import com.pelnenor.commonutils.util.DeviceNotRegisteredException;
+import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.LoggerUtil;
-import com.pelnenor.commonutils.util.MultiDateDeserializer;
 import com.pelnenor.commonutils.view.ReportView;
 
 import java.io.IOException;
@@ -57,21 +54,10 @@ public class DataService {
 
     private static final String LOG_TAG = DataService.class.getSimpleName();
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final ObjectMapper objectMapper;
+    private static final ObjectMapper objectMapper = DeviceSettings.getObjectMapper();
     private static OkHttpClient okHttpClient;
     private static String host;
 
-    static {
-        // The same date handling and tolerance as DeviceSettings' mapper.
-        final SimpleModule module = new SimpleModule();
-        module.addDeserializer(Date.class, new MultiDateDeserializer());
-        module.addSerializer(Date.class, new CustomDateSerializer());
-
-        objectMapper = new ObjectMapper();
-        objectMapper.registerModule(module);
-        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        objectMapper.enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
-    }
 
     /**
      * Points the service and TokenStore at the remote URL of the connection parameters (a host
