@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Map;
 
 import cloudserver.CloudServer;
 
@@ -145,5 +155,42 @@ public class MainActivityTest {
         StartApp.click(context.getString(android.R.string.ok));
         assertTrue(StartApp.waitFor(() -> StartApp.find(context.getString(R.string.failed_to_initialie_dataservice)) != null
                 || StartApp.find(context.getString(R.string.retry)) != null, 20_000));
+    }
+
+    @Test
+    public void personalMenuOpensTheSecondaryScreensAndExportsDiagnosticData() throws Exception {
+        PersonalCloud cloud = new PersonalCloud();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            StartApp.register(context, cloud.server.url(), "personal");
+            grantPermissions();
+            AppSettings.defaultDBPasswordAccepted(context, true);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
+            StartApp.click("Continue");
+            assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+            MainActivity activity = controller.get();
+            Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            Map<Integer, Class<?>> screens = Map.of(com.pelnenor.ncheckcloud.R.id.action_events, EventActivity.class,
+                    com.pelnenor.ncheckcloud.R.id.action_person_details, PersonDetailActivity.class,
+                    com.pelnenor.ncheckcloud.R.id.action_report, ReportActivity.class,
+                    com.pelnenor.ncheckcloud.R.id.action_settings, SettingsActivity.class);
+            for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
+                MenuItem item = menu.findItem(screen.getKey());
+                assertTrue(item.getTitle().toString(), item.isVisible());
+                activity.onOptionsItemSelected(item);
+                assertEquals(screen.getValue().getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            }
+
+            ByteArrayOutputStream download = new ByteArrayOutputStream();
+            shadowOf(context.getContentResolver()).registerOutputStream(
+                    ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), download);
+            activity.onOptionsItemSelected(menu.findItem(com.pelnenor.ncheckcloud.R.id.action_diagnostic_data));
+            assertTrue(ShadowToast.getTextOfLatestToast(), download.size() > 0);
+        } finally {
+            cloud.server.stop();
+        }
     }
 }
