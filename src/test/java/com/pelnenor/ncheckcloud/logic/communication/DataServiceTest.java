@@ -1,5 +1,7 @@
 package com.pelnenor.ncheckcloud.logic.communication;
 
+import static com.pelnenor.ncheckcloud.TestFaces.encode;
+import static com.pelnenor.ncheckcloud.TestFaces.face;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,14 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-
-import javax.imageio.ImageIO;
 
 import cloudserver.CloudServer;
 
@@ -91,24 +90,6 @@ public class DataServiceTest {
     private void registerToAda() {
         server.addRegistrationToken("ada", ada);
         register("ada");
-    }
-
-    private static BufferedImage face(Color left, Color right) {
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(left);
-        g.fillRect(0, 0, 48, 96);
-        g.setColor(right);
-        g.fillRect(48, 0, 48, 96);
-        g.setColor(Color.WHITE);
-        g.fillOval(24, 24, 48, 48);
-        return image;
-    }
-
-    private static byte[] encode(BufferedImage image, String format) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
     }
 
     private static NCheckResponse<EventReport> faceEvent(byte[] image, String localTime) {

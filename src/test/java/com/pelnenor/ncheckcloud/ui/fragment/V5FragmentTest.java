@@ -1,5 +1,7 @@
 package com.pelnenor.ncheckcloud.ui.fragment;
 
+import static com.pelnenor.ncheckcloud.TestFaces.encode;
+import static com.pelnenor.ncheckcloud.TestFaces.face;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,13 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import cloudserver.CloudServer;
 
@@ -133,8 +132,8 @@ public class V5FragmentTest {
         AppStorageUtil.initialize(context, "NCheck5");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         server = CloudServer.start(0);
-        ada = server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", encode(adaFace));
-        bob = server.addPerson("Bob", "Builder", "E2", "bob@example.com", encode(bobFace));
+        ada = server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", encode(adaFace, "png"));
+        bob = server.addPerson("Bob", "Builder", "E2", "bob@example.com", encode(bobFace, "png"));
         // The visit feedback of this flavour is the server's template page.
         server.setFeedbackViewTemplate("feedback");
         TempEventStore.eventReport = null;
@@ -336,7 +335,7 @@ public class V5FragmentTest {
         RegisterEventData request = new RegisterEventData();
         EventIdData idData = new EventIdData();
         idData.setIdDataSubType(IdDataSubType.FACE);
-        idData.setRawData(encode(face(Color.ORANGE, Color.DARK_GRAY)));
+        idData.setRawData(encode(face(Color.ORANGE, Color.DARK_GRAY), "png"));
         request.setRegisterEventIdData(java.util.Collections.singletonList(idData));
         request.setTime(com.pelnenor.commonutils.util.DateUtil.getYMDHMSSFormat().format(new java.util.Date()));
         long unidentifiedEventId = DataService.registerEvent(request).getReturnValue().getErrorEventId();
@@ -428,23 +427,5 @@ public class V5FragmentTest {
             idle(50);
         }
         return true;
-    }
-
-    private static BufferedImage face(Color left, Color right) {
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(left);
-        g.fillRect(0, 0, 48, 96);
-        g.setColor(right);
-        g.fillRect(48, 0, 48, 96);
-        g.setColor(Color.WHITE);
-        g.fillOval(24, 24, 48, 48);
-        return image;
-    }
-
-    private static byte[] encode(BufferedImage image) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }
