@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelnenor.commonutils.activity.AppOrientationActivity;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
 
@@ -14,7 +14,7 @@ import com.pelnenor.commonutils.util.DeviceSettings;
  * Base for full-screen activities whose action bar and system bars auto-hide 5 s after resume or
  * after being shown.
  */
-public abstract class AutohideBarActivity extends AppCompatActivity {
+public abstract class AutohideBarActivity extends AppOrientationActivity {
 
   /**
    * Delay in milliseconds after which the system UI is auto-hidden.

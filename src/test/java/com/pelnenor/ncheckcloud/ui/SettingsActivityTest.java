@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 
 import com.pelnenor.commonutils.util.AppSettings;
+import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.ncheckcloud.R;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -40,5 +44,26 @@ public class SettingsActivityTest {
         // this flavour keeps neither the check-out reminder switch nor the predefined location
         assertNull(fragment.findPreference(context.getString(R.string.checkout_notification)));
         assertNull(fragment.findPreference(context.getString(R.string.predefined_location_key)));
+    }
+
+    @Test
+    public void theChosenOrientationIsRequestedByTheMainAndSecondaryScreens() {
+        DeviceSettings.reset(context);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.onHeaderClick((PreferenceActivity.Header) activity.getListAdapter().getItem(0), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+        TwoStatePreference fixed = (TwoStatePreference) fragment.findPreference(context.getString(R.string.app_orientation_enable_key));
+        fixed.setChecked(true);
+        ((ListPreference) fragment.findPreference(context.getString(R.string.app_orientation_key))).setValue("90");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.get().getRequestedOrientation());
+        main.pause().stop().destroy();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                Robolectric.buildActivity(EventActivity.class).setup().get().getRequestedOrientation());
+        fixed.setChecked(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+                Robolectric.buildActivity(EventActivity.class).setup().get().getRequestedOrientation());
     }
 }
