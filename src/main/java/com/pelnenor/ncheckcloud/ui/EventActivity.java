@@ -53,6 +53,7 @@ public class EventActivity extends AbstractNCheckActivity {
   private TextView txtEmail;
   private CircleImageView imageView;
   private RecyclerView recyclerView;
+  private EndlessRecyclerViewScrollListener scrollListener;
   private TextView txtNoEventData;
 
   private TextView txtCalendar;
@@ -118,7 +119,7 @@ public class EventActivity extends AbstractNCheckActivity {
       picker.show();
     });
 
-    recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
+    recyclerView.addOnScrollListener(scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
       @Override
       public void onLoadMore(int page, int totalItemsCount) {
         LoggerUtil.log(LOG_TAG, "Page:" + page + " TotalItems:" + totalItemsCount);
@@ -238,6 +239,7 @@ public class EventActivity extends AbstractNCheckActivity {
         }
         EventLogListAdapter eventLogListAdapter = new EventLogListAdapter(EventLogStore.eventLogs);
         recyclerView.setAdapter(eventLogListAdapter);
+        scrollListener.resetState();
       } else {
         EventToast.showToast(EventToast.EventToastLevel.ERROR, R.string.loading_eventlogs_failed, EventActivity.this);
         // Any failed load closes the activity after the error toast.

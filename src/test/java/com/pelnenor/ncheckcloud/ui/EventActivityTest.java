@@ -4,7 +4,9 @@ import static com.pelnenor.ncheckcloud.ui.PersonalCloud.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -24,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,33 @@ public class EventActivityTest {
 
         list.scrollToPosition(49);
         waitFor(() -> list.getAdapter().getItemCount() == 52);
+    }
+
+    @Test
+    public void aPickedDayIsPagedFromItsFirstPage() throws Exception {
+        cloud = new PersonalCloud().register(context);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        for (int i = 0; i < 54; i++) {
+            cloud.event(DateUtil.getYMDFormat().format(yesterday.getTime()) + String.format(" 10:%02d:00", i));
+        }
+        String today = DateUtil.getYMDFormat().format(new Date());
+        for (int i = 0; i < 3; i++) {
+            cloud.event(today + String.format(" 10:%02d:00", i));
+        }
+
+        EventActivity activity = (controller = Robolectric.buildActivity(EventActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        list.scrollToPosition(2);
+        activity.findViewById(R.id.btn_from_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 50);
+
+        list.scrollToPosition(49);
+        waitFor(() -> list.getAdapter().getItemCount() == 54);
     }
 
     @Test

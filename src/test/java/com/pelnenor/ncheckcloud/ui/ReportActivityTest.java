@@ -53,7 +53,7 @@ public class ReportActivityTest {
         cloud = new PersonalCloud().register(context);
         String today = DateUtil.getYMDFormat().format(new Date());
         cloud.event(today + " 08:00:00");
-        cloud.event(today + " 10:30:00");
+        cloud.event(today + " 16:20:00");
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
         ReportActivity activity = (controller = Robolectric.buildActivity(ReportActivity.class)).setup().get();
@@ -63,14 +63,14 @@ public class ReportActivityTest {
 
         IBarDataSet daily = chartData(activity).getDataSets().get(0);
         assertEquals(day, daily.getEntryCount());
-        assertEquals(2.5f, daily.getEntryForIndex(day - 1).getY(), 0.001f);
-        assertEquals("2h 30mins", chartData(activity).getValueFormatter().getFormattedValue(2.5f));
+        assertEquals(25f / 3, daily.getEntryForIndex(day - 1).getY(), 0.001f);
+        assertEquals("8h 20mins", chartData(activity).getValueFormatter().getFormattedValue(daily.getEntryForIndex(day - 1).getY()));
         HorizontalBarChart chart = activity.findViewById(R.id.fragment_horizontalbarchart_chart);
         assertEquals(today.substring(2), chart.getXAxis().getValueFormatter().getFormattedValue(day - 1));
 
         activity.findViewById(R.id.radioMonthly).performClick();
         waitFor(() -> chartData(activity) != null && chartData(activity).getDataSets().get(0).getEntryCount() == 1);
-        assertEquals(2.5f, chartData(activity).getDataSets().get(0).getEntryForIndex(0).getY(), 0.001f);
+        assertEquals(25f / 3, chartData(activity).getDataSets().get(0).getEntryForIndex(0).getY(), 0.001f);
 
         activity.findViewById(R.id.btn_to_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

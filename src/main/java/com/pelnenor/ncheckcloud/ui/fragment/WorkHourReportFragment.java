@@ -153,10 +153,11 @@ public class WorkHourReportFragment extends Fragment {
       public String getFormattedValue(float value) {
         // Zero or negative hours get no label.
         if (value > 0) {
-          int intValue = (int)value;
-          // Truncates the fractional hour to whole minutes: 2.5 becomes "2h 30mins" and 2.0
-          // becomes "2h".
-          int decimal = (int)((value - intValue)  * 60);
+          // Rounds the hours to whole minutes: 2.5 becomes "2h 30mins", 8.3333 "8h 20mins" and
+          // 2.0 "2h".
+          int minutes = Math.round(value * 60);
+          int intValue = minutes / 60;
+          int decimal = minutes % 60;
           if (decimal == 0) {
             return intValue + "h";
           }

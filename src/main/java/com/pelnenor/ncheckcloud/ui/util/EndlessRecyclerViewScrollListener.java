@@ -30,6 +30,15 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
   public abstract void onLoadMore(int page, int totalItemsCount);
 
+  /**
+   * Starts paging afresh, for a list that was reloaded from its first page.
+   */
+  public void resetState() {
+    currentPage = 0;
+    previousTotalItemCount = 0;
+    loading = true;
+  }
+
   @Override
   public void onScrolled(RecyclerView view, int dx, int dy) {
     int totalItemCount = mLayoutManager.getItemCount();
