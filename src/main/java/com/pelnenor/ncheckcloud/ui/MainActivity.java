@@ -91,6 +91,10 @@ public class MainActivity extends AutohideBarActivity implements SplashFragment.
      */
     private volatile int startupStep = -1;
     private boolean mainScreenShown;
+    /**
+     * A tag that came while the activity was paused, handed to the capture code once it resumes.
+     */
+    private String pendingRFID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -449,22 +453,33 @@ public class MainActivity extends AutohideBarActivity implements SplashFragment.
     }
 
     @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // The fragments (and a capture dialog's receiver) are resumed by now.
+        if (pendingRFID != null) {
+            sendBroadcast(new Intent(RFIDCaptureService.INTENT_RFID_BROADCAST).setPackage(getPackageName())
+                    .putExtra(RFIDCaptureService.RFID_CONTENT, pendingRFID));
+            pendingRFID = null;
+        }
+    }
+
+    @Override
     protected void onPause() {
         NFCUtil.stopForegroundDispatch(this, NfcAdapter.getDefaultAdapter(this));
         super.onPause();
     }
 
     /**
-     * A tag read while in front is handed to the capture code as a broadcast. Any other intent (a
-     * registration deep link) replaces the activity's intent, where registration reads it.
+     * A tag read while in front comes between onPause and onResume; it is handed to the capture
+     * code as a broadcast after the resume. Any other intent (a registration deep link) replaces
+     * the activity's intent, where registration reads it.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
-            sendBroadcast(new Intent(RFIDCaptureService.INTENT_RFID_BROADCAST).setPackage(getPackageName())
-                    .putExtra(RFIDCaptureService.RFID_CONTENT, NFCUtil.getRFIDTAG(tag.getId())));
+            pendingRFID = NFCUtil.getRFIDTAG(tag.getId());
         } else {
             setIntent(intent);
         }

@@ -1,6 +1,9 @@
 package com.pelnenor.ncheckcloud.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +11,15 @@ import android.Manifest;
 import android.content.Context;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelnenor.commonutils.bo.DeviceView;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
+import com.pelnenor.commonutils.util.NFCUtil;
+import com.pelnenor.webcontrolpanelutil.fragment.WebViewFragment;
 import com.pelnenor.ncheckcloud.ui.fragment.V5Fragment;
 import com.pelnenor.registrationutils.activity.RegistrationActivity;
 import com.pelnenor.splashutils.R;
@@ -33,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -191,6 +202,52 @@ public class MainActivityTest {
             assertTrue(ShadowToast.getTextOfLatestToast(), download.size() > 0);
         } finally {
             cloud.server.stop();
+        }
+    }
+
+    @Test
+    public void cardsReadForTheControlPanelReachThePageWhenAndroidDeliversThem() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        CloudServer server = CloudServer.start(0);
+        try {
+            server.addRegistrationToken("TOKEN-1");
+            StartApp.register(context, server.url(), "TOKEN-1");
+            grantPermissions();
+            AppSettings.defaultDBPasswordAccepted(context, true);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
+            StartApp.click("Continue");
+            assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+            MainActivity activity = controller.get();
+            Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+            activity.onCreateOptionsMenu(menu);
+            activity.onOptionsItemSelected(menu.findItem(com.pelnenor.ncheckcloud.R.id.action_web_control_panel));
+            StartApp.idle(200);
+            WebView web = activity.getSupportFragmentManager().findFragmentByTag(WebViewFragment.WEB_VIEW_FRAGMENT_TAG)
+                    .getView().findViewById(com.pelnenor.webcontrolpanelutil.R.id.web_view);
+            Object bridge = shadowOf(web).getJavascriptInterface("callbackObj");
+            java.lang.reflect.Method captureRFID = bridge.getClass().getMethod("captureRFID");
+            captureRFID.setAccessible(true);
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+            shadowOf(adapter).setEnabled(true);
+
+            for (byte[] id : new byte[][]{{1, 2, 3, 4}, {4, 3, 2, 1}}) {
+                captureRFID.invoke(bridge);
+                StartApp.idle(200);
+                // Tags are dispatched to the activity through a mutable intent, so the system can add the tag to it.
+                assertSame(activity, shadowOf(adapter).getEnabledActivity());
+                assertFalse(shadowOf(shadowOf(adapter).getIntent()).isImmutable());
+                // Android pauses the activity, hands it the tag and resumes it.
+                controller.pause().newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                        .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0))).resume();
+                StartApp.idle(200);
+                assertEquals("javascript:readDataFromClientReturn(\"rfid\",\"" + NFCUtil.getRFIDTAG(id) + "\")",
+                        shadowOf(web).getLastEvaluatedJavascript());
+                assertNull(activity.getSupportFragmentManager().findFragmentByTag("RFIDCaptureDialogFragmentID"));
+            }
+        } finally {
+            server.stop();
         }
     }
 }
