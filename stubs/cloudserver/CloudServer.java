@@ -5,8 +5,9 @@
  * since the app reaches its server as "https://" + its remote URL setting. It keeps everything in
  * memory: it issues and checks OAuth tokens, registers devices from registration tokens or a
  * user's login, keeps persons, groups, events and images, identifies persons by comparing images
- * (FaceComparer), answers check-in or check-out from a person's last event, pages event lists and
- * sums worked hours per day, week and month.
+ * (FaceComparer), answers check-in or check-out from a person's last event (a visitor
+ * application's device only for a person with a visit that day, else NO_VALID_VISIT_FOUND), pages
+ * event lists and sums worked hours per day, week and month.
  */
 package cloudserver;
 
@@ -209,7 +210,8 @@ public class CloudServer {
 
     /**
      * Adds a visit appointment of a person; an event of that person on the appointment's day is
-     * answered with it. Returns the appointment id.
+     * answered with it, and a visitor application records no event of a person without one.
+     * Returns the appointment id.
      */
     public synchronized long addAppointment(long personId, String scheduleName, Date start, Date end) {
         AppointmentRec appointment = new AppointmentRec();
@@ -692,6 +694,17 @@ public class CloudServer {
         } else {
             return response("INVALID_PARAMETERS", null);
         }
+        LocalDate day = localDate(new Date(time), timezone);
+        AppointmentRec visit = null;
+        for (AppointmentRec appointment : appointments) {
+            if (appointment.personId == person.personId && localDate(new Date(appointment.start), timezone).equals(day)) {
+                visit = appointment;
+            }
+        }
+        // the visitor applications record only the events of persons with a visit that day
+        if (visit == null && device.json.path("application").asText("").startsWith("VISITOR_CONTROL")) {
+            return response("NO_VALID_VISIT_FOUND", null);
+        }
         EventRec last = lastEvent(person);
         String eventType = request.path("eventType").isTextual() ? request.get("eventType").asText() : null;
         boolean checkedIn = last != null && last.eventType.equals("CHECKIN");
@@ -718,17 +731,14 @@ public class CloudServer {
         ObjectNode report = mapper.createObjectNode();
         report.set("eventLog", eventlogJson(event));
         report.put("errorEventId", -1);
-        LocalDate day = localDate(event);
         long[] worked = workedSeconds(person, day);
         report.putObject("workHourSummary").put("workedSecondsOfTheDay", worked[0])
                 .put("workedSecondsOfTheWeek", worked[1]).put("workedSecondsOfTheMonth", worked[2]);
         report.putObject("visitScheduleConfig").put("feedbackViewTemplate", feedbackViewTemplate);
-        for (AppointmentRec appointment : appointments) {
-            if (appointment.personId == person.personId && localDate(new Date(appointment.start), event.timezone).equals(day)) {
-                ObjectNode visit = report.putObject("visitAppointment").put("id", appointment.appointmentId)
-                        .put("appointmentStart", localWire(appointment.start)).put("appointmentEnd", localWire(appointment.end));
-                visit.putObject("attendantRosterItem").putObject("roster").put("rosterName", appointment.scheduleName);
-            }
+        if (visit != null) {
+            report.putObject("visitAppointment").put("id", visit.appointmentId)
+                    .put("appointmentStart", localWire(visit.start)).put("appointmentEnd", localWire(visit.end))
+                    .putObject("attendantRosterItem").putObject("roster").put("rosterName", visit.scheduleName);
         }
         return response("SUCCESS", report);
     }

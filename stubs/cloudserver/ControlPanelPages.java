@@ -111,6 +111,7 @@ public final class ControlPanelPages {
         server.createContext("/web/public/template/schedule_selection_public/html/", ControlPanelPages::publicBooking);
         server.createContext("/web/public/template/booking_page_job_selection/html", ControlPanelPages::kioskBooking);
         server.createContext("/web/public/booking", ControlPanelPages::saveBooking);
+        server.createContext("/web/public/template/", ControlPanelPages::feedbackTemplate);
     }
 
     // region pages
@@ -249,6 +250,28 @@ public final class ControlPanelPages {
             return;
         }
         page(exchange, 200, "Booking", "<h1>" + escape(company) + "</h1>" + bookingForm(code));
+    }
+
+    /**
+     * A visit feedback template, template/<name>/html/<customer>: each data-field element shows that
+     * field of the event report that the app hands over as callbackObj.getEventReportData().
+     */
+    private static void feedbackTemplate(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String code = path.substring(path.lastIndexOf('/') + 1);
+        if (!path.matches("/web/public/template/[^/]+/html/[^/]+") || !CUSTOMERS.containsKey(code)) {
+            page(exchange, 404, "Visit", "<p>Unknown template or customer " + escape(code) + "</p>");
+            return;
+        }
+        page(exchange, 200, "Visit", "<h1><span data-field=\"eventLog.person.firstName\"></span> "
+                + "<span data-field=\"eventLog.person.lastName\"></span></h1>"
+                + "<p><span data-field=\"eventLog.eventType\"></span> <span data-field=\"eventLog.eventTimeLocal\"></span></p>"
+                + "<p><span data-field=\"visitAppointment.appointmentStart\"></span> - "
+                + "<span data-field=\"visitAppointment.appointmentEnd\"></span></p>"
+                + "<script>var report = JSON.parse(callbackObj.getEventReportData());"
+                + "document.querySelectorAll('[data-field]').forEach(function (element) {"
+                + " var value = element.getAttribute('data-field').split('.').reduce(function (o, key) { return o == null ? o : o[key]; }, report);"
+                + " element.textContent = value == null ? '' : value; });</script>");
     }
 
     /** Booking page of a kiosk device: only for a logged-in (device) account. */

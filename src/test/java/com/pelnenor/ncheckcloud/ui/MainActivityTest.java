@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.pelnenor.commonutils.bo.DeviceView;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.NFCUtil;
+import com.pelnenor.ncheckcloud.TestFaces;
 import com.pelnenor.webcontrolpanelutil.fragment.WebViewFragment;
 import com.pelnenor.ncheckcloud.ui.fragment.V5Fragment;
 import com.pelnenor.registrationutils.activity.RegistrationActivity;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -102,9 +105,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void registeredDeviceOpensMainScreen() throws Exception {
+    public void registeredDeviceOpensMainScreenWhereAPersonWithoutAVisitIsToldSo() throws Exception {
         CloudServer server = CloudServer.start(0);
         try {
+            BufferedImage face = TestFaces.face(java.awt.Color.RED, java.awt.Color.BLUE);
+            server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", TestFaces.encode(face, "png"));
             server.addRegistrationToken("TOKEN-1");
             StartApp.register(context, server.url(), "TOKEN-1");
             grantPermissions();
@@ -114,7 +119,13 @@ public class MainActivityTest {
             assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
             StartApp.click("Continue");
             assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
-            assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") instanceof V5Fragment);
+            V5Fragment main = (V5Fragment) controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT");
+
+            // Ada's face is known, but she has no visit today.
+            main.onFaceCaptureCompleted(Bitmap.createBitmap(face.getRGB(0, 0, 96, 96, null, 0, 96), 96, 96, Bitmap.Config.ARGB_8888));
+            assertTrue(StartApp.waitFor(() -> context.getString(com.pelnenor.ncheckcloud.R.string.no_visit_found)
+                    .equals(ShadowToast.getTextOfLatestToast()), 10_000));
+            assertTrue(main.isResumed());
         } finally {
             server.stop();
         }

@@ -14,6 +14,7 @@ import com.pelnenor.commonutils.bo.PeripheralConfiguration;
 import com.pelnenor.commonutils.bo.RegisterEventData;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.AppStorageUtil;
+import com.pelnenor.commonutils.util.DateUtil;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.SSLUtil;
 import com.pelnenor.ncheckcloud.BuildConfig;
@@ -23,6 +24,10 @@ import com.pelnenor.registrationutils.network.DeviceControllerUtil;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +43,7 @@ public class PersonalCloud {
 
     public final CloudServer server = CloudServer.start(0);
     public final long personId;
+    private final Set<String> visitDays = new HashSet<>();
 
     public PersonalCloud() throws IOException {
         BufferedImage photo = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -61,8 +67,15 @@ public class PersonalCloud {
         return this;
     }
 
-    /** Registers Ada's next event (check-in, then check-out, ...) at the local time "yyyy-MM-dd HH:mm:ss". */
-    public void event(String localTime) {
+    /**
+     * Registers Ada's next event (check-in, then check-out, ...) at the local time
+     * "yyyy-MM-dd HH:mm:ss"; this flavour records visitors' events, so she visits that day.
+     */
+    public void event(String localTime) throws ParseException {
+        if (visitDays.add(localTime.substring(0, 10))) {
+            Date noon = DateUtil.getYMDHMSSFormat().parse(localTime.substring(0, 10) + " 12:00:00");
+            server.addAppointment(personId, "Visit", noon, noon);
+        }
         RegisterEventData request = new RegisterEventData();
         request.setEmployeeCode("E7");
         request.setTimezone(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);

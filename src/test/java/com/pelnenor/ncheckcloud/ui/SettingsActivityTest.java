@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -57,13 +58,17 @@ public class SettingsActivityTest {
         fixed.setChecked(true);
         ((ListPreference) fragment.findPreference(context.getString(R.string.app_orientation_key))).setValue("90");
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.get().getRequestedOrientation());
-        main.pause().stop().destroy();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
-                Robolectric.buildActivity(EventActivity.class).setup().get().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, requestedOrientation(MainActivity.class));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, requestedOrientation(EventActivity.class));
         fixed.setChecked(false);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR,
-                Robolectric.buildActivity(EventActivity.class).setup().get().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, requestedOrientation(EventActivity.class));
+    }
+
+    /** Starts the screen, then stops it, since a started screen stays subscribed to the EventBus. */
+    private static int requestedOrientation(Class<? extends Activity> screen) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        int orientation = controller.get().getRequestedOrientation();
+        controller.pause().stop().destroy();
+        return orientation;
     }
 }

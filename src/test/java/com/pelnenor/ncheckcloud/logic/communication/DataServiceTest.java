@@ -44,8 +44,10 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -61,12 +63,21 @@ public class DataServiceTest {
     private long ada;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AppStorageUtil.initialize(context, "NCheck");
         server = CloudServer.start(0);
         adaFace = face(Color.RED, Color.BLUE);
         ada = server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", encode(adaFace, "png"));
+        visits(ada, "2026-03-02", "2026-03-03", "2026-03-04");
+    }
+
+    /** This flavour records the events of visitors: the person visits on each of the days. */
+    private void visits(long personId, String... days) throws ParseException {
+        for (String day : days) {
+            Date noon = DateUtil.getYMDHMSSFormat().parse(day + " 12:00:00");
+            server.addAppointment(personId, "Visit", noon, noon);
+        }
     }
 
     @After
@@ -177,8 +188,9 @@ public class DataServiceTest {
     }
 
     @Test
-    public void enrollBiometricFromUnidentifiedEnrolsTheUploadedFace() throws IOException {
+    public void enrollBiometricFromUnidentifiedEnrolsTheUploadedFace() throws Exception {
         long bob = server.addPerson("Bob", "Byte", "E2", "bob@example.com", null);
+        visits(bob, "2026-03-02");
         server.addRegistrationToken("bob", bob);
         register("bob");
         byte[] bobFace = encode(face(Color.GREEN, Color.YELLOW), "jpg");

@@ -16,11 +16,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelnenor.commonutils.bo.Application;
 import com.pelnenor.commonutils.bo.EventIdData;
 import com.pelnenor.commonutils.bo.EventReport;
@@ -55,14 +58,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import cloudserver.CloudServer;
 
@@ -134,6 +144,10 @@ public class V5FragmentTest {
         server = CloudServer.start(0);
         ada = server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", encode(adaFace, "png"));
         bob = server.addPerson("Bob", "Builder", "E2", "bob@example.com", encode(bobFace, "png"));
+        // This flavour records the events of visitors: Ada and Bob visit today.
+        long now = System.currentTimeMillis();
+        server.addAppointment(ada, "Visit", new java.util.Date(now), new java.util.Date(now + 3600_000L));
+        server.addAppointment(bob, "Visit", new java.util.Date(now), new java.util.Date(now + 3600_000L));
         // The visit feedback of this flavour is the server's template page.
         server.setFeedbackViewTemplate("feedback");
         TempEventStore.eventReport = null;
@@ -182,8 +196,23 @@ public class V5FragmentTest {
 
         assertTrue(waitFor(() -> shownDialog("CustomFeedbackViewDialogFragment_dialog") != null));
         View dialog = shownDialog("CustomFeedbackViewDialogFragment_dialog").getView();
-        assertTrue(shadowOf((android.webkit.WebView) dialog.findViewById(R.id.web_view_feedback)).getLastLoadedUrl()
-                .startsWith("https://" + AppSettings.getRemoteURL(context) + "/web/public/template/feedback/html/"));
+        ShadowWebView web = shadowOf((WebView) dialog.findViewById(R.id.web_view_feedback));
+        assertTrue(web.getLastLoadedUrl().startsWith("https://" + AppSettings.getRemoteURL(context) + "/web/public/template/feedback/html/"));
+        // The page shows each data-field of the event report that the dialog hands to it.
+        HttpsURLConnection page = (HttpsURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+        page.setSSLSocketFactory(SSLUtil.getSslForTrustedSites(true, null, null).first);
+        page.setHostnameVerifier((hostname, session) -> true);
+        Matcher heading = Pattern.compile("<h1>(.*)</h1>").matcher(new String(page.getInputStream().readAllBytes(), "UTF-8"));
+        assertTrue(heading.find());
+        Method reportData = web.getJavascriptInterface("callbackObj").getClass().getMethod("getEventReportData");
+        reportData.setAccessible(true);
+        JsonNode report = new ObjectMapper().readTree((String) reportData.invoke(web.getJavascriptInterface("callbackObj")));
+        Matcher field = Pattern.compile("<span data-field=\"([\\w.]+)\"></span>").matcher(heading.group(1));
+        StringBuilder name = new StringBuilder();
+        while (field.find()) {
+            name.append(report.at("/" + field.group(1).replace('.', '/')).asText()).append(' ');
+        }
+        assertEquals("Ada Lovelace", name.toString().trim());
         assertEquals("Ada", TempEventStore.eventReport.getEventLog().getPerson().getFirstName());
         long eventId = TempEventStore.eventReport.getEventLog().getEventId();
         assertEquals(EventType.CHECKIN, TempEventStore.eventReport.getEventLog().getEventType());
@@ -262,6 +291,7 @@ public class V5FragmentTest {
     @Test
     public void unenrolledPersonEnrolsTheUnidentifiedFaceFromTheSnackbar() throws Exception {
         long cid = server.addPerson("Cid", "Moreau", "E3", "cid@example.com", null);
+        server.addAppointment(cid, "Visit", new java.util.Date(), new java.util.Date());
         server.setDeviceSetting("ENABLE_SELF_ENROLLMENT", "true");
         server.addRegistrationToken("P", cid);
         register("P");
