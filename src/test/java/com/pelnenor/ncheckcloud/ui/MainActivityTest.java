@@ -93,6 +93,18 @@ public class MainActivityTest {
         DeviceSettings.registerDevice(deviceView);
     }
 
+    /** Registers with the token as the registration screen does, then starts the app up to its main screen. */
+    private void startToTheMainScreen(String serverUrl, String token) throws InterruptedException {
+        StartApp.register(context, serverUrl, token);
+        grantPermissions();
+        AppSettings.defaultDBPasswordAccepted(context, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The stand-in's certificate is self-signed: the user trusts it once.
+        assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
+        StartApp.click("Continue");
+        assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+    }
+
     @Test
     public void freshInstallOpensRegistration() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -111,14 +123,7 @@ public class MainActivityTest {
             BufferedImage face = TestFaces.face(java.awt.Color.RED, java.awt.Color.BLUE);
             server.addPerson("Ada", "Lovelace", "E1", "ada@example.com", TestFaces.encode(face, "png"));
             server.addRegistrationToken("TOKEN-1");
-            StartApp.register(context, server.url(), "TOKEN-1");
-            grantPermissions();
-            AppSettings.defaultDBPasswordAccepted(context, true);
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            // The stand-in's certificate is self-signed: the user trusts it once.
-            assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
-            StartApp.click("Continue");
-            assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+            startToTheMainScreen(server.url(), "TOKEN-1");
             V5Fragment main = (V5Fragment) controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT");
 
             // Ada's face is known, but she has no visit today.
@@ -184,13 +189,7 @@ public class MainActivityTest {
         PersonalCloud cloud = new PersonalCloud();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
-            StartApp.register(context, cloud.server.url(), "personal");
-            grantPermissions();
-            AppSettings.defaultDBPasswordAccepted(context, true);
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
-            StartApp.click("Continue");
-            assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+            startToTheMainScreen(cloud.server.url(), "personal");
             MainActivity activity = controller.get();
             Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
             activity.onCreateOptionsMenu(menu);
@@ -223,13 +222,7 @@ public class MainActivityTest {
         CloudServer server = CloudServer.start(0);
         try {
             server.addRegistrationToken("TOKEN-1");
-            StartApp.register(context, server.url(), "TOKEN-1");
-            grantPermissions();
-            AppSettings.defaultDBPasswordAccepted(context, true);
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            assertTrue(StartApp.waitFor(() -> StartApp.find("Continue") != null, 20_000));
-            StartApp.click("Continue");
-            assertTrue(StartApp.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT") != null, 20_000));
+            startToTheMainScreen(server.url(), "TOKEN-1");
             MainActivity activity = controller.get();
             Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
             activity.onCreateOptionsMenu(menu);
