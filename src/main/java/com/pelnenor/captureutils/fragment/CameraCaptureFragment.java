@@ -300,15 +300,20 @@ public class CameraCaptureFragment extends Fragment {
                         }
                     });
                 }
+                if (cameraPreviewCallBack != null) {
+                    cameraPreviewCallBack.onPreviewSuccess();
+                }
             } else {
                 textCameraStatus.setVisibility(View.GONE);
                 mPreviewView.setVisibility(View.GONE);
+                if (cameraPreviewCallBack != null) {
+                    cameraPreviewCallBack.onPreviewFailed();
+                }
             }
         } catch (Exception e) {
             LoggerUtil.log(LOG_TAG, "Exception on bindPreview: ", e);
-        } finally {
             if (cameraPreviewCallBack != null) {
-                cameraPreviewCallBack.onPreviewSuccess();
+                cameraPreviewCallBack.onPreviewFailed();
             }
         }
     }

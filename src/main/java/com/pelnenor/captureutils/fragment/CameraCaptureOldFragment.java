@@ -227,6 +227,7 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
         // The legacy Camera stops its preview after takePicture, so the preview is restarted here.
         if (mCamera != null)
             mCamera.startPreview();
+        btnCapture.setEnabled(true);
         if (callbacks != null) {
             callbacks.onImageCapture(imgData, mCameraPreviewWidth, mCameraPreviewHeight, mCameraDisplayOrientation);
         }
@@ -316,12 +317,14 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
 
         btnCapture = view.findViewById(R.id.btn_capture);
         btnCapture.setOnClickListener(v -> {
-            // Disabled so repeated taps cannot queue several captures. A picture is taken only
-            // when autofocus reports success.
+            // Disabled so repeated taps cannot queue several captures, until the picture arrives or
+            // autofocus fails. A picture is taken only when autofocus reports success.
             btnCapture.setEnabled(false);
             mCamera.autoFocus((success, camera) -> {
                 if (success) {
                     mCamera.takePicture(null, null, CameraCaptureOldFragment.this);
+                } else {
+                    btnCapture.setEnabled(true);
                 }
             });
         });
@@ -517,16 +520,13 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
 
             mCamera.startPreview();
             LoggerUtil.log(LOG_TAG, "preview actual size " + mTexture.getWidth() + " x " + mTexture.getHeight());
+            if (cameraPreviewCallBack != null)
+                cameraPreviewCallBack.onPreviewSuccess();
         } catch (Exception ex) {
             LoggerUtil.log(LOG_TAG, "Cannot connect to camera service");
             LoggerUtil.log(LOG_TAG, ex.toString());
             if (cameraPreviewCallBack != null)
                 cameraPreviewCallBack.onPreviewFailed();
-        } finally {
-            // Reached on every path through the try, including the blocked return and after
-            // onPreviewFailed.
-            if (cameraPreviewCallBack != null)
-                cameraPreviewCallBack.onPreviewSuccess();
         }
     }
 

@@ -214,6 +214,9 @@ public class AttributeView extends TextureView implements TextureView.SurfaceTex
 	 * Returning false tells TextureView that this listener releases the SurfaceTexture itself.
 	 */
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		synchronized (rectangleSyn) {
+			mTextureViewCreated = false;
+		}
 		return false;
 	}
 

@@ -42,7 +42,7 @@ public class CameraOldUtil {
         int angle;
 
         if (cameraId == 1) {
-            angle = (degrees + 360 - cameraOrientation) % 360;
+            angle = (360 - (cameraOrientation + degrees) % 360) % 360;
         } else {
             angle = (cameraOrientation - degrees + 360) % 360;
         }
