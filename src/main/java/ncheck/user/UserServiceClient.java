@@ -395,7 +395,7 @@ public class UserServiceClient
         HttpMethod method = HttpMethod.PUT;
 
         String errorMessage = null;
-        ErrorCode errorCode = ErrorCode.OK;
+        ErrorCode errorCode = ErrorCode.UNKNOWN;
         // Path has no placeholders, so no positional arguments are passed.
         NCheckServiceObject<TaskEnrollEventData> response = this.sendRequest(converter, "ncheck/IAdministratorService/VerifyUser", method, verifyUserRequestEntity);
         if (response != null

@@ -21,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import standardserver.StandardServer;
 
 /** The errors the personal attendance screen is told of by the standard server. */
@@ -60,6 +64,25 @@ public class UserServiceClientTest {
             assertEquals(ErrorCode.USER_BLOCKED, e.getErrorCode());
         }
         assertTrue(V4SettingsUtil.isUserBlocked());
+    }
+
+    @Test
+    public void verifyWithoutAReplyIsAnUnknownError() throws Exception {
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        silent.start();
+        try {
+            V4SettingsUtil.setServerUrl("http://127.0.0.1:" + silent.getAddress().getPort() + "/");
+            new UserServiceClient(context, deviceCode).verifyUser(FACE, FACE, 79.8612, 6.9271, "Colombo", null, 0);
+            fail();
+        } catch (NCheckAPIException e) {
+            assertEquals(ErrorCode.UNKNOWN, e.getErrorCode());
+        } finally {
+            silent.stop(0);
+        }
     }
 
     @Test

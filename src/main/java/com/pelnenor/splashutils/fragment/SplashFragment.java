@@ -296,10 +296,14 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
 
     @Override
     public void onPause() {
-        // A running check stops at its next isCancelling check. The static flags keep finished
-        // steps, so the check started on resume continues from the first unfinished one.
+        // A running check stops at its next isCancelling check, and a pending network retry is
+        // dropped. The static flags keep finished steps, so the check started on resume continues
+        // from the first unfinished one.
         if(startupChecks != null) {
             startupChecks.cancel();
+        }
+        if(countDownTimer != null) {
+            countDownTimer.cancel();
         }
         super.onPause();
     }
@@ -600,9 +604,9 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
             }
 
             // Migration runs only when the registration result supplied a database (v4DbMigration)
-            // and the arguments enable it. Any exception is swallowed, and the flag is cleared
-            // below whatever the outcome, so a failed migration is not retried and does not stop
-            // startup.
+            // and the arguments enable it. An exception before the result is shown as a failed
+            // migration, and the flag is cleared below whatever the outcome, so a failed migration
+            // is not retried and does not stop startup.
             if(v4DbMigration && doV4DBMigration) {
                 boolean v4DBMigrationSuccess = false;
                 publishProgress(V4_DB_MIGRATION, PREPARING_V4_DATA);
@@ -615,7 +619,9 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
                         // license step replaces it.
                         Thread.sleep(2000);
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    if (!v4DBMigrationSuccess) publishProgress(V4_DB_MIGRATION, V4_DB_MIGRATION_FAIL);
+                }
             }
             v4DbMigration = false;
             if(isCancelling()) {

@@ -76,6 +76,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public abstract class WebViewFragment extends Fragment {
     private static final String LOG_TAG = WebViewFragment.class.getSimpleName();
@@ -301,6 +302,9 @@ public abstract class WebViewFragment extends Fragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 LoggerUtil.log(LOG_TAG, "ERROR:" + error.toString());
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.loadData("<html></html>", "text/html", null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     updateError(request.getUrl().toString(), error.getDescription().toString());
@@ -317,7 +321,7 @@ public abstract class WebViewFragment extends Fragment {
             @Override
             public void onReceivedSslError(WebView v, SslErrorHandler handler, SslError er) {
                 try {
-                    // Validate against the system trust store; failures fall through to the user prompt.
+                    // Validate against the system trust store and the host name; failures fall through to the user prompt.
                     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustManagerFactory.init((KeyStore) null);
                     final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
@@ -347,6 +351,9 @@ public abstract class WebViewFragment extends Fragment {
                         cert = certificateFactory.generateCertificate(new ByteArrayInputStream(bytes));
                     }
                     x509TrustManager.checkServerTrusted(new X509Certificate[]{(X509Certificate) cert}, "ECDH_RSA");
+                    if (er.hasError(SslError.SSL_IDMISMATCH)) {
+                        throw new CertificateException("Hostname mismatch");
+                    }
                     LoggerUtil.log(LOG_TAG, "Certificate from " + er.getUrl() + " is trusted.");
                     handler.proceed();
                 } catch (java.lang.Exception e) {
@@ -546,7 +553,7 @@ public abstract class WebViewFragment extends Fragment {
                 break;
             case BROWSE_KIOSK:
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                                .hostnameVerifier((hostname, session) -> true)
+                                .hostnameVerifier(OkHostnameVerifier.INSTANCE)
                                 .connectTimeout(10, TimeUnit.SECONDS)
                                 .cookieJar(new WebkitCookieManagerProxy())
                                 .readTimeout(1, TimeUnit.MINUTES);

@@ -2,6 +2,7 @@ package com.pelnenor.ncheckcloud.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -182,6 +185,22 @@ public class MainActivityTest {
         StartApp.click(context.getString(android.R.string.ok));
         assertTrue(StartApp.waitFor(() -> StartApp.find(context.getString(R.string.failed_to_initialie_dataservice)) != null
                 || StartApp.find(context.getString(R.string.retry)) != null, 20_000));
+    }
+
+    @Test
+    public void leftSplashDoesNotRetryTheNetworkCheckOnItsOwn() throws Exception {
+        CloudServer server = CloudServer.start(0);
+        server.addRegistrationToken("TOKEN-1");
+        StartApp.register(context, server.url(), "TOKEN-1");
+        server.stop();
+        grantPermissions();
+        AppSettings.defaultDBPasswordAccepted(context, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(StartApp.waitFor(() -> StartApp.find(context.getString(R.string.retry)) != null, 20_000));
+        // The user leaves the screen before the 10 s retry.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNotEquals(context.getString(R.string.retrying), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

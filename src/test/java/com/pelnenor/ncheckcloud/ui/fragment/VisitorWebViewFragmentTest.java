@@ -1,6 +1,7 @@
 package com.pelnenor.ncheckcloud.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,6 +56,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import cloudserver.CloudServer;
@@ -274,6 +279,78 @@ public class VisitorWebViewFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(proceeded[0]);
+    }
+
+    @Test
+    public void hostnameMismatchOfATrustedCertificateIsPutToTheUser() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        X509TrustManager system = (X509TrustManager) factory.getTrustManagers()[0];
+        X509Certificate trusted = null;
+        for (X509Certificate certificate : system.getAcceptedIssuers()) {
+            try {
+                system.checkServerTrusted(new X509Certificate[]{certificate}, "ECDH_RSA");
+                trusted = certificate;
+                break;
+            } catch (java.security.cert.CertificateException e) {
+                // not usable as a server certificate here
+            }
+        }
+        assertNotNull(trusted);
+        VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_URL_LOGIN, null);
+        boolean[] proceeded = new boolean[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        };
+        web(fragment).getWebViewClient().onReceivedSslError((WebView) fragment.getView().findViewById(R.id.web_view), handler,
+                new SslError(SslError.SSL_IDMISMATCH, trusted, deviceUrl() + "/login"));
+        assertFalse(proceeded[0]);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("The certificate Hostname mismatch."));
+    }
+
+    @Test
+    public void failedImageLeavesThePageShown() throws Exception {
+        VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_URL_LOGIN, null);
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(deviceUrl() + "/images/logo.png");
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public java.util.Map<String, String> getRequestHeaders() {
+                return new java.util.HashMap<>();
+            }
+        };
+        web(fragment).getWebViewClient().onReceivedError((WebView) fragment.getView().findViewById(R.id.web_view), image, new WebResourceError() {
+            public int getErrorCode() {
+                return android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_FILE_NOT_FOUND";
+            }
+        });
+        assertFalse(fragment.getView().findViewById(R.id.view_error).isShown());
+        assertTrue(fragment.getView().findViewById(R.id.web_view).isShown());
     }
 
     @Test

@@ -216,14 +216,17 @@ public class CustomXmlConverter
     catch (HttpMessageNotReadableException|SAXException|TransformerConfigurationException localHttpMessageReadException)
     {
       localHttpMessageReadException.printStackTrace();
+      throw new HttpMessageNotReadableException("Could not read the server response", localHttpMessageReadException);
     }
     catch (TransformerException localTransformerException)
     {
       localTransformerException.printStackTrace();
+      throw new HttpMessageNotReadableException("Could not read the server response", localTransformerException);
     }
     catch (TransformerFactoryConfigurationError|NullPointerException localTransformerFactoryConfigurationError)
     {
       localTransformerFactoryConfigurationError.printStackTrace();
+      throw new HttpMessageNotReadableException("Could not read the server response", localTransformerFactoryConfigurationError);
     }
     return this.returnValue;
   }

@@ -7,6 +7,7 @@ import com.pelnenor.commonutils.util.SSLUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -20,7 +21,7 @@ import org.springframework.http.client.SimpleClientHttpRequestFactory;
 
 public class MySimpleClientHttpRequestFactory
         extends SimpleClientHttpRequestFactory {
-    private final HostnameVerifier verifier = (hostname, session) -> true;
+    private final HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
     private Context context;
 
     public MySimpleClientHttpRequestFactory(Context context) {
@@ -47,11 +48,13 @@ public class MySimpleClientHttpRequestFactory
     public SSLContext trustSelfSignedSSL() {
         try {
             SSLContext ctx = SSLContext.getInstance("TLS");
+            final X509TrustManager trusted = SSLUtil.getSslForTrustedSites(false, null, null).second;
             X509TrustManager tm = new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] xc, String string) {
                 }
 
-                public void checkServerTrusted(X509Certificate[] xc, String string) {
+                public void checkServerTrusted(X509Certificate[] xc, String string) throws CertificateException {
+                    trusted.checkServerTrusted(xc, string);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageNotReadableException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -75,5 +76,10 @@ public class CustomXmlConverterTest {
 
         assertEquals(ReturnCode.DeviceNotFound, reply.getCode());
         assertNull(reply.getValue());
+    }
+
+    @Test(expected = HttpMessageNotReadableException.class)
+    public void unreadableReplyIsAnErrorAndNotAnEmptyResult() throws Exception {
+        read(new CustomXmlConverter(ActiveUserView.class), "<html><body>Service Unavailable</body>");
     }
 }
