@@ -127,7 +127,7 @@ public class ExternalExecutable extends BaseTimestampEntity {
 	CHECK_IN(0, 1), CHECK_OUT(1, 2), ACCESS(2, 4), UNIDENTIFIED(3, 8);
 
 	/**
-	 * Only indexes 0 to 2 are mapped; every other index throws UnsupportedOperationException. The
+	 * Only indexes 0 to 3 are mapped; every other index throws UnsupportedOperationException. The
 	 * long is cast to int first, so large values wrap before matching.
 	 */
 	public static TriggerOnEvent getEventType(long TriggerOnEventIndex) {
@@ -138,6 +138,8 @@ public class ExternalExecutable extends BaseTimestampEntity {
 		return CHECK_OUT;
 	    case 2:
 		return ACCESS;
+	    case 3:
+		return UNIDENTIFIED;
 	    default:
 		throw new UnsupportedOperationException(
 			"index not mapped to an Enum");

@@ -2,6 +2,7 @@ package com.pelnenor.commonutils.bo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The Class Task.
@@ -52,7 +53,7 @@ public class Task extends SyncEntity {
   @Override
   public boolean equals(Object obj) {
     if (obj instanceof Task) {
-      return ((Task)obj).getTaskId().equals(taskId);
+      return Objects.equals(((Task)obj).getTaskId(), taskId);
     }
     return false;
   }
@@ -188,7 +189,7 @@ public class Task extends SyncEntity {
 
   @Override
   public int hashCode() {
-    return taskId.hashCode();
+    return Objects.hashCode(taskId);
   }
 
   public boolean isDeleted() {

@@ -33,7 +33,7 @@ public class UserGroup extends BaseTimestampEntity {
   @Override
   public boolean equals(Object obj) {
     if (obj instanceof UserGroup) {
-      return ((UserGroup)obj).getGroupCode().equals(groupCode);
+      return Objects.equals(((UserGroup)obj).getGroupCode(), groupCode);
     }
     return false;
   }

@@ -33,7 +33,18 @@ public class LocationAccuracyDialog extends DialogFragment {
         LocationAccuracyDialog dialogFragment = new LocationAccuracyDialog();
         dialogFragment.mContext = context;
         dialogFragment.mMainViewCallback = callback;
+        dialogFragment.setCancelable(false);
         return dialogFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the context and callback are gone: close it again unbuilt.
+        if (mMainViewCallback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @NonNull

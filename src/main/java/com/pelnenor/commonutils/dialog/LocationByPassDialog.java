@@ -40,6 +40,16 @@ public class LocationByPassDialog extends DialogFragment {
         return dialogFragment;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the texts and callbacks are gone: close it again unbuilt.
+        if (mPositiveButtonCallback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -61,7 +71,7 @@ public class LocationByPassDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Neither the back key nor a touch outside closes it, so exactly one of the two callbacks
         // runs on close.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         // Buttons are wired after showing so that an empty comment keeps the dialog open.

@@ -104,12 +104,17 @@ public class StorageMigrationDialogFragment extends DialogFragment {
 					} else {
 						viewProgress.setVisibility(View.VISIBLE);
 						// Migration runs on a worker thread. Hiding the progress view, notifying
-						// and dismissing are posted back to the UI thread.
+						// and dismissing are posted back to the UI thread; a dialog detached
+						// meanwhile was dismissed by its host, which opens a new one.
+						final Activity activity = getActivity();
 						new Thread(() -> {
-							final boolean success = AppStorageUtil.migrate(documentFile, getActivity());
+							final boolean success = AppStorageUtil.migrate(documentFile, activity);
 							LoggerUtil.log(LOG_TAG, success ? "Migration succeed" : "Migration is note succeed");
-							getActivity().runOnUiThread( () -> {
+							activity.runOnUiThread( () -> {
 								viewProgress.setVisibility(View.GONE);
+								if (!isAdded()) {
+									return;
+								}
 								if (callbacks != null) {
 									callbacks.migrationCompleted(success);
 								}

@@ -60,7 +60,8 @@ public class DateUtil {
     public static int getDaysBetween(Date date, Date date1) {
         date = getZeroDay(date);
         date1 = getZeroDay(date1);
-        return (int) ((date1.getTime() - date.getTime()) / (1000 * 60 * 60 * 24));
+        // Rounded, as a day across a daylight saving change is an hour shorter or longer.
+        return (int) Math.round((date1.getTime() - date.getTime()) / (double) (1000 * 60 * 60 * 24));
     }
 
     public static long getEventTimeLocalMillis(long deviceDate, long eventTimeSeconds) {
@@ -154,18 +155,24 @@ public class DateUtil {
     }
 
     public static SimpleDateFormat getYMDFormat() {
-        YMD_FORMAT.setTimeZone(TimeZone.getDefault());
-        return YMD_FORMAT;
+        // A copy for each call: one SimpleDateFormat must not be used by two threads at once.
+        SimpleDateFormat format = (SimpleDateFormat) YMD_FORMAT.clone();
+        format.setTimeZone(TimeZone.getDefault());
+        return format;
     }
 
     public static SimpleDateFormat getYMDHMSSFormat() {
-        YMDHMSS_FORMAT.setTimeZone(TimeZone.getDefault());
-        return YMDHMSS_FORMAT;
+        // A copy for each call: one SimpleDateFormat must not be used by two threads at once.
+        SimpleDateFormat format = (SimpleDateFormat) YMDHMSS_FORMAT.clone();
+        format.setTimeZone(TimeZone.getDefault());
+        return format;
     }
 
     public static SimpleDateFormat getYMDHMSSGMTFormat() {
-        YMDHMSS_FORMAT_GMT.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return YMDHMSS_FORMAT_GMT;
+        // A copy for each call: one SimpleDateFormat must not be used by two threads at once.
+        SimpleDateFormat format = (SimpleDateFormat) YMDHMSS_FORMAT_GMT.clone();
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
     }
 
     public static SimpleDateFormat getYMDReportFormat() {

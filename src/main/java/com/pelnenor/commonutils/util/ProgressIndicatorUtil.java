@@ -12,7 +12,8 @@ public class ProgressIndicatorUtil {
     private static ProgressDialog mProgressDialog;
 
     public static void dismiss() {
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+        // A dialog hidden by pause is dismissed too, so resume cannot bring it back.
+        if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
             isHiding = false;

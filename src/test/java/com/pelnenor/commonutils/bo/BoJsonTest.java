@@ -1,6 +1,7 @@
 package com.pelnenor.commonutils.bo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 public class BoJsonTest {
 
@@ -44,5 +47,30 @@ public class BoJsonTest {
         String json = mapper.writeValueAsString(view);
         assertTrue(json.contains("\"eventTime\":\"2024-03-01 08:30:05\""));
         assertTrue(json.contains("\"eventType\":\"CHECKOUT\""));
+    }
+
+    @Test
+    public void unidentifiedTriggerIsReadFromItsIndex() {
+        assertEquals(ExternalExecutable.TriggerOnEvent.UNIDENTIFIED, ExternalExecutable.TriggerOnEvent.getEventType(3));
+    }
+
+    @Test
+    public void tasksWithoutAnIdCompareAndHash() {
+        Task saved = new Task();
+        saved.setTaskId(4L);
+        Task unsaved = new Task().getDefaultTask(28800, 61200);
+        Set<Task> tasks = new HashSet<>();
+        tasks.add(unsaved);
+
+        assertFalse(saved.equals(unsaved));
+        assertTrue(tasks.contains(unsaved));
+    }
+
+    @Test
+    public void groupsWithoutACodeCompare() {
+        UserGroup coded = new UserGroup();
+        coded.setGroupCode("G1");
+
+        assertFalse(coded.equals(new UserGroup()));
     }
 }

@@ -2,6 +2,7 @@ package com.pelnenor.commonutils.dialog.visitor;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -179,7 +180,7 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
         mContentView.getSettings().setDatabaseEnabled(true);
         mContentView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mContentView.getSettings().setDomStorageEnabled(true);
         mContentView.getSettings().setLoadWithOverviewMode(true);
         mContentView.getSettings().setSaveFormData(false);
@@ -188,7 +189,8 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
         mContentView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                // Only the server's own pages are shown, as they reach callbackObj.
+                return !url.startsWith("https://" + AppSettings.getRemoteURL(getActivity()) + "/");
             }
 
             @Override
@@ -231,7 +233,7 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
 
                 try {
 
-                    // Validate against the platform trust store; anything not trusted falls through to asking the user
+                    // Validate against the platform trust store; anything not trusted is refused with its reason
                     TrustManagerFactory trustManagerFactory =
                             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustManagerFactory.init((KeyStore) null);
@@ -274,11 +276,10 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
                             message = "The certificate is not yet valid.";
                             break;
                     }
-                    message += " Do you want to continue anyway?";
 
                     builder.setTitle("SSL Certificate Error");
                     builder.setMessage(message);
-                    builder.setPositiveButton("continue", (dialog, which) -> handler.proceed());
+                    builder.setCancelable(false);
                     builder.setNegativeButton("cancel", (dialog, which) -> handler.cancel());
                     final AlertDialog dialog = builder.create();
                     dialog.show();
@@ -321,6 +322,10 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
         int resultDialogTimeOut = Integer.parseInt(DeviceSettings.getDeviceSetting(SettingsKey.RESULT_DIALOG_TIMEOUT)) * 1000;
         if (resultDialogTimeOut > 0) {
             btnClose.setVisibility(View.VISIBLE);
+            // An error and a finished load both come here; only one timer may run.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
 
             countDownTimer = new CountDownTimer(resultDialogTimeOut, 1000) {
                 public void onTick(long millisUntilFinished) {

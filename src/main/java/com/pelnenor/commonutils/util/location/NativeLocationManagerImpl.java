@@ -6,7 +6,6 @@ import android.location.Location;
 
 import com.pelnenor.commonutils.R;
 import com.pelnenor.commonutils.bo.GPSRequirementKey;
-import com.pelnenor.commonutils.bo.LocationSource;
 import com.pelnenor.commonutils.bo.SettingsKey;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
@@ -38,10 +37,10 @@ public class NativeLocationManagerImpl implements LocationManager {
         // accept gps location if gps required
         if (gpsRequirementKey == GPSRequirementKey.ALWAYS_GPS) {
             // accept gps location if it exists, otherwise reject user
-            nCheckLocation = (location != null) ? new NCheckLocation(location, "", LocationSource.PREDEFINED) : null;
+            nCheckLocation = (location != null) ? new NCheckLocation(location, "") : null;
         } else {
             //gps optional
-            nCheckLocation = (gpsRequirementKey == GPSRequirementKey.GPS_PREFERED && location != null) ? new NCheckLocation(location, "", LocationSource.PREDEFINED) : AppSettings.getPredefinedLocation(context);
+            nCheckLocation = (gpsRequirementKey == GPSRequirementKey.GPS_PREFERED && location != null) ? new NCheckLocation(location, "") : AppSettings.getPredefinedLocation(context);
         }
         return nCheckLocation;
 

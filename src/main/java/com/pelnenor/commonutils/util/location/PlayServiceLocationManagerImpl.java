@@ -22,7 +22,6 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.pelnenor.commonutils.R;
 import com.pelnenor.commonutils.bo.GPSRequirementKey;
-import com.pelnenor.commonutils.bo.LocationSource;
 import com.pelnenor.commonutils.bo.SettingsKey;
 import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.DeviceSettings;
@@ -111,10 +110,10 @@ public class PlayServiceLocationManagerImpl implements LocationManager {
         // accept gps location if gps required
         if (gpsRequirementKey == GPSRequirementKey.ALWAYS_GPS) {
             // accept gps location if it exists, otherwise reject user
-            nCheckLocation = (location != null) ? new NCheckLocation(location, address, LocationSource.PREDEFINED) : null;
+            nCheckLocation = (location != null) ? new NCheckLocation(location, address) : null;
         } else {
             //gps optional
-            nCheckLocation = (gpsRequirementKey == GPSRequirementKey.GPS_PREFERED && location != null) ? new NCheckLocation(location, address, LocationSource.PREDEFINED) : AppSettings.getPredefinedLocation(context);
+            nCheckLocation = (gpsRequirementKey == GPSRequirementKey.GPS_PREFERED && location != null) ? new NCheckLocation(location, address) : AppSettings.getPredefinedLocation(context);
         }
         return nCheckLocation;
     }

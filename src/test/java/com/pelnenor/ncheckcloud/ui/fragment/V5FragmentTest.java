@@ -3,6 +3,7 @@ package com.pelnenor.ncheckcloud.ui.fragment;
 import static com.pelnenor.ncheckcloud.TestFaces.encode;
 import static com.pelnenor.ncheckcloud.TestFaces.face;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
@@ -33,6 +39,7 @@ import com.pelnenor.commonutils.bo.RegisterEventData;
 import com.pelnenor.commonutils.bo.UnIdentifiedIdData;
 import com.pelnenor.commonutils.bo.WorkHourSummary;
 import com.pelnenor.commonutils.bo.IdDataSubType;
+import com.pelnenor.commonutils.bo.LocationSource;
 import com.pelnenor.commonutils.bo.NCheckResponseStatus;
 import com.pelnenor.commonutils.bo.PeripheralConfiguration;
 import com.pelnenor.commonutils.bo.RestrictedLocation;
@@ -42,6 +49,7 @@ import com.pelnenor.commonutils.util.AppSettings;
 import com.pelnenor.commonutils.util.AppStorageUtil;
 import com.pelnenor.commonutils.util.DeviceSettings;
 import com.pelnenor.commonutils.util.SSLUtil;
+import com.pelnenor.commonutils.util.location.NCheckLocation;
 import com.pelnenor.ncheckcloud.BuildConfig;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.communication.DataService;
@@ -56,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -65,6 +74,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -404,7 +415,79 @@ public class V5FragmentTest {
         assertTrue(waitFor(() -> context.getString(R.string.already_checkin).equals(ShadowToast.getTextOfLatestToast())));
     }
 
+    @Test
+    public void feedbackPageStaysOnTheServerThatServesIt() throws Exception {
+        WebView web = feedbackDialog().getView().findViewById(R.id.web_view_feedback);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl()));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"));
+    }
+
+    @Test
+    public void feedbackPageWithAnUntrustedCertificateIsNotShown() throws Exception {
+        WebView web = feedbackDialog().getView().findViewById(R.id.web_view_feedback);
+        HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setSSLSocketFactory(SSLUtil.getSslForTrustedSites(true, null, null).first);
+        page.setHostnameVerifier((hostname, session) -> true);
+        page.connect();
+        X509Certificate certificate = (X509Certificate) page.getServerCertificates()[0];
+        StringBuilder answers = new StringBuilder();
+
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.append("proceed ");
+            }
+
+            @Override
+            public void cancel() {
+                answers.append("cancel ");
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, certificate, shadowOf(web).getLastLoadedUrl()));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+
+        assertEquals("cancel", answers.toString().trim());
+    }
+
+    @Test
+    public void feedbackPageFailingAndFinishingClosesOnceByItsTimer() throws Exception {
+        DialogFragment dialog = feedbackDialog();
+        WebView web = dialog.getView().findViewById(R.id.web_view_feedback);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+
+        dialog.getView().findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+        assertNull(shownDialog("CustomFeedbackViewDialogFragment_dialog"));
+    }
+
+    @Test
+    public void deviceFixIsTakenAsGpsWithItsAccuracy() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        at(52.0, 5.0);
+
+        NCheckLocation location = LocationService.getLocationManager().getCurrentBestNCheckLocation(activity);
+
+        assertEquals(LocationSource.GPS, location.getLocationSource());
+        assertEquals(10f, location.getAccuracy(), 0f);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private DialogFragment feedbackDialog() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        capture(adaFace);
+        assertTrue(waitFor(() -> shownDialog("CustomFeedbackViewDialogFragment_dialog") != null));
+        return shownDialog("CustomFeedbackViewDialogFragment_dialog");
+    }
 
     private DialogFragment shownDialog(String tag) {
         DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag);
@@ -418,6 +501,7 @@ public class V5FragmentTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setAccuracy(10);
         shadowOf(locationManager).simulateLocation(location);
     }
 
