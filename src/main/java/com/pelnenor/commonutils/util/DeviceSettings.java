@@ -322,11 +322,12 @@ public class DeviceSettings {
         if (registered) {
             if (deviceView.getDevice().getAssignedUser() != null) {
                 header = new String[]{deviceView.getDevice().getAssignedUser().getFirstName() + " " + deviceView.getDevice().getAssignedUser().getLastName(),
-                        deviceView.getDevice().getCustomer().getCompany()
+                        deviceView.getDevice().getCustomer() != null ? deviceView.getDevice().getCustomer().getCompany() : ""
                 };
 
             } else if (deviceView.getDevice().getAssignedGroup() != null) {
-                header = new String[]{deviceView.getDevice().getAssignedGroup().getGroupCode(), deviceView.getDevice().getCustomer().getCompany()};
+                header = new String[]{deviceView.getDevice().getAssignedGroup().getGroupCode(),
+                        deviceView.getDevice().getCustomer() != null ? deviceView.getDevice().getCustomer().getCompany() : ""};
 
             } else if (deviceView.getDevice().getCustomer() != null) {
                 header = new String[]{"All users", deviceView.getDevice().getCustomer().getCompany()};

@@ -55,8 +55,9 @@ public class DownloadUtil {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), exportName);
                 oos = new FileOutputStream(file);
             }
-            FileUtils.copyFile(sourceFile, oos);
-            oos.close();
+            try (OutputStream out = oos) {
+                FileUtils.copyFile(sourceFile, out);
+            }
             return new Pair<>(true, context.getString(R.string.file_download_scussess, exportName));
         } catch (Exception e) {
             LoggerUtil.log(LOG_TAG, "Exception on saveToDownloadFolder", e);
@@ -89,8 +90,9 @@ public class DownloadUtil {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
                 oos = new FileOutputStream(file);
             }
-            oos.write(data);
-            oos.close();
+            try (OutputStream out = oos) {
+                out.write(data);
+            }
             EventToast.showToast(EventToast.EventToastLevel.INFO, context.getString(R.string.file_download_scussess, filename), (Activity) context);
             return true;
         } catch (Exception e) {

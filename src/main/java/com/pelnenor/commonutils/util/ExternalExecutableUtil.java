@@ -152,7 +152,7 @@ public class ExternalExecutableUtil {
                 } else if (param.equals(ExternalExecutable.Parameter.LOCATION.name())) {
                     uri.appendQueryParameter("location", latitude + "," + longitude);
                 } else if (param.equals(ExternalExecutable.Parameter.USER_STATUS.name())) {
-                    uri.appendQueryParameter("usrstatus", attendenceNotAllowed != NCheckResponseStatus.ATTENDANCE_NOT_ALLOWED ? "usrstatus=1&" : "usrstatus=0&");
+                    uri.appendQueryParameter("usrstatus", attendenceNotAllowed != NCheckResponseStatus.ATTENDANCE_NOT_ALLOWED ? "1" : "0");
                 } else if (param.equals(ExternalExecutable.Parameter.ADDRESS.name())) {
                     uri.appendQueryParameter("address", address);
                 } else if (param.equals(ExternalExecutable.Parameter.PERIPHERAL_CODE.name())) {

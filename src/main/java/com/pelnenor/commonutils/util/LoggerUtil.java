@@ -64,11 +64,9 @@ public final class LoggerUtil {
             if (fImg.exists()) {
                 fImg.delete();
             }
-            try {
-                FileOutputStream out = new FileOutputStream(fImg);
+            try (FileOutputStream out = new FileOutputStream(fImg)) {
                 out.write(verData);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

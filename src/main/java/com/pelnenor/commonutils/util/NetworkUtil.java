@@ -55,7 +55,6 @@ public class NetworkUtil {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, new TrustManager[]{certificateAvailable}, null);
-            SSLContext.setDefault(sc);
             OkHttpClient client = new OkHttpClient.Builder()
                     .sslSocketFactory(sc.getSocketFactory(), certificateAvailable)
                     .hostnameVerifier((host, session) -> true)
@@ -74,7 +73,7 @@ public class NetworkUtil {
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
         }
         try {
-            return testCertificate[0].getEncoded();
+            return testCertificate[0] != null ? testCertificate[0].getEncoded() : null;
         } catch (CertificateException e) {
             e.printStackTrace();
             return null;
@@ -267,7 +266,6 @@ public class NetworkUtil {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, new TrustManager[]{certificateAvailable}, null);
-            SSLContext.setDefault(sc);
             OkHttpClient client = new OkHttpClient.Builder()
                     .sslSocketFactory(sc.getSocketFactory(), certificateAvailable)
                     .hostnameVerifier((host, session) -> true)

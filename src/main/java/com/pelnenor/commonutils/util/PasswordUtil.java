@@ -76,7 +76,7 @@ public final class PasswordUtil {
         try {
             MessageDigest digest = MessageDigest.getInstance(MD5);
             hash = digest.digest(word.getBytes(StandardCharsets.UTF_8));
-            hash = new String(hash, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
+            hash = new String(hash, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public final class PasswordUtil {
             byte[] buffer = new byte[wordBuffer.length + APP_SALT.length];
             System.arraycopy(wordBuffer, 0, buffer, 0, wordBuffer.length);
             System.arraycopy(APP_SALT, 0, buffer, wordBuffer.length, APP_SALT.length);
-            byte[] digest = m.digest(wordBuffer);
+            byte[] digest = m.digest(buffer);
             StringBuilder sb = new StringBuilder();
 
             for (int i = 0; i < digest.length; i++) {

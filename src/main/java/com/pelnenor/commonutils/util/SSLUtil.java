@@ -126,7 +126,7 @@ public class SSLUtil {
                 }
 
                 @Override
-                public void checkServerTrusted(
+                public synchronized void checkServerTrusted(
                         java.security.cert.X509Certificate[] xcs, String string)
                         throws CertificateException {
                     if (forceTrustSelfSigned) {
@@ -159,7 +159,7 @@ public class SSLUtil {
                             List<NCertificate.NCertificateError> errors;
                             if (selfSign) {
                                 // if certificate is self sign verify the certificate chain.
-                                Pair<List<NCertificate.NCertificateError>, List<String>> pairErrors = certificateChain.verify(hashMapSignatures, mServerPublicKey);
+                                Pair<List<NCertificate.NCertificateError>, List<String>> pairErrors = certificateChain.verify(signatures, mServerPublicKey);
                                 errors = pairErrors.first;
                                 List<String> strErrors = pairErrors.second;
                                 publisherEvent.setNErrors(errors);
@@ -200,7 +200,6 @@ public class SSLUtil {
 
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, new TrustManager[]{tm}, null);
-            SSLContext.setDefault(sslContext);
 
             return new Pair<SSLSocketFactory, X509TrustManager>(sslContext.getSocketFactory(), tm);
         } catch (Exception e) {
@@ -254,6 +253,7 @@ public class SSLUtil {
 
         } catch (Exception e) {
             LoggerUtil.log(TAG, "Error during getting keystore", e);
+            throw new IllegalStateException("Error during getting keystore", e);
         }
         return keyStore;
     }
@@ -276,6 +276,7 @@ public class SSLUtil {
 
         } catch (Exception e) {
             LoggerUtil.log(TAG, "Error during getting keystore", e);
+            throw new IllegalStateException("Error during getting keystore", e);
         }
 
         try {

@@ -24,7 +24,7 @@ public class Token {
      */
     private Set<Role> roles;
 
-    public Token(JSONObject jsonObject, Set<Role> roles) {
+    public Token(JSONObject jsonObject, Set<Role> roles) throws JSONException {
         this.roles = roles;
         this.jsonObject = jsonObject;
         tokenScopes = new ArrayList<>();
@@ -42,10 +42,11 @@ public class Token {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    public Token(JSONObject jsonObject, Set<Role> roles, long createdTime) {
+    public Token(JSONObject jsonObject, Set<Role> roles, long createdTime) throws JSONException {
         this.roles = roles;
         this.jsonObject = jsonObject;
         try {
@@ -67,10 +68,11 @@ public class Token {
             }
         } catch (JSONException e) {
             LoggerUtil.log(TAG, "Failed to serialize token", e);
+            throw e;
         }
     }
 
-    public void copyToken(JSONObject jsonObject, Set<Role> roles, long createdTime) {
+    public void copyToken(JSONObject jsonObject, Set<Role> roles, long createdTime) throws JSONException {
         this.jsonObject = jsonObject;
         try {
             jsonObject.put(CREATED_TIME, createdTime);
@@ -91,6 +93,7 @@ public class Token {
             }
         } catch (JSONException e) {
             LoggerUtil.log(TAG, "Failed to serialize token", e);
+            throw e;
         }
         this.roles = roles;
     }

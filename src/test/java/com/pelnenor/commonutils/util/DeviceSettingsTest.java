@@ -1,5 +1,6 @@
 package com.pelnenor.commonutils.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.pelnenor.commonutils.bo.IdDataSubType;
 import com.pelnenor.commonutils.bo.PeripheralConfiguration;
 import com.pelnenor.commonutils.bo.RestrictedLocation;
 import com.pelnenor.commonutils.bo.SettingsKey;
+import com.pelnenor.commonutils.bo.UserGroup;
 import com.pelnenor.commonutils.view.ReportView;
 
 import org.junit.Before;
@@ -95,5 +97,22 @@ public class DeviceSettingsTest {
         assertEquals(checkin, DeviceSettings.getLastWorkHourReport().getFirstCheckin());
         assertEquals("ALWAYS_PREDEFINED", DeviceSettings.getDeviceSetting(SettingsKey.GPS_REQUIREMENT));
         assertEquals("C1", DeviceSettings.getDevice("5.2.6.11").getCustomer().getCode());
+    }
+
+    @Test
+    public void headersOfAGroupDeviceWithoutCustomerHaveAnEmptyCompany() {
+        start();
+        UserGroup group = new UserGroup();
+        group.setGroupCode("G1");
+        Device device = new Device();
+        device.setDeviceId(9L);
+        device.setAssignedGroup(group);
+        device.setPeripherals(new ArrayList<>());
+        DeviceView view = new DeviceView();
+        view.setDevice(device);
+        view.setDeviceSettings(new ArrayList<>());
+        DeviceSettings.registerDevice(view);
+
+        assertArrayEquals(new String[]{"G1", ""}, DeviceSettings.getHeaders());
     }
 }
