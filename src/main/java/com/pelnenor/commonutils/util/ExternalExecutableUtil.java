@@ -169,7 +169,7 @@ public class ExternalExecutableUtil {
                 uri.appendQueryParameter((String) param.first, (String) param.second);
             }
         }
-        // The second list is sent as request headers for http/https, or as intent extras
+        // The second list is sent as a form body for http/https, or as intent extras
         // otherwise.
         sendRequest(uri.build(), customParamsError, mLauncher);
     }
