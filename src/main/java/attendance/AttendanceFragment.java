@@ -76,6 +76,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
     protected MediaPlayer shutterPlayer;
     private boolean shutterSoundEnabled;
     private ProcessEventTask processEventTask = null;
+    private LocationCheckTask locationCheckTask = null;
     private MainFragmentCallbacks callbacks;
     private SelfEnrollFragment selfEnrollFragment;
     private byte[] photoBytes;
@@ -166,10 +167,11 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             if (!LocationUtil.checkInsideRestrictedArea(bestLocation, restrictedLocations)) {
                 // On Android 12 and later the user can grant only approximate location. A missing
                 // ACCESS_FINE_LOCATION then means precise location is off, and in that case only
-                // the accuracy dialog is shown. No event task starts from this branch.
+                // the accuracy dialog is shown. No event task starts from this branch; capture
+                // restarts when the dialog closes.
                 if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     locationAccuracyDialog = LocationAccuracyDialog.newInstance(getActivity(), () -> {
-
+                        captureDeviceFragment.startCapture();
                     });
                     locationAccuracyDialog.show(getChildFragmentManager(), LocationAccuracyDialog.TAG);
                 } else if (LocationService.getLocationManager() instanceof PlayServiceLocationManagerImpl) {
@@ -194,12 +196,14 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                             }
                             // Runs whether or not the settings check passed. The toasts above only
                             // warn the user.
-                            new LocationCheckTask(bitmap).execute();
+                            locationCheckTask = new LocationCheckTask(bitmap);
+                            locationCheckTask.execute();
                         }
                     });
                 } else {
                     // The native location manager has no settings check: wait for a fix at once.
-                    new LocationCheckTask(bitmap).execute();
+                    locationCheckTask = new LocationCheckTask(bitmap);
+                    locationCheckTask.execute();
                 }
             } else {
                 // Inside a restricted area the current best location is sent as it is, with no
@@ -263,6 +267,11 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             // Clearing the field means a later pause does not try to cancel the same task a second
             // time.
             processEventTask = null;
+        }
+        // A location check still waiting for a fix is dropped as well; its cancel restarts capture.
+        if (locationCheckTask != null) {
+            locationCheckTask.cancel();
+            locationCheckTask = null;
         }
 
         if (LocationService.getLocationManager() != null) {
@@ -751,7 +760,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                     long start = System.currentTimeMillis();
                     // Polls every 100 ms for at most 10000 ms, which is about 100 checks, and
                     // stops early on cancel. An interrupt is logged and polling continues.
-                    while (LocationService.getLocationManager().getCurrentBestLocation(getActivity()) == null && !isCancelled() && System.currentTimeMillis() - start < 10000) {
+                    while (LocationService.getLocationManager().getCurrentBestLocation(getActivity()) == null && !isCancelling() && System.currentTimeMillis() - start < 10000) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -869,6 +878,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                 bypassDialog.dismiss();
                 bypassDialog = null;
             }
+            captureDeviceFragment.startCapture();
         }
 
         @Override

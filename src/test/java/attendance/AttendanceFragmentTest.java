@@ -1,6 +1,7 @@
 package attendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -132,5 +134,36 @@ public class AttendanceFragmentTest {
 
         assertTrue(waitFor(() -> TempEventStore.eventReport != null, 20_000));
         assertEquals(EventType.CHECKIN, TempEventStore.eventReport.getEventLog().getEventType());
+    }
+
+    @Test
+    public void leavingTheScreenWhileWaitingForALocationClosesTheWait() throws Exception {
+        server.addRestrictedLocation("ann", 6.9271, 79.8612, 200, false);
+        AttendanceFragment fragment = showAttendanceScreen();
+
+        fragment.onFaceCaptureCompleted(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        controller.pause().stop().destroy();
+        controller = null;
+
+        assertFalse(waiting.isShowing());
+    }
+
+    @Test
+    public void closingTheLocationAccuracyDialogRestartsCapture() throws Exception {
+        server.addRestrictedLocation("ann", 6.9271, 79.8612, 200, false);
+        AttendanceFragment fragment = showAttendanceScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // as a tap on the capture button leaves it
+        android.view.View capture = controller.get().findViewById(R.id.btn_capture);
+        capture.setEnabled(false);
+
+        fragment.onFaceCaptureCompleted(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertTrue(waitFor(() -> fragment.getChildFragmentManager().findFragmentByTag(com.pelnenor.commonutils.dialog.LocationAccuracyDialog.TAG) != null, 5_000));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(com.pelnenor.commonutils.dialog.LocationAccuracyDialog.TAG)).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertTrue(waitFor(capture::isEnabled, 5_000));
     }
 }

@@ -34,6 +34,7 @@ import com.pelnenor.registrationutils.util.TrustDialogUtil;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -135,6 +136,8 @@ public class EventActivity extends AbstractNCheckActivity {
           extends AsyncTaskExecutorService<Void, Void, NCheckResponse<PageData<EventlogView>>> {
 
     private int page;
+    // The list this page belongs to; a reload for another day replaces the store's list.
+    private final List<EventlogView> eventLogs = EventLogStore.eventLogs;
 
     public UpdateEventsTask(int page) {
       this.page = page;
@@ -162,9 +165,9 @@ public class EventActivity extends AbstractNCheckActivity {
       loadingDetails.setVisibility(View.GONE);
 
       // Only a success appends; errors other than an unregistered device show nothing.
-      if (resposeNonUI.getStatusCode() == NCheckResponseStatus.SUCCESS) {
-        // Appends to whatever list the store holds now, which onPostExecute of InitializeEventLogs
-        // made the adapter's list.
+      if (resposeNonUI.getStatusCode() == NCheckResponseStatus.SUCCESS && eventLogs == EventLogStore.eventLogs) {
+        // Appends only while the store still holds the list this page was asked for, which
+        // onPostExecute of InitializeEventLogs made the adapter's list.
         EventLogStore.eventLogs.addAll(resposeNonUI.getReturnValue().getData());
         recyclerView.getAdapter().notifyDataSetChanged();
       } else if (resposeNonUI.getStatusCode() == NCheckResponseStatus.DEVICE_NOT_REGISTERED) {

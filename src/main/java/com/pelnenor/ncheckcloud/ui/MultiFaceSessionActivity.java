@@ -492,6 +492,9 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
                             }
                         });
                     }
+                } else {
+                    // The native location manager has no settings check: wait for a fix at once.
+                    new HandleMultiFaceSessionRestrictedLocations(eventType).execute();
                 }
                 // Keeps the outside-area path from falling through to recording.
                 return;

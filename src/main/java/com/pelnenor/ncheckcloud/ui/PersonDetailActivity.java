@@ -40,7 +40,7 @@ public class PersonDetailActivity extends AbstractNCheckActivity {
     // After a successful edit, refresh the fragment and title, then pass RESULT_OK on to whoever
     // opened this screen.
     if (requestCode == PERSON_EDIT_ACTIVITY && resultCode == Activity.RESULT_OK) {
-      // Null after recreation, because the field is only set when there is no saved state.
+      // After recreation the field holds the fragment the system re-added.
       if (fragment != null) {
         fragment.update();
       }
@@ -74,6 +74,8 @@ public class PersonDetailActivity extends AbstractNCheckActivity {
       // using a fragment transaction.
       fragment = new PersonDetailFragment();
       getSupportFragmentManager().beginTransaction().add(R.id.person_detail_container, fragment).commit();
+    } else {
+      fragment = (PersonDetailFragment) getSupportFragmentManager().findFragmentById(R.id.person_detail_container);
     }
   }
 

@@ -63,4 +63,21 @@ public class PersonDetailActivityTest {
         waitFor(() -> text(activity, R.id.textPhone).equals("555-0199"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void anEditAfterTheScreenIsRecreatedRefreshesTheDetails() throws Exception {
+        cloud = new PersonalCloud();
+        cloud.server.setPersonField(cloud.personId, "primaryTelephone", "555-0100");
+        cloud.register(context);
+        controller = Robolectric.buildActivity(PersonDetailActivity.class).setup();
+        waitFor(() -> text(controller.get(), R.id.textPhone).equals("555-0100"));
+
+        controller.recreate();
+        PersonDetailActivity activity = controller.get();
+        waitFor(() -> text(activity, R.id.textPhone).equals("555-0100"));
+        DeviceSettings.getPerson().setPrimaryTelephone("555-0199");
+        activity.onActivityResult(1200, Activity.RESULT_OK, null);
+
+        waitFor(() -> text(activity, R.id.textPhone).equals("555-0199"));
+    }
 }

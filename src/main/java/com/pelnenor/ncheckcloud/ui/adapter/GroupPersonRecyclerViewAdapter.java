@@ -129,7 +129,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         holder.mView.setOnClickListener(view -> onSelectionListener.onItemSelected(holder.mItem));
 
         // Rows outside the mode stay in getItemCount but are set GONE and given zero height. Their
-        // listeners are already attached.
+        // listeners are already attached. A shown row gets back the item layout's own size.
         switch (showMode) {
             case SHOW_ALL:
                 break;
@@ -147,6 +147,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
                     return;
                 }
         }
+        holder.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         holder.mView.setVisibility(View.VISIBLE);
     }
 
@@ -158,18 +159,21 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
                 // A null constraint throws here. Matching is a case-insensitive substring test on
                 // first or last name, so null names throw too.
                 String query = constraint.toString().toLowerCase();
+                // This runs on a background thread, so the list the adapter reads is replaced only
+                // in publishResults.
+                List<GroupPerson> filtered;
                 if (query.isEmpty()) {
                     // An empty query restores the full session list object, not a copy.
-                    filteredPersons = groupPersons;
+                    filtered = groupPersons;
                 } else {
-                    filteredPersons = new ArrayList<>();
+                    filtered = new ArrayList<>();
                     for (GroupPerson group : groupPersons) {
                         if (group.getPerson().getFirstName().toLowerCase().contains(query) || group.getPerson().getLastName().toLowerCase().contains(query))
-                            filteredPersons.add(group);
+                            filtered.add(group);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPersons;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

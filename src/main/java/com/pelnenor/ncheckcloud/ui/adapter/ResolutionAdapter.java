@@ -44,7 +44,9 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.Vi
         holder.setItem(item);
         holder.getResolutionText().setText(holder.getItem().getResolutionText());
         holder.getAspectRatioText().setText(holder.getItem().getAspectRatio());
-        // Only the row at the construction-time position is shown checked.
+        // Only the row at the construction-time position is shown checked. The listener of the row
+        // this holder showed before is removed first, so setChecked does not report that row.
+        holder.getSelectButton().setOnCheckedChangeListener(null);
         holder.getSelectButton().setChecked(position == selectedValue);
         // This fires on any state change, checked or unchecked, and passes the item rather than
         // its position. The listener must be non-null.

@@ -117,8 +117,9 @@ public class FaceAssignDialogFragment extends DialogFragment {
 
                 for (IdentifiedPersonView identifiedPersonView : removeList) {
                     // Keys stay in the map with a null value rather than being removed, so each
-                    // face remains present but has no person.
+                    // face remains present but has no person, and shows as unassigned.
                     MultifaceSession.getCurrentIdentificationMap().put(identifiedPersonView, null);
+                    identifiedPersonView.setAssigned(false);
                 }
 
                 // Release the person previously assigned to the selected face

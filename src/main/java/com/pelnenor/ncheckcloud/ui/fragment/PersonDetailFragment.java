@@ -85,7 +85,8 @@ public class PersonDetailFragment extends Fragment {
     }
 
     public void update() {
-        (new InitializeUser()).execute();
+        initializeUser = new InitializeUser();
+        initializeUser.execute();
     }
 
     /**

@@ -339,9 +339,11 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                         if (mainFragmentCallbacks != null) {
                             mainFragmentCallbacks.hideMainNavigationBar();
                         }
-                        // The snackbar shown here is whichever one was last created. It may be the
-                        // self-enrollment one, which uses the same view.
-                        snackBar.show();
+                        // The snackbar shown here is whichever one was last created, if any. It may
+                        // be the self-enrollment one, which uses the same view.
+                        if (snackBar != null) {
+                            snackBar.show();
+                        }
                         LoggerUtil.log(LOG_TAG, "initializeBuiltInScanners BIOMETRIC_ERROR_NONE_ENROLLED");
                         break;
                     case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
@@ -490,7 +492,9 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                     // it closes.
                     if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31) {
                         locationAccuracyDialog = LocationAccuracyDialog.newInstance(getActivity(), () -> {
-                            captureDeviceFragment.startCapture();
+                            if (captureDeviceFragment != null) {
+                                captureDeviceFragment.startCapture();
+                            }
                         });
                         locationAccuracyDialog.show(getChildFragmentManager(), LocationAccuracyDialog.TAG);
                     } else {
@@ -1425,7 +1429,9 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                 } else if (!permissionCheckSuccess) {
                     EventToast.showToast(EventToast.EventToastLevel.WARN, R.string.location_permission_denied, getActivity());
                 }
-                captureDeviceFragment.startCapture();
+                if (captureDeviceFragment != null) {
+                    captureDeviceFragment.startCapture();
+                }
             }
         }
 
@@ -1492,7 +1498,9 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                 processEvent = new ProcessEvent(bypassComment, location, eventType, empCode);
                 processEvent.execute(image);
             }, () -> {
-                captureDeviceFragment.startCapture();
+                if (captureDeviceFragment != null) {
+                    captureDeviceFragment.startCapture();
+                }
             });
             locationByPassDialog.show(getChildFragmentManager(), LocationByPassDialog.TAG);
         }

@@ -233,7 +233,9 @@ public class VisitorWebViewFragment extends WebViewFragment
                         if (!url.startsWith("http")) {
                             url = "https://" + AppSettings.getRemoteURL(getActivity()) + "/" + url;
                         }
-                        mContentView.loadUrl(url);
+                        // Bridge methods run on the JavaBridge thread; the WebView is used on the UI thread.
+                        final String finalURL = url;
+                        getActivity().runOnUiThread(() -> mContentView.loadUrl(finalURL));
                     }
                 }
             }

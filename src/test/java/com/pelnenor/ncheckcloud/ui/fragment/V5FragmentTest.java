@@ -102,6 +102,7 @@ public class V5FragmentTest {
     private long ada;
     private long bob;
     private AppCompatActivity activity;
+    private org.robolectric.android.controller.ActivityController<AppCompatActivity> controller;
     private V5Fragment fragment;
     private org.robolectric.android.controller.ActivityController<MultiFaceSessionActivity> sessionController;
     private final Host host = new Host();
@@ -170,22 +171,27 @@ public class V5FragmentTest {
             // Stopping unregisters the session from the EventBus, which outlives the test.
             sessionController.pause().stop().destroy();
         }
-        if (activity != null) {
-            activity.finish();
+        if (controller != null) {
+            // Stopping the fragment ends its ping, which would otherwise apply the next test's settings first.
+            controller.pause().stop();
         }
         server.stop();
     }
 
     private void register(String token) throws Exception {
+        register(token, PeripheralConfiguration.AuthenticationMode.IDENTIFICATION);
+    }
+
+    private void register(String token, PeripheralConfiguration.AuthenticationMode mode) throws Exception {
         DeviceSettings.reset(context);
         DeviceSettings.initialize(context, Application.valueOf(BuildConfig.APP_TYPE), BuildConfig.VERSION_NAME,
-                PeripheralConfiguration.AuthenticationMode.IDENTIFICATION, new IdDataSubType[]{IdDataSubType.FACE});
+                mode, new IdDataSubType[]{IdDataSubType.FACE});
         assertEquals(NCheckResponseStatus.SUCCESS, DeviceControllerUtil.registerDevice(context, server.url(), token,
                 DeviceSettings.getDevice(BuildConfig.VERSION_NAME), null, null).getStatusCode());
         assertEquals(NCheckResponseStatus.SUCCESS, DataService.initialize(AppSettings.getConnectionParameters(context, DeviceSettings.getDbId(), null, null),
                 SSLUtil.getSslForTrustedSites(true, null, null), percentage -> {
                 }));
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(AppCompatActivity.class)).setup().get();
         LocationService.initialize(activity, () -> {
         });
         fragment = V5Fragment.newInstance(host);
@@ -339,10 +345,8 @@ public class V5FragmentTest {
         assertEquals("9", DeviceSettings.getDeviceSetting(com.pelnenor.commonutils.bo.SettingsKey.RESULT_DIALOG_TIMEOUT));
     }
 
-    @Test
-    public void multiFaceSessionIdentifiesTheGroupAndRecordsTheirEvents() throws Exception {
-        server.addRegistrationToken("T");
-        register("T");
+    /** Captures Ada and Bob together and opens the multi-face session that identified them. */
+    private MultiFaceSessionActivity multiFaceSession() throws Exception {
         AppSettings.setMultiFaceMode(context, true);
         BufferedImage group = new BufferedImage(192, 96, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = group.createGraphics();
@@ -357,6 +361,14 @@ public class V5FragmentTest {
         MultiFaceSessionActivity session = sessionController.get();
         TextView count = session.findViewById(R.id.text_selected_count);
         assertTrue(waitFor(() -> count.getText().toString().startsWith("2 of 2")));
+        return session;
+    }
+
+    @Test
+    public void multiFaceSessionIdentifiesTheGroupAndRecordsTheirEvents() throws Exception {
+        server.addRegistrationToken("T");
+        register("T");
+        MultiFaceSessionActivity session = multiFaceSession();
 
         session.findViewById(R.id.btnRecord).performClick();
 
@@ -364,6 +376,33 @@ public class V5FragmentTest {
         idle(300);
         View results = session.getFragmentManager().findFragmentByTag("RECORDED_PERSONS").getView();
         assertNotNull(find(results, context.getString(R.string.Check_in)));
+    }
+
+    @Test
+    public void multiFaceRecordingOutsideTheRestrictedAreaIsRefusedWithAMessage() throws Exception {
+        server.addRestrictedLocation(52.0, 5.0, 200, false);
+        server.addRegistrationToken("T");
+        register("T");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        at(52.1, 5.0);
+        MultiFaceSessionActivity session = multiFaceSession();
+
+        session.findViewById(R.id.btnRecord).performClick();
+
+        assertTrue(waitFor(() -> context.getString(R.string.location_not_inside).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(session.getFragmentManager().findFragmentByTag("RECORDED_PERSONS"));
+    }
+
+    @Test
+    public void personalDeviceWithNoEnrolledFingerSaysSoAndKeepsTheFingerprintButtonsOff() throws Exception {
+        server.setDeviceSetting("ALLOW_VERIFY_BY_CLIENT", "true");
+        server.addRegistrationToken("P", ada);
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(context.getSystemService(android.hardware.biometrics.BiometricManager.class)))
+                .setAuthenticatorType(android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        register("P", PeripheralConfiguration.AuthenticationMode.NONE);
+
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.no_fingerprint_template_found)));
+        assertFalse(activity.findViewById(R.id.btn_fingerprint_record).isEnabled());
     }
 
     @Test

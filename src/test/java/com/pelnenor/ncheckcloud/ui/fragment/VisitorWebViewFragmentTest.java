@@ -224,6 +224,29 @@ public class VisitorWebViewFragmentTest {
     }
 
     @Test
+    public void kioskPageOpensOnTheUiThreadOnceTheRolesArrive() throws Exception {
+        VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_KIOSK, null);
+        String bookingPage = deviceUrl() + "/web/public/template/booking_page_job_selection/html";
+        assertTrue(waitFor(() -> bookingPage.equals(web(fragment).getLastLoadedUrl())));
+        ((WebView) fragment.getView().findViewById(R.id.web_view)).loadUrl("about:blank");
+        Object bridge = web(fragment).getJavascriptInterface("callbackObj");
+        // the page calls the bridge on the JavaBridge thread, not on the UI thread
+        Thread javaBridge = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("setOauthUserRoles", String.class).invoke(bridge, "{\"currentRole\":\"VISITOR_ADMIN\"}");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        javaBridge.start();
+        javaBridge.join();
+
+        assertEquals("about:blank", web(fragment).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(deviceUrl() + "/", web(fragment).getLastLoadedUrl());
+    }
+
+    @Test
     public void visitorPageCaptureCallsMeetTheAppAndAreAnswered() throws Exception {
         ControlPanelPages.addAccount("host", "Secret1", "VISITOR_ADMIN");
         VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_URL_VISITOR_PASS, null);
