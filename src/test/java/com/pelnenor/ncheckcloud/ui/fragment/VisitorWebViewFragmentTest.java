@@ -284,9 +284,8 @@ public class VisitorWebViewFragmentTest {
         assertEquals("200", get(signUp, null)[0]);
     }
 
-    @Test
-    public void sslErrorLetsTheUserContinue() throws Exception {
-        get(deviceUrl() + "/login", null);
+    /** Hands the error to the login page's web view client; the flag turns true if it proceeds. */
+    private boolean[] sslError(SslError error) {
         VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_URL_LOGIN, null);
         boolean[] proceeded = new boolean[1];
         SslErrorHandler handler = new SslErrorHandler() {
@@ -295,8 +294,14 @@ public class VisitorWebViewFragmentTest {
                 proceeded[0] = true;
             }
         };
-        web(fragment).getWebViewClient().onReceivedSslError((WebView) fragment.getView().findViewById(R.id.web_view), handler,
-                new SslError(SslError.SSL_UNTRUSTED, serverCertificate[0], deviceUrl() + "/login"));
+        web(fragment).getWebViewClient().onReceivedSslError((WebView) fragment.getView().findViewById(R.id.web_view), handler, error);
+        return proceeded;
+    }
+
+    @Test
+    public void sslErrorLetsTheUserContinue() throws Exception {
+        get(deviceUrl() + "/login", null);
+        boolean[] proceeded = sslError(new SslError(SslError.SSL_UNTRUSTED, serverCertificate[0], deviceUrl() + "/login"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("The certificate authority is not trusted."));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -320,16 +325,7 @@ public class VisitorWebViewFragmentTest {
             }
         }
         assertNotNull(trusted);
-        VisitorWebViewFragment fragment = show(WebViewFragment.BROWSE_URL_LOGIN, null);
-        boolean[] proceeded = new boolean[1];
-        SslErrorHandler handler = new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                proceeded[0] = true;
-            }
-        };
-        web(fragment).getWebViewClient().onReceivedSslError((WebView) fragment.getView().findViewById(R.id.web_view), handler,
-                new SslError(SslError.SSL_IDMISMATCH, trusted, deviceUrl() + "/login"));
+        boolean[] proceeded = sslError(new SslError(SslError.SSL_IDMISMATCH, trusted, deviceUrl() + "/login"));
         assertFalse(proceeded[0]);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("The certificate Hostname mismatch."));
