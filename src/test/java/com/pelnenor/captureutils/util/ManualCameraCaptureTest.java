@@ -64,7 +64,13 @@ public class ManualCameraCaptureTest {
 
         manualCameraCapture.getView().findViewById(R.id.btn_capture).performClick();
         byte[] photo = photos.poll(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the capture thread posts the dismiss after it hands on the photo
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (activity.getSupportFragmentManager().findFragmentByTag(ManualCameraCapture.FRAGMENT_TAG) != null
+                && System.currentTimeMillis() < end);
 
         assertNotNull(photo);
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
