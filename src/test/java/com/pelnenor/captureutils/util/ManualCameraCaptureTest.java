@@ -1,5 +1,6 @@
 package com.pelnenor.captureutils.util;
 
+import static com.pelnenor.ncheckcloud.ui.PersonalCloud.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,12 +66,7 @@ public class ManualCameraCaptureTest {
         manualCameraCapture.getView().findViewById(R.id.btn_capture).performClick();
         byte[] photo = photos.poll(10, TimeUnit.SECONDS);
         // the capture thread posts the dismiss after it hands on the photo
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (activity.getSupportFragmentManager().findFragmentByTag(ManualCameraCapture.FRAGMENT_TAG) != null
-                && System.currentTimeMillis() < end);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ManualCameraCapture.FRAGMENT_TAG) == null);
 
         assertNotNull(photo);
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
