@@ -14,9 +14,9 @@ import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 public class BatteryNotLowController extends ConstraintController<Boolean> 
 {
 
-	public BatteryNotLowController(final Context context, final TaskExecutor trackingConfig) 
+	public BatteryNotLowController(final Context context, final TaskExecutor taskExecutor) 
 	{
-		super(Trackers.getInstance(context, trackingConfig).getBatteryNotLowTracker());
+		super(Trackers.getInstance(context, taskExecutor).getBatteryNotLowTracker());
 	}
 
 	@Override

@@ -16,9 +16,9 @@ import androidx.work.NetworkType;
 public class NetworkConnectedController extends ConstraintController<NetworkState> 
 {
 
-	public NetworkConnectedController(final Context context, final TaskExecutor trackingConfig) 
+	public NetworkConnectedController(final Context context, final TaskExecutor taskExecutor) 
 	{
-		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
 	}
 
 	@Override

@@ -19,9 +19,9 @@ public class NetworkMeteredController extends ConstraintController<NetworkState>
 
 	private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
-	public NetworkMeteredController(final Context context, final TaskExecutor trackingConfig) 
+	public NetworkMeteredController(final Context context, final TaskExecutor taskExecutor) 
 	{
-		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
 	}
 
 	@Override

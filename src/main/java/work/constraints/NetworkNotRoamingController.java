@@ -19,9 +19,9 @@ public class NetworkNotRoamingController extends ConstraintController<NetworkSta
 
 	private static final String TAG = Logger.tagWithPrefix("NetworkNotRoamingCtrlr");
 
-	public NetworkNotRoamingController(final Context context, final TaskExecutor trackingConfig) 
+	public NetworkNotRoamingController(final Context context, final TaskExecutor taskExecutor) 
 	{
-		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
 	}
 
 	@Override

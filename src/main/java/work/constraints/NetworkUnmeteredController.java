@@ -16,9 +16,9 @@ import androidx.work.NetworkType;
 public class NetworkUnmeteredController extends ConstraintController<NetworkState> 
 {
 
-	public NetworkUnmeteredController(final Context context, final TaskExecutor trackingConfig) 
+	public NetworkUnmeteredController(final Context context, final TaskExecutor taskExecutor) 
 	{
-		super(Trackers.getInstance(context, trackingConfig).getNetworkStateTracker());
+		super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
 	}
 
 	@Override

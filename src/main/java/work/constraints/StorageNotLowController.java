@@ -14,9 +14,9 @@ import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 public class StorageNotLowController extends ConstraintController<Boolean> 
 {
 
-	public StorageNotLowController(final Context context, final TaskExecutor trackingConfig) 
+	public StorageNotLowController(final Context context, final TaskExecutor taskExecutor) 
 	{
-		super(Trackers.getInstance(context, trackingConfig).getStorageNotLowTracker());
+		super(Trackers.getInstance(context, taskExecutor).getStorageNotLowTracker());
 	}
 
 	@Override
