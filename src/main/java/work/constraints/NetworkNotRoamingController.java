@@ -33,10 +33,10 @@ public class NetworkNotRoamingController extends ConstraintController<NetworkSta
 	@Override
 	boolean isConstrained(final NetworkState value) 
 	{
-		return isNotRoaming(value);
+		return isRoaming(value);
 	}
 
-	boolean isNotRoaming(final NetworkState value) 
+	boolean isRoaming(final NetworkState value) 
 	{
 		// Below API 24 roaming is not checked, so any connected network satisfies the constraint.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) 
