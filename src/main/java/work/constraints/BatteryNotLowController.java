@@ -26,16 +26,16 @@ public class BatteryNotLowController extends ConstraintController<Boolean>
 	}
 
 	@Override
-	boolean isConstrained(final Boolean isLow) 
+	boolean isConstrained(final Boolean value) 
 	{
-		return isNotLow(isLow);
+		return isLow(value);
 	}
 
 	/**
 	 * Returns true when the tracker value is false; a null value throws on unboxing.
 	 */
-	boolean isNotLow(final Boolean isLow) 
+	boolean isLow(final Boolean notLow) 
 	{
-		return !isLow;
+		return !notLow;
 	}
 }

@@ -28,14 +28,14 @@ public class StorageNotLowController extends ConstraintController<Boolean>
 	@Override
 	boolean isConstrained(final Boolean value) 
 	{
-		return isNotLow(value);
+		return isLow(value);
 	}
 
 	/**
 	 * Returns true when the tracker value is false; a null value throws on unboxing.
 	 */
-	boolean isNotLow(final Boolean isLow) 
+	boolean isLow(final Boolean notLow) 
 	{
-		return !isLow;
+		return !notLow;
 	}
 }
