@@ -14,20 +14,20 @@ public abstract class StyleableIds {
 	 * Every array stays in ascending order, as obtainStyledAttributes requires; reordering entries
 	 * shifts what the index constants read.
 	 */
-	public static final int[] firstAttrs = {
+	public static final int[] colorStateListItemAttrs = {
 			16843173,
 			16843551,
 			16844359,
 			2130968625,
 			2130969251
 	};
-	public static final int[] secondAttrs = {
+	public static final int[] fontFamilyAttrs = {
 			2130969129, 2130969130,
 			2130969131, 2130969132,
 			2130969133, 2130969134,
 			2130969135
 	};
-	public static final int[] thirdAttrs = {
+	public static final int[] fontFamilyFontAttrs = {
 			16844082,
 			16844083,
 			16844095,
@@ -39,16 +39,16 @@ public abstract class StyleableIds {
 			2130969138,
 			2130969901
 	};
-	public static final int[] fourthAttrs = {
+	public static final int[] fragmentAttrs = {
 			16842755,
 			16842960,
 			16842961
 	};
-	public static final int[] fifthAttrs = {
+	public static final int[] fragmentContainerViewAttrs = {
 			16842755,
 			16842961
 	};
-	public static final int[] sixthAttrs = {
+	public static final int[] gradientColorAttrs = {
 			16843165,
 			16843166,
 			16843169,
@@ -62,7 +62,7 @@ public abstract class StyleableIds {
 			16844050,
 			16844051
 	};
-	public static final int[] seventhAttrs = {
+	public static final int[] gradientColorItemAttrs = {
 			16843173,
 			16844052
 	};

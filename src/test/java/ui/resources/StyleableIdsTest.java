@@ -13,11 +13,11 @@ public class StyleableIdsTest {
      */
     @Test
     public void indexesReadTheFrameworkAttributesInSortedTables() {
-        assertEquals(android.R.attr.color, StyleableIds.firstAttrs[StyleableIds.firstIndex]);
-        assertEquals(android.R.attr.alpha, StyleableIds.firstAttrs[StyleableIds.secondIndex]);
-        assertEquals(android.R.attr.tag, StyleableIds.fourthAttrs[StyleableIds.thirdIndex]);
-        for (int[] table : new int[][]{StyleableIds.firstAttrs, StyleableIds.secondAttrs,
-                StyleableIds.thirdAttrs, StyleableIds.fourthAttrs, StyleableIds.fifthAttrs, StyleableIds.sixthAttrs, StyleableIds.seventhAttrs}) {
+        assertEquals(android.R.attr.color, StyleableIds.colorStateListItemAttrs[StyleableIds.firstIndex]);
+        assertEquals(android.R.attr.alpha, StyleableIds.colorStateListItemAttrs[StyleableIds.secondIndex]);
+        assertEquals(android.R.attr.tag, StyleableIds.fragmentAttrs[StyleableIds.thirdIndex]);
+        for (int[] table : new int[][]{StyleableIds.colorStateListItemAttrs, StyleableIds.fontFamilyAttrs,
+                StyleableIds.fontFamilyFontAttrs, StyleableIds.fragmentAttrs, StyleableIds.fragmentContainerViewAttrs, StyleableIds.gradientColorAttrs, StyleableIds.gradientColorItemAttrs}) {
             for (int i = 1; i < table.length; i++) {
                 assertTrue(table[i - 1] < table[i]);
             }
