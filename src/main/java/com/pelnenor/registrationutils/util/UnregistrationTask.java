@@ -39,10 +39,6 @@ public class UnregistrationTask extends AsyncTaskExecutorService<Void, Void, NCh
         if (DeviceSettings.isRegistered()) {
             if (!AppSettings.isStandaloneMode(context)) {
                 try {
-                    // SSLHandshakeException is not declared by the calls below
-                    if (false) {
-                        throw (SSLHandshakeException) null;
-                    }
                     if (DeviceControllerUtil.healthCheck(URL, publicKey, signatures)) {
                         unregisterStatus = DeviceControllerUtil.unRegisterUserDevice(URL,
                                 publicKey, signatures).getStatusCode();
