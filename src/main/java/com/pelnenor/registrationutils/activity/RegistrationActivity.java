@@ -175,7 +175,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActionCal
 
     @Override
     public void onBackPressed() {
-        // The first call lets the current screen go back. The rest runs only when m0() reports
+        // The first call lets the current screen go back. The rest runs only when getBackStackEntryCount() reports
         // zero afterwards.
         super.onBackPressed();
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
