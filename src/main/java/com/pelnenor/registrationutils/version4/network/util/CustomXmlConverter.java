@@ -15,6 +15,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -149,9 +150,9 @@ public class CustomXmlConverter
     for (int i = 0; i < nodeList.getLength(); i++)
     {
       Node node = nodeList.item(i);
-      if (node.getNodeType() == 1)
+      if (node.getNodeType() == Node.ELEMENT_NODE)
       {
-        String name = (String)attributeNames.get(j++);
+        String name = attributeNames.get(j++);
         xmlDocument.renameNode(node, null, name);
       }
     }
@@ -162,8 +163,8 @@ public class CustomXmlConverter
     try
     {
       Transformer tf = TransformerFactory.newInstance().newTransformer();
-      tf.setOutputProperty("encoding", "UTF-8");
-      tf.setOutputProperty("indent", "yes");
+      tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+      tf.setOutputProperty(OutputKeys.INDENT, "yes");
       StringWriter out = new StringWriter();
       tf.transform(new DOMSource(xml), new StreamResult(out));
       System.out.println(out.toString());
@@ -208,7 +209,7 @@ public class CustomXmlConverter
       this.returnValue.setCode(XmlFormatterUtil.formatXml(xmlDocument, this.responseFormat));
       if ((this.returnValue.getCode() == ReturnCode.Ok) && (!this.returnValueType.equals(NullObject.class)))
       {
-        HttpInputMessage message = HttpMessageUtil.crateHttpInputMessage(inputMessage.getHeaders(), xmlDocument);
+        HttpInputMessage message = HttpMessageUtil.createHttpInputMessage(inputMessage.getHeaders(), xmlDocument);
         Object read = super.readInternal(this.returnValueType, message);
         this.returnValue.setValue(read);
       }

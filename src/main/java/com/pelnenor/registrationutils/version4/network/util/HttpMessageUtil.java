@@ -17,7 +17,7 @@ import org.springframework.http.HttpInputMessage;
 
 public class HttpMessageUtil
 {
-  public static HttpInputMessage crateHttpInputMessage(final HttpHeaders headers, Document xmlDocument)
+  public static HttpInputMessage createHttpInputMessage(final HttpHeaders headers, Document xmlDocument)
     throws TransformerException
   {
     ByteArrayOutputStream output = new ByteArrayOutputStream();

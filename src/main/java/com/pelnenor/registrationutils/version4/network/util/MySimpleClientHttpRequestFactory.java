@@ -32,9 +32,9 @@ public class MySimpleClientHttpRequestFactory
             throws IOException {
         if ((connection instanceof HttpsURLConnection)) {
 
-            Pair sslContext = SSLUtil.getSslForTrustedSites(true, null, null);
+            Pair<SSLSocketFactory, X509TrustManager> sslContext = SSLUtil.getSslForTrustedSites(true, null, null);
 
-            ((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) sslContext.first);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.first);
 
             ((HttpsURLConnection) connection).setHostnameVerifier(this.verifier);
 

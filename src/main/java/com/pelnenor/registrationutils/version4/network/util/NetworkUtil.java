@@ -82,7 +82,7 @@ public class NetworkUtil {
                         Iterator<InterfaceAddress> intAddresses = currentInterface.getInterfaceAddresses().iterator();
 
                         while (intAddresses.hasNext()) {
-                            InetAddress broadcast = ((InterfaceAddress) intAddresses.next()).getBroadcast();
+                            InetAddress broadcast = intAddresses.next().getBroadcast();
 
                             if (broadcast != null) {
                                 byte[] dataLocal = DATA.getBytes();
