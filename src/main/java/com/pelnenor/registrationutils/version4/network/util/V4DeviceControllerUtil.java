@@ -105,26 +105,26 @@ public class V4DeviceControllerUtil {
 		long now = System.currentTimeMillis();
 		Date dateNow = new Date(now);
 
-		Device mInRegisteredDevice = new Device();
-		mInRegisteredDevice.setDeviceId(-1L);
-		mInRegisteredDevice.setDeviceCode(this.mHardwareId);
-		mInRegisteredDevice.setCreatedDate(dateNow);
-		mInRegisteredDevice.setModifiedDate(dateNow);
-		mInRegisteredDevice.setCustomerId(1L);
-		mInRegisteredDevice.setStatus(DeviceStatus.Active);
-		mInRegisteredDevice.setDeviceType(DeviceType.Client);
+		Device device = new Device();
+		device.setDeviceId(-1L);
+		device.setDeviceCode(this.mHardwareId);
+		device.setCreatedDate(dateNow);
+		device.setModifiedDate(dateNow);
+		device.setCustomerId(1L);
+		device.setStatus(DeviceStatus.Active);
+		device.setDeviceType(DeviceType.Client);
 
-		mInRegisteredDevice.setDescription(deviceCode);
+		device.setDescription(deviceCode);
 
 		String strPropertyNames = "deviceId,entity,loginName,password";
 		List<String> listPropertyNames = new ArrayList<String>(Arrays.asList(strPropertyNames.split(",")));
 
 		// These values pair by position with listPropertyNames, so both lists must keep the same
 		// order and length.
-		List<Object> listPropertyValues = new ArrayList<Object>(Arrays.asList("-1", mInRegisteredDevice, userName, userPassword));
+		List<Object> listPropertyValues = new ArrayList<Object>(Arrays.asList("-1", device, userName, userPassword));
 
 		WrapObject inRegisteredDevice = new WrapObject();
-		String xml = null;
+		String errorMessage = null;
 
 		inRegisteredDevice.setList(listPropertyValues);
 
@@ -157,11 +157,11 @@ public class V4DeviceControllerUtil {
 		CustomXmlConverter customWrappedMarshaller = new CustomXmlConverter(DeviceWithUserStatus.class, XmlFormat.WRAPPED, XmlFormat.WRAPPED,
 				"PutDeviceByUser", listPropertyNames, null);
 		NCheckServiceObject<DeviceWithUserStatus> serviceObject = callServerMethod(customWrappedMarshaller, PUT_DEVICE, HttpMethod.PUT,
-				requestEntitySubmmit, mInRegisteredDevice.getDeviceId());
+				requestEntitySubmmit, device.getDeviceId());
 
 		ErrorCode errorCode = ErrorCode.UNKNOWN;
 		if (serviceObject != null && serviceObject.getValue() != null) {
-			TaskEnrollmentStatusCode taskEnrollmentStatusCode = ((DeviceWithUserStatus) serviceObject.getValue()).getTaskState();
+			TaskEnrollmentStatusCode taskEnrollmentStatusCode = serviceObject.getValue().getTaskState();
 			// A null task state makes this switch throw NullPointerException.
 			switch (taskEnrollmentStatusCode) {
 				case Success:
@@ -171,28 +171,28 @@ public class V4DeviceControllerUtil {
 					V4SettingsUtil.setDeviceActivated(true);
 					V4SettingsUtil.setDeviceFound(true);
 					V4SettingsUtil.setUserBlocked(false);
-					V4SettingsUtil.setClientkey(isOldServer ? ((DeviceWithUserStatus) serviceObject.getValue()).getDeviceCode() : "user");
+					V4SettingsUtil.setClientkey(isOldServer ? serviceObject.getValue().getDeviceCode() : "user");
 					// Success is the only path that returns. Every other outcome, including a null
 					// reply, throws below with UNKNOWN and a null message unless a case set them.
 					return;
 				case Error:
-					xml = "Invalid Data.";
+					errorMessage = "Invalid Data.";
 					errorCode = ErrorCode.INVALID_DATA;
 					break;
 				case UserNotFound:
-					xml = "User not found.";
+					errorMessage = "User not found.";
 					errorCode = ErrorCode.USER_NOT_FOUND;
 					break;
 				case UserBlocked:
-					xml = "User is blocked.";
+					errorMessage = "User is blocked.";
 					errorCode = ErrorCode.USER_BLOCKED;
 					break;
 				case VerificationFailed:
-					xml = "Authentication is failed.";
+					errorMessage = "Authentication is failed.";
 					errorCode = ErrorCode.AUTHORIZATION_FAILED;
 					break;
 				case PasswordLoginDisabled:
-					xml = "Password login disabled";
+					errorMessage = "Password login disabled";
 					errorCode = ErrorCode.PASSWORD_LOGIN_DISABLED;
 					break;
 				default:
@@ -200,7 +200,7 @@ public class V4DeviceControllerUtil {
 			}
 		}
 
-		throw new NCheckAPIException(xml, errorCode);
+		throw new NCheckAPIException(errorMessage, errorCode);
 	}
 
 }
