@@ -11,7 +11,6 @@ import com.pelnenor.ncheck_personal.dataService.bo.internal.EventLogViewList;
 import com.pelnenor.ncheck_personal.dataService.bo.internal.IdentificationTypeValuePairList;
 import com.pelnenor.ncheck_personal.dataService.bo.util.TaskEnrollEventData;
 import com.pelnenor.ncheck_personal.dataService.bo.view.EventLogView;
-import com.pelnenor.registrationutils.version4.bo.Event;
 import com.pelnenor.registrationutils.version4.bo.User;
 import com.pelnenor.registrationutils.version4.bo.common.UserStatus;
 import com.pelnenor.registrationutils.version4.bo.internal.WrapObject;
@@ -47,7 +46,7 @@ import org.springframework.web.client.RestTemplate;
 public class UserServiceClient
 {
     // <editor-fold desc="Data Fields and Members">
-    private static final String logTag = "a";
+    private static final String LOG_TAG = UserServiceClient.class.getSimpleName();
     /**
      * Always ends with "/", so paths appended in sendRequest need no leading slash.
      */
@@ -173,9 +172,7 @@ public class UserServiceClient
         {
             HttpEntity<NCheckServiceObject> response = restClient.exchange(
                     serverUrl + path, method, entity, NCheckServiceObject.class, params);
-            NCheckServiceObject value = response.getBody();
-
-            return value;
+            return response.getBody();
 
         } catch (HttpStatusCodeException statusException)
         {
@@ -290,18 +287,18 @@ public class UserServiceClient
                 "-1",
                 cachedUserView.getUserId(),
                 "-1",
-                (Boolean) showOnlyErrors,
-                (Boolean) showDeleted,
+                showOnlyErrors,
+                showDeleted,
                 DateUtil.getDate(lastCheckIn),
                 DateUtil.getDate(lastCheckIn),
-                (int) startingIndex,
-                (int) numberOfEvents);
+                startingIndex,
+                numberOfEvents);
 
         EventLogReturnValue returnValue = null;
         // A null reply is treated as UNKNOWN_ERROR.
-        ReturnCode errorCode = serviceObject == null ? ReturnCode.UNKNOWN_ERROR : serviceObject.getCode();
+        ReturnCode returnCode = serviceObject == null ? ReturnCode.UNKNOWN_ERROR : serviceObject.getCode();
         // Ok with a null value falls through to the throw below.
-        if (errorCode == ReturnCode.Ok && serviceObject.getValue() != null)
+        if (returnCode == ReturnCode.Ok && serviceObject.getValue() != null)
         {
             List logs = new ArrayList();
             // A null list yields an empty result rather than an error.
@@ -315,16 +312,16 @@ public class UserServiceClient
         }
 
         String errorMessage = null;
-        ErrorCode userCode = ErrorCode.UNKNOWN;
+        ErrorCode errorCode = ErrorCode.UNKNOWN;
         // Only Error maps to INVALID_DATA; every other code throws UNKNOWN with a null message.
-        switch (errorCode)
+        switch (returnCode)
         {
             case Error:
                 errorMessage = "Invalid data.";
-                userCode = ErrorCode.INVALID_DATA;
+                errorCode = ErrorCode.INVALID_DATA;
                 break;
         }
-        throw new NCheckAPIException(errorMessage, userCode);
+        throw new NCheckAPIException(errorMessage, errorCode);
     }
 
     /**
@@ -355,8 +352,8 @@ public class UserServiceClient
         List<String> fieldNames = new ArrayList<>(Arrays.asList(array));
 
         // Integer division: a 1500-byte image logs "1 KB". A null image throws here.
-        LoggerUtil.log(logTag, "Identification Image size: " + identificationImage.length / 1024 + " KB");
-        LoggerUtil.log(logTag, "User event Image size: " + userEventImage.length / 1024 + " KB");
+        LoggerUtil.log(LOG_TAG, "Identification Image size: " + identificationImage.length / 1024 + " KB");
+        LoggerUtil.log(LOG_TAG, "User event Image size: " + userEventImage.length / 1024 + " KB");
 
         User user = new User();
 
@@ -461,7 +458,7 @@ public class UserServiceClient
                 V4SettingsUtil.setDeviceActivated(true);
                 V4SettingsUtil.setUserBlocked(false);
                 // The returned events must hold at least one entry; an empty list throws here.
-                V4SettingsUtil.setCurrentUserEventType(((Event) ((List) returnValue.getEvents()).get(0)).getEventId());
+                V4SettingsUtil.setCurrentUserEventType(returnValue.getEvents().get(0).getEventId());
                 return returnValue;
             } else
             {
