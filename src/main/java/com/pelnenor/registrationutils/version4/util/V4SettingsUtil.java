@@ -55,9 +55,9 @@ public class V4SettingsUtil {
      * false.
      */
     public static boolean isSettingsFound() {
-        String is_serverUrl = sharedPreferences.getString(SERVER_URL, null);
-        String is_userName = sharedPreferences.getString(USER_NAME, null);
-        return is_serverUrl != null && is_userName != null;
+        String serverUrl = sharedPreferences.getString(SERVER_URL, null);
+        String userName = sharedPreferences.getString(USER_NAME, null);
+        return serverUrl != null && userName != null;
     }
 
     public static String getMinVersion() {
@@ -101,8 +101,8 @@ public class V4SettingsUtil {
 
 
 
-    public static void setUserName(String result) {
-        editor.putString(USER_NAME, result);
+    public static void setUserName(String userName) {
+        editor.putString(USER_NAME, userName);
         editor.commit();
     }
 
@@ -115,11 +115,11 @@ public class V4SettingsUtil {
     }
 
     public static String getServerUrl() {
-        String servereUrl = sharedPreferences.getString(SERVER_URL, null);
-        if (servereUrl != null && !servereUrl.startsWith("https://") && !servereUrl.startsWith("http://")) {
-            return "https://" + servereUrl;
+        String serverUrl = sharedPreferences.getString(SERVER_URL, null);
+        if (serverUrl != null && !serverUrl.startsWith("https://") && !serverUrl.startsWith("http://")) {
+            return "https://" + serverUrl;
         } else {
-            return servereUrl;
+            return serverUrl;
         }
 
     }
@@ -193,8 +193,8 @@ public class V4SettingsUtil {
         return sharedPreferences.getBoolean(IS_SIGNUP, false);
     }
 
-    public static void setUserBlocked(boolean is_user_blocked) {
-        editor.putBoolean(IS_USER_BLOCKED, is_user_blocked);
+    public static void setUserBlocked(boolean isBlocked) {
+        editor.putBoolean(IS_USER_BLOCKED, isBlocked);
         editor.commit();
     }
 
@@ -230,9 +230,9 @@ public class V4SettingsUtil {
      * Missing device credentials become empty strings, not null.
      */
     public static ConnectionParameters getV4ConnectionParameters(String logTag) {
-        String DeviceUserName = sharedPreferences.getString(DEVICE_USERNAME, "");
-        String DevicePassword = sharedPreferences.getString(DEVICE_PASSWORD, "");
-        return new ConnectionParameters(getServerUrl(), true, DeviceUserName, DevicePassword);
+        String deviceUserName = sharedPreferences.getString(DEVICE_USERNAME, "");
+        String devicePassword = sharedPreferences.getString(DEVICE_PASSWORD, "");
+        return new ConnectionParameters(getServerUrl(), true, deviceUserName, devicePassword);
     }
 
 }
