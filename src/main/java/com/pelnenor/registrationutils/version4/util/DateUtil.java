@@ -121,12 +121,11 @@ public class DateUtil {
 	}
 
 	public static String getDatePattern(long span) {
-		// These hold seconds, minutes and hours in that order. Whole days are dropped by the % 24,
-		// so 93784000 ms gives "PT2H3M4S".
-		long remainingMilliSec = (int) (span / 1000) % 60;
-		long remainingSec = (span / (1000 * 60)) % 60;
-		long remainingMins = (span / (1000 * 60 * 60)) % 24;
-		return String.format("PT%dH%dM%dS", remainingMins, remainingSec, remainingMilliSec);
+		// Whole days are dropped by the % 24, so 93784000 ms gives "PT2H3M4S".
+		long seconds = (int) (span / 1000) % 60;
+		long minutes = (span / (1000 * 60)) % 60;
+		long hours = (span / (1000 * 60 * 60)) % 24;
+		return String.format("PT%dH%dM%dS", hours, minutes, seconds);
 
 	}
 
@@ -167,17 +166,17 @@ public class DateUtil {
 		Calendar cal2 = Calendar.getInstance();
 		cal2.setTime(cal.getTime());
 		cal2.add(Calendar.SECOND, (int) task2.getStartTimeSeconds());
-		Date startDate1 = cal2.getTime();
+		Date startDate2 = cal2.getTime();
 		cal2.add(Calendar.SECOND, (int) task2.getSpanTimeSeconds());
-		Date endDate1 = cal2.getTime();
+		Date endDate2 = cal2.getTime();
 
 		cal2.setTime(cal.getTime());
 		cal2.add(Calendar.SECOND, (int) task1.getStartTimeSeconds());
-		Date startDate2 = cal2.getTime();
+		Date startDate1 = cal2.getTime();
 		cal2.add(Calendar.SECOND, (int) task1.getSpanTimeSeconds());
-		Date endDate2 = cal2.getTime();
+		Date endDate1 = cal2.getTime();
 
-		if (startDate2.before(endDate1) && startDate1.before(endDate2)) {
+		if (startDate1.before(endDate2) && startDate2.before(endDate1)) {
 			return true;
 		}
 		return false;

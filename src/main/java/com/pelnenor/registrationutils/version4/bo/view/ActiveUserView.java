@@ -55,10 +55,10 @@ public class ActiveUserView extends User implements Comparable<ActiveUserView> {
     @Namespace(reference = "NCheck.Core.Model")
     private List<String> UserGroupNames;
 
-    public boolean equals(Object paramObject) {
-        return (paramObject != null)
-                && ((paramObject instanceof ActiveUserView))
-                && (((ActiveUserView) paramObject).getUserId() == getUserId());
+    public boolean equals(Object other) {
+        return (other != null)
+                && ((other instanceof ActiveUserView))
+                && (((ActiveUserView) other).getUserId() == getUserId());
     }
 
     public List<GeoLocation> getAllRestrictedLocations() {
