@@ -70,9 +70,9 @@ public class CustomXmlConverter
         }
         db = factory.newDocumentBuilder();
       }
-      catch (ParserConfigurationException localParserConfigurationException)
+      catch (ParserConfigurationException e)
       {
-        localParserConfigurationException.printStackTrace();
+        e.printStackTrace();
       }
     }
     if (transformer == null) {
@@ -80,9 +80,9 @@ public class CustomXmlConverter
       {
         transformer = TransformerFactory.newInstance().newTransformer();
       }
-      catch (TransformerConfigurationException|TransformerFactoryConfigurationError localTransformerConfigurationException)
+      catch (TransformerConfigurationException|TransformerFactoryConfigurationError e)
       {
-        localTransformerConfigurationException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -116,17 +116,17 @@ public class CustomXmlConverter
       InputSource inputSource = new InputSource(new StringReader(response));
       xmlDocument = db.parse(inputSource);
     }
-    catch (SAXException localSAXException)
+    catch (SAXException e)
     {
-      localSAXException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      localIOException1.printStackTrace();
+      e.printStackTrace();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
@@ -135,9 +135,9 @@ public class CustomXmlConverter
         {
           outputStream.close();
         }
-        catch (IOException localIOException2)
+        catch (IOException e)
         {
-          localIOException2.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
@@ -188,13 +188,13 @@ public class CustomXmlConverter
       transformer.transform(domSource, result);
       prettyPrint(xmlDocument);
     }
-    catch (TransformerException localTransformerException)
+    catch (TransformerException e)
     {
-      localTransformerException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -214,20 +214,20 @@ public class CustomXmlConverter
         this.returnValue.setValue(read);
       }
     }
-    catch (HttpMessageNotReadableException|SAXException|TransformerConfigurationException localHttpMessageReadException)
+    catch (HttpMessageNotReadableException|SAXException|TransformerConfigurationException e)
     {
-      localHttpMessageReadException.printStackTrace();
-      throw new HttpMessageNotReadableException("Could not read the server response", localHttpMessageReadException);
+      e.printStackTrace();
+      throw new HttpMessageNotReadableException("Could not read the server response", e);
     }
-    catch (TransformerException localTransformerException)
+    catch (TransformerException e)
     {
-      localTransformerException.printStackTrace();
-      throw new HttpMessageNotReadableException("Could not read the server response", localTransformerException);
+      e.printStackTrace();
+      throw new HttpMessageNotReadableException("Could not read the server response", e);
     }
-    catch (TransformerFactoryConfigurationError|NullPointerException localTransformerFactoryConfigurationError)
+    catch (TransformerFactoryConfigurationError|NullPointerException e)
     {
-      localTransformerFactoryConfigurationError.printStackTrace();
-      throw new HttpMessageNotReadableException("Could not read the server response", localTransformerFactoryConfigurationError);
+      e.printStackTrace();
+      throw new HttpMessageNotReadableException("Could not read the server response", e);
     }
     return this.returnValue;
   }
