@@ -382,11 +382,11 @@ public class UserServiceClient
                 address,
                 String.format(locale, "%9.6f", altitude).trim()));
 
-        WrapObject multipartSendObject = new WrapObject();
+        WrapObject wrappedFields = new WrapObject();
 
-        multipartSendObject.setList(fieldValues);
+        wrappedFields.setList(fieldValues);
 
-        HttpEntity<WrapObject> verifyUserRequestEntity = new HttpEntity<>(multipartSendObject, buildRequestHeaders());
+        HttpEntity<WrapObject> verifyUserRequestEntity = new HttpEntity<>(wrappedFields, buildRequestHeaders());
 
         CustomXmlConverter converter = new CustomXmlConverter(TaskEnrollEventData.class, XmlFormat.WRAPPED, XmlFormat.WRAPPED, "VerifyUser", fieldNames, null);
         HttpMethod method = HttpMethod.PUT;
@@ -435,9 +435,9 @@ public class UserServiceClient
 
                             fieldValues = new ArrayList<>(Arrays.asList((Object) eventLog));
                             // The same wrapper object is reused, now holding only the event log.
-                            multipartSendObject.setList(fieldValues);
+                            wrappedFields.setList(fieldValues);
 
-                            HttpEntity<WrapObject> entity = new HttpEntity<>(multipartSendObject, buildRequestHeaders());
+                            HttpEntity<WrapObject> entity = new HttpEntity<>(wrappedFields, buildRequestHeaders());
 
                             final CustomXmlConverter updateConverter = new CustomXmlConverter(TaskEnrollEventData.class, XmlFormat.WRAPPED, XmlFormat.WRAPPED, "UpdateEventLog", fieldNames, null);
                             final HttpMethod update = HttpMethod.PUT;

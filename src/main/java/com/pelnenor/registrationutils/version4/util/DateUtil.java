@@ -184,7 +184,7 @@ public class DateUtil {
 
 	public static Date[] GetAjustedDatesRangeForTask(Date setAsSelectedDate, Date selectedTime,
 			long currentTaskSecondsOnTheDay, long spanSeconds) {
-		Date allDatesInMS[] = {
+		Date dates[] = {
 				null, null
 		};
 
@@ -197,22 +197,22 @@ public class DateUtil {
 		cal.set(Calendar.MILLISECOND, 0);
 
 		cal.add(Calendar.SECOND, (int) currentTaskSecondsOnTheDay);
-		allDatesInMS[0] = cal.getTime();
+		dates[0] = cal.getTime();
 
 		cal.add(Calendar.SECOND, (int) spanSeconds);
 
-		allDatesInMS[1] = cal.getTime();
-		return allDatesInMS;
+		dates[1] = cal.getTime();
+		return dates;
 	}
 
 	public static Date[] GetAjustedDatesRangeOnDayBegin(Date setAsSelectedDateFrom, Date setAsSelectedDateTo,
 			long secondsOnTheDay) {
 
-		Date allDatesInMS[] = {
+		Date dates[] = {
 				getDateFromDateAndTime(setAsSelectedDateFrom, secondsOnTheDay),
 				addSeconds(getDateFromDateAndTime(setAsSelectedDateTo, secondsOnTheDay), 24 * 60 * 60 - 1)
 		};
-		return allDatesInMS;
+		return dates;
 	}
 
 	/**
@@ -412,17 +412,17 @@ public class DateUtil {
 	 */
 	public static long getSecondsOnTheDay(Date date) {
 
-		Calendar calToday = Calendar.getInstance();
-		calToday.setTime(date);
+		Calendar calDate = Calendar.getInstance();
+		calDate.setTime(date);
 
-		Calendar calNow = Calendar.getInstance();
-		calNow.setTime(date);
-		calNow.set(Calendar.HOUR_OF_DAY, 0);
-		calNow.set(Calendar.MINUTE, 0);
-		calNow.set(Calendar.SECOND, 0);
-		calNow.set(Calendar.MILLISECOND, 0);
+		Calendar calMidnight = Calendar.getInstance();
+		calMidnight.setTime(date);
+		calMidnight.set(Calendar.HOUR_OF_DAY, 0);
+		calMidnight.set(Calendar.MINUTE, 0);
+		calMidnight.set(Calendar.SECOND, 0);
+		calMidnight.set(Calendar.MILLISECOND, 0);
 
-		long diff = calToday.getTimeInMillis() - calNow.getTimeInMillis();
+		long diff = calDate.getTimeInMillis() - calMidnight.getTimeInMillis();
 		return (diff / 1000);
 
 	}
