@@ -18,6 +18,7 @@ import androidx.biometric.BiometricManager;
 import com.pelnenor.commonutils.bo.Application;
 import com.pelnenor.commonutils.dialog.PredefinedLocationDialogPreference;
 import com.pelnenor.commonutils.util.DeviceSettings;
+import com.pelnenor.ncheckcloud.BuildConfig;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.util.NotificationUtil;
 
@@ -150,8 +151,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 			SwitchPreference snotificationPre = (SwitchPreference) findPreference(getString(R.string.checkout_notification));
 			PredefinedLocationDialogPreference predefinedLocation = (PredefinedLocationDialogPreference) findPreference(getString(R.string.predefined_location_key));
-			// "VISITOR_CONTROL_LITE" is the build flavor of this application
-			if ("VISITOR_CONTROL_LITE".equals(Application.BIO_ATTENDANCE.name())) {
+			if (BuildConfig.APP_TYPE.equals(Application.BIO_ATTENDANCE.name())) {
 				if (DeviceSettings.isPersonalRegistration()) {
 					snotificationPre.setOnPreferenceChangeListener((preference, newValue) -> {
 						// newValue is the switch's new Boolean, so this passes true when the
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					// in bio attendance flavour, we don't need this preference to be shown
 					screen.removePreference(snotificationPre);
 				}
-			} else if ("VISITOR_CONTROL_LITE".equals(Application.VISITOR_CONTROL_LITE.name())) {
+			} else if (BuildConfig.APP_TYPE.equals(Application.VISITOR_CONTROL_LITE.name())) {
 				screen.removePreference(snotificationPre);
 				screen.removePreference(predefinedLocation);
 			}

@@ -73,6 +73,7 @@ import com.pelnenor.commonutils.util.location.LocationRestrictionInfo;
 import com.pelnenor.commonutils.util.location.NCheckLocation;
 import com.pelnenor.commonutils.util.location.PlayServiceLocationManagerImpl;
 import com.pelnenor.commonutils.view.TaskInstance;
+import com.pelnenor.ncheckcloud.BuildConfig;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.CacheStorage;
 import com.pelnenor.ncheckcloud.logic.GroupPersonStore;
@@ -190,7 +191,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
      * visible from an earlier mode. Only one panel, or none, is shown at a time.
      */
     private void handleEventSelectionControls() {
-        if ("VISITOR_CONTROL_LITE".contains(Application.BIO_ATTENDANCE.name())) {
+        if (BuildConfig.APP_TYPE.contains(Application.BIO_ATTENDANCE.name())) {
             captureCheckin.setEnabled(true);
             captureCheckout.setEnabled(true);
             PeripheralConfiguration peripheralConfiguration = DeviceSettings.getPeripheralConfiguration();
@@ -274,7 +275,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
             // Personal registration with a capture fragment: the capture button is hidden while
             // the user must pick check-in or check-out first.
             updateCaptureButton(!isManualEventSelection());
-        } else if ("VISITOR_CONTROL_LITE".contains(Application.VISITOR_CONTROL_LITE.name())) {
+        } else if (BuildConfig.APP_TYPE.contains(Application.VISITOR_CONTROL_LITE.name())) {
             //hide event selection
             nonbioView.setVisibility(View.GONE);
             fingerprintView.setVisibility(View.GONE);
@@ -576,7 +577,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                 // new settings are applied.
                 boolean prevMultiFaceEnabled = Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.MULTIFACE_MODE));
                 try {
-                    NCheckResponse<DeviceView> response = DataService.updateDevice(DeviceSettings.getDevice("5.2.6.11"));
+                    NCheckResponse<DeviceView> response = DataService.updateDevice(DeviceSettings.getDevice(BuildConfig.VERSION_NAME));
                     if (response.getStatusCode() == NCheckResponseStatus.SUCCESS) {
                         DeviceView deviceView = response.getReturnValue();
                         // Notifications are refreshed when the server sends a last event log, or
@@ -591,7 +592,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                             if (DeviceSettings.updateDevice(deviceView)) {
                                 // A missing report or missing work-hours value counts as 0.
                                 mServerWorkedHours = DeviceSettings.getLastWorkHourReport() != null && DeviceSettings.getLastWorkHourReport().getWorkHours() != null ? DeviceSettings.getLastWorkHourReport().getWorkHours() : 0;
-                                if ((DeviceSettings.isPersonalRegistration() || "VISITOR_CONTROL_LITE".equals(Application.BIO_ATTENDANCE.name())) ){
+                                if ((DeviceSettings.isPersonalRegistration() || BuildConfig.APP_TYPE.equals(Application.BIO_ATTENDANCE.name())) ){
                                     Date date = Calendar.getInstance().getTime();
                                     // This stores when the server total was fetched.
                                     // updateWorkHourTimer adds locally measured time only for
@@ -844,7 +845,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                     // The result dialog is shown only while this fragment is on screen. The event
                     // is recorded either way.
                     if (isVisible()) {
-                        if ("VISITOR_CONTROL_LITE".equals(Application.BIO_ATTENDANCE.name())) {
+                        if (BuildConfig.APP_TYPE.equals(Application.BIO_ATTENDANCE.name())) {
                             SelfEnrollFragment feedbackViewFragment = new SelfEnrollFragment();
                             this.feedbackViewFragment = feedbackViewFragment;
                             feedbackViewFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
@@ -861,14 +862,14 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                             if (!isCancelling()) {
                                 feedbackViewFragment.show(fm, "SelfEnrollFragment_dialog");
                             }
-                        } else if ("VISITOR_CONTROL_LITE".equals(Application.VISITOR_CONTROL_LITE.name())) {
+                        } else if (BuildConfig.APP_TYPE.equals(Application.VISITOR_CONTROL_LITE.name())) {
                             // A non-empty template from the visit schedule selects the custom
                             // feedback dialog; otherwise the standard one is used.
                             if (retVal.getReturnValue().getVisitScheduleConfig().getFeedbackViewTemplate().length() > 0) {
                                 Bundle bundle = new Bundle();
                                 // The app version string is passed in the arguments under
                                 // VERSION_NAME.
-                                bundle.putString("VERSION_NAME", "5.2.6.11");
+                                bundle.putString("VERSION_NAME", BuildConfig.VERSION_NAME);
                                 CustomFeedbackViewDialogFragment feedbackViewFragment = CustomFeedbackViewDialogFragment.newInstance();
                                 this.feedbackViewFragment = feedbackViewFragment;
                                 feedbackViewFragment.setArguments(bundle);
@@ -1662,7 +1663,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
         runnableinfoButton = () -> {
             // The documentation path depends on the application type; the host comes from the
             // configured remote URL.
-            String url = "https://" + AppSettings.getRemoteURL(getActivity()) + ("VISITOR_CONTROL_LITE".equals(Application.BIO_ATTENDANCE.name()) ? "/documentation/en/clients.html#title-face-capture-view" : "/vms_documentation/en/clients.html#title-face-capture-view");
+            String url = "https://" + AppSettings.getRemoteURL(getActivity()) + (BuildConfig.APP_TYPE.equals(Application.BIO_ATTENDANCE.name()) ? "/documentation/en/clients.html#title-face-capture-view" : "/vms_documentation/en/clients.html#title-face-capture-view");
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
@@ -1675,7 +1676,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
         if (captureDeviceFragment != null) {
             captureDeviceFragment.addSpeedDialActionItemFromMainView(infoButton, runnableinfoButton);
             // Multiface button
-            if (!DeviceSettings.isPersonalRegistration() && Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.MULTIFACE_MODE)) && "VISITOR_CONTROL_LITE".equals(Application.BIO_ATTENDANCE.name())) {
+            if (!DeviceSettings.isPersonalRegistration() && Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.MULTIFACE_MODE)) && BuildConfig.APP_TYPE.equals(Application.BIO_ATTENDANCE.name())) {
                 if (AppSettings.isMultifaceEnabled(getActivity())) {
                     captureDeviceFragment.addSpeedDialActionItemFromMainView(multiFaceOffCameraButton, runnableMultiFaceButton);
                 } else {

@@ -26,6 +26,7 @@ import com.pelnenor.commonutils.util.DownloadUtil;
 import com.pelnenor.commonutils.util.ExternalExecutableUtil;
 import com.pelnenor.commonutils.util.GsonHelper;
 import com.pelnenor.commonutils.util.LoggerUtil;
+import com.pelnenor.ncheckcloud.BuildConfig;
 import com.pelnenor.webcontrolpanelutil.fragment.WebViewFragment;
 import com.pelnenor.webcontrolpanelutil.util.OauthUserRoles;
 
@@ -90,7 +91,7 @@ public class VisitorWebViewFragment extends WebViewFragment
         VisitorWebViewFragment visitorWebViewFragmentFragment = new VisitorWebViewFragment();
         Bundle args = new Bundle();
         args.putInt("URL_TYPE", webUrlType);
-        args.putString("APP_VERSION", "5.2.6.11");
+        args.putString("APP_VERSION", BuildConfig.VERSION_NAME);
         args.putBoolean(ATTENDANT_MODE, attendantMode);
         if (appointmentId != null) {
             args.putLong("APPOINTMENT_ID", appointmentId);
@@ -190,7 +191,7 @@ public class VisitorWebViewFragment extends WebViewFragment
                 return "";
             } else {
                 DeviceData data = new DeviceData();
-                data.device = DeviceSettings.getDevice("5.2.6.11");
+                data.device = DeviceSettings.getDevice(BuildConfig.VERSION_NAME);
                 data.deviceSettings = DeviceSettings.getDeviceSettings();
                 data.locale = getResources()
                         .getConfiguration().locale.getLanguage().toLowerCase();
