@@ -23,7 +23,7 @@ public class ReminderBroadCast extends BroadcastReceiver {
         PendingIntent contentIntent = null;
         // FLAG_IMMUTABLE exists only from API 23. Older versions use FLAG_UPDATE_CURRENT, so
         // repeated broadcasts refresh the same PendingIntent with request code 0.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             contentIntent = PendingIntent.getActivity(context,0,notificationIntent,PendingIntent.FLAG_IMMUTABLE);
         else
             contentIntent = PendingIntent.getActivity(context,0,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);

@@ -491,7 +491,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                     // From API 31 the user may grant only approximate location. Without the fine
                     // permission the accuracy dialog is shown instead, and capture restarts when
                     // it closes.
-                    if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         locationAccuracyDialog = LocationAccuracyDialog.newInstance(getActivity(), () -> {
                             if (captureDeviceFragment != null) {
                                 captureDeviceFragment.startCapture();
@@ -869,7 +869,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                                 Bundle bundle = new Bundle();
                                 // The app version string is passed in the arguments under
                                 // VERSION_NAME.
-                                bundle.putString("VERSION_NAME", BuildConfig.VERSION_NAME);
+                                bundle.putString(BaseFeedbackViewFragment.VERSION_NAME, BuildConfig.VERSION_NAME);
                                 CustomFeedbackViewDialogFragment feedbackViewFragment = CustomFeedbackViewDialogFragment.newInstance();
                                 this.feedbackViewFragment = feedbackViewFragment;
                                 feedbackViewFragment.setArguments(bundle);

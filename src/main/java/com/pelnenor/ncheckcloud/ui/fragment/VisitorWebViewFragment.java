@@ -90,11 +90,11 @@ public class VisitorWebViewFragment extends WebViewFragment
             Long appointmentId) {
         VisitorWebViewFragment visitorWebViewFragmentFragment = new VisitorWebViewFragment();
         Bundle args = new Bundle();
-        args.putInt("URL_TYPE", webUrlType);
-        args.putString("APP_VERSION", BuildConfig.VERSION_NAME);
+        args.putInt(URL_TYPE, webUrlType);
+        args.putString(APP_VERSION, BuildConfig.VERSION_NAME);
         args.putBoolean(ATTENDANT_MODE, attendantMode);
         if (appointmentId != null) {
-            args.putLong("APPOINTMENT_ID", appointmentId);
+            args.putLong(APPOINTMENT_ID, appointmentId);
         }
         visitorWebViewFragmentFragment.setArguments(args);
         visitorWebViewFragmentFragment.setArguments(args);
@@ -225,11 +225,11 @@ public class VisitorWebViewFragment extends WebViewFragment
                     }
                     e.printStackTrace();
                 } finally {
-                    if (getType() == 40) {
+                    if (getType() == BROWSE_URL_LOGIN) {
                         if (callback != null) {
                             callback.onLogoutWebview();
                         }
-                    } else if (getType() == 46) {
+                    } else if (getType() == BROWSE_KIOSK) {
                         String url = DeviceSettings.getDeviceSetting(SettingsKey.KIOSK_MODE_URL);
                         if (!url.startsWith("http")) {
                             url = "https://" + AppSettings.getRemoteURL(getActivity()) + "/" + url;

@@ -34,6 +34,7 @@ import com.pelnenor.commonutils.util.LoggerUtil;
 import com.pelnenor.commonutils.view.ReportView;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.communication.DataService;
+import com.pelnenor.ncheckcloud.ui.ReportActivity;
 import com.pelnenor.registrationutils.util.TrustDialogUtil;
 
 import java.util.ArrayList;
@@ -82,9 +83,9 @@ public class WorkHourReportFragment extends Fragment {
     chart = view.findViewById(R.id.fragment_horizontalbarchart_chart);
     progressBar = view.findViewById(R.id.loading);
     // Arguments must be set before the view is created. Missing dates fall back to empty strings.
-    this.dateFrom = getArguments().getString("DATE_FROM", "");
-    this.dateTo = getArguments().getString("DATE_TO", "");
-    this.workHourGroupType = (WorkHourGroupType) getArguments().getSerializable("WORK_HOUR_GROUP_TYPE");
+    this.dateFrom = getArguments().getString(ReportActivity.DATE_FROM, "");
+    this.dateTo = getArguments().getString(ReportActivity.DATE_TO, "");
+    this.workHourGroupType = (WorkHourGroupType) getArguments().getSerializable(ReportActivity.WORK_HOUR_GROUP_TYPE);
     // Started after chart and progressBar are bound, because the task's callbacks use both.
     new InitializeWorkHourReport(dateFrom, dateTo).execute();
     return view;
