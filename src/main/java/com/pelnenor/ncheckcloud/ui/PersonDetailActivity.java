@@ -26,12 +26,12 @@ public class PersonDetailActivity extends AbstractNCheckActivity {
    */
   private void updateTitle() {
     CollapsingToolbarLayout appBarLayout =
-            (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+            findViewById(R.id.toolbar_layout);
     Person mPerson = DeviceSettings.getPerson();
     if (appBarLayout != null) {
       appBarLayout.setTitle(mPerson.getFirstName() + " " + mPerson.getLastName());
     }
-    TextView textView = (TextView) findViewById(R.id.toolbar_text);
+    TextView textView = findViewById(R.id.toolbar_text);
     textView.setText(mPerson.getEmail());
   }
 
@@ -54,7 +54,7 @@ public class PersonDetailActivity extends AbstractNCheckActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_person_detail);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+    Toolbar toolbar = findViewById(R.id.detail_toolbar);
     setSupportActionBar(toolbar);
 
     ActionBar actionBar = getSupportActionBar();

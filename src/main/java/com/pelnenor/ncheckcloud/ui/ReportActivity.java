@@ -65,30 +65,30 @@ public class ReportActivity extends AbstractNCheckActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_report);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(getString(R.string.reports));
-		loadingDetails = (ProgressBar) findViewById(R.id.loading_details);
-		txtName = (TextView) findViewById(R.id.txtName);
-		txtName2 = (TextView) findViewById(R.id.txt_name_short);
-		txtEmpCode = (TextView) findViewById(R.id.txtEmpCode);
-		txtEmail = (TextView) findViewById(R.id.txtEmail);
-		imageView = (CircleImageView) findViewById(R.id.itemPersonImage);
-		btnRefresh = (Button) findViewById(R.id.btn_refresh);
+		loadingDetails = findViewById(R.id.loading_details);
+		txtName = findViewById(R.id.txtName);
+		txtName2 = findViewById(R.id.txt_name_short);
+		txtEmpCode = findViewById(R.id.txtEmpCode);
+		txtEmail = findViewById(R.id.txtEmail);
+		imageView = findViewById(R.id.itemPersonImage);
+		btnRefresh = findViewById(R.id.btn_refresh);
 		viewTransparent = findViewById(R.id.view_transparent);
-		radioSum = (RadioGroup) findViewById(R.id.radio_group_sum);
-		ImageButton fromDate = (ImageButton) findViewById(R.id.btn_from_date);
-		ImageButton toDate = (ImageButton) findViewById(R.id.btn_to_date);
-		ImageButton btntoggle = (ImageButton) findViewById(R.id.btn_toggle);
-		ImageButton btnHide = (ImageButton) findViewById(R.id.btn_hide);
+		radioSum = findViewById(R.id.radio_group_sum);
+		ImageButton fromDate = findViewById(R.id.btn_from_date);
+		ImageButton toDate = findViewById(R.id.btn_to_date);
+		ImageButton btntoggle = findViewById(R.id.btn_toggle);
+		ImageButton btnHide = findViewById(R.id.btn_hide);
 		View reportPersonAll = findViewById(R.id.report_person_all);
 		View reportPersonShort = findViewById(R.id.report_person_short);
 		// The activity opens with the short person card; the toggle and hide buttons swap the two
 		// views.
 		reportPersonAll.setVisibility(View.GONE);
 		reportPersonShort.setVisibility(View.VISIBLE);
-		txtDateFrom = (TextView) findViewById(R.id.txt_from_date);
-		txtDateTo = (TextView) findViewById(R.id.txt_to_date);
+		txtDateFrom = findViewById(R.id.txt_from_date);
+		txtDateTo = findViewById(R.id.txt_to_date);
 
 		// Grouping starts as daily and changes only through a radio selection.
 		workHourGroupType = WorkHourGroupType.DAILY;

@@ -2,7 +2,6 @@ package com.pelnenor.ncheckcloud.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -45,10 +44,10 @@ public class TestActivity extends AbstractNCheckActivity {
 		// activity.
 		MainController.initialize(getApplicationContext());
 		setContentView(R.layout.activity_test);
-		txtLog = (TextView) findViewById(R.id.textLog);
-		View btnExecute = (Button) findViewById(R.id.btn_execute);
-		txtInput = (EditText) findViewById(R.id.text_input);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		txtLog = findViewById(R.id.textLog);
+		View btnExecute = findViewById(R.id.btn_execute);
+		txtInput = findViewById(R.id.text_input);
+		progressBar = findViewById(R.id.progress);
 		btnExecute.setOnClickListener(v -> {
 		});
 

@@ -87,9 +87,9 @@ public class EventLogListAdapter extends RecyclerView.Adapter<EventLogListAdapte
             super(view);
             mView = view;
 
-            txtEventTime = (TextView) view.findViewById(R.id.txt_time);
-            txtEventDate = (TextView) view.findViewById(R.id.txt_date);
-            txtEvent = (TextView) view.findViewById(R.id.txt_event);
+            txtEventTime = view.findViewById(R.id.txt_time);
+            txtEventDate = view.findViewById(R.id.txt_date);
+            txtEvent = view.findViewById(R.id.txt_event);
         }
 
         private void setItem(EventlogView eventlogView) {

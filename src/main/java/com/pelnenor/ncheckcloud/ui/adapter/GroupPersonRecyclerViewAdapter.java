@@ -219,11 +219,11 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mThumpnailView = (ImageView) view.findViewById(R.id.img_face);
-            mIdView = (TextView) view.findViewById(R.id.txt_name);
-            mEmail = (TextView) view.findViewById(R.id.txt_email);
-            mCheckMarked = (CheckBox) view.findViewById(R.id.chk_record);
-            mEdit = (TextView) view.findViewById(R.id.txt_Edit);
+            mThumpnailView = view.findViewById(R.id.img_face);
+            mIdView = view.findViewById(R.id.txt_name);
+            mEmail = view.findViewById(R.id.txt_email);
+            mCheckMarked = view.findViewById(R.id.chk_record);
+            mEdit = view.findViewById(R.id.txt_Edit);
         }
     }
 

@@ -70,9 +70,9 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.Vi
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            txtResolution = (TextView) view.findViewById(R.id.text_resolution);
-            txtAspectRatio = (TextView) view.findViewById(R.id.text_aspect_ratio);
-            selectButton = (RadioButton) view.findViewById(R.id.radioButton);
+            txtResolution = view.findViewById(R.id.text_resolution);
+            txtAspectRatio = view.findViewById(R.id.text_aspect_ratio);
+            selectButton = view.findViewById(R.id.radioButton);
         }
 
         private void setItem(CameraResolution item) {

@@ -175,8 +175,8 @@ public class FaceAssignDialogFragment extends DialogFragment {
             ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mUnIdentifiedPerson = (ImageView) view.findViewById(R.id.img_unidetified_face);
-                mAvailability = (TextView) view.findViewById(R.id.txt_availability);
+                mUnIdentifiedPerson = view.findViewById(R.id.img_unidetified_face);
+                mAvailability = view.findViewById(R.id.txt_availability);
 
             }
 

@@ -59,8 +59,8 @@ public class GroupEnrollFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialogfragment_group_enroll, container, false);
 
-        RecyclerView recyclerViewPersons = (RecyclerView) view.findViewById(R.id.recycle_persons);
-        Button btnDone = (Button) view.findViewById(R.id.btnDone);
+        RecyclerView recyclerViewPersons = view.findViewById(R.id.recycle_persons);
+        Button btnDone = view.findViewById(R.id.btnDone);
 
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,10 +237,10 @@ public class GroupEnrollFragment extends DialogFragment {
             ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mUnIdentifiedPerson = (ImageView) view.findViewById(R.id.img_recorded_face);
-                mPersonName = (TextView) view.findViewById(R.id.txt_name);
-                mEventType = (TextView) view.findViewById(R.id.txt_event_type);
-                mFailedReason = (TextView) view.findViewById(R.id.txt_failed_reason);
+                mUnIdentifiedPerson = view.findViewById(R.id.img_recorded_face);
+                mPersonName = view.findViewById(R.id.txt_name);
+                mEventType = view.findViewById(R.id.txt_event_type);
+                mFailedReason = view.findViewById(R.id.txt_failed_reason);
 
             }
 

@@ -59,16 +59,16 @@ public class PersonDetailFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.person_detail, container, false);
 
-        loadingDetails = (ProgressBar) view.findViewById(R.id.loading_details);
+        loadingDetails = view.findViewById(R.id.loading_details);
 
-        imagePhoto = (ImageView) view.findViewById(R.id.imagePhoto);
-        textEmpId = (TextView) view.findViewById(R.id.textEmpId);
-        textPhoneNumber = (TextView) view.findViewById(R.id.textPhone);
-        textAddress = (TextView) view.findViewById(R.id.textAddress);
-        textCity = (TextView) view.findViewById(R.id.textCity);
-        textState = (TextView) view.findViewById(R.id.textState);
-        textCountry = (TextView) view.findViewById(R.id.textCountry);
-        textZip = (TextView) view.findViewById(R.id.textZip);
+        imagePhoto = view.findViewById(R.id.imagePhoto);
+        textEmpId = view.findViewById(R.id.textEmpId);
+        textPhoneNumber = view.findViewById(R.id.textPhone);
+        textAddress = view.findViewById(R.id.textAddress);
+        textCity = view.findViewById(R.id.textCity);
+        textState = view.findViewById(R.id.textState);
+        textCountry = view.findViewById(R.id.textCountry);
+        textZip = view.findViewById(R.id.textZip);
 
         initializeUser = new InitializeUser();
         initializeUser.execute();

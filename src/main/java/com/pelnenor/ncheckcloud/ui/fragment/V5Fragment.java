@@ -2011,7 +2011,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
         snackBar = Snackbar.make(layoutSnackBar, this.getString(R.string.no_faces), 8000).setAction(R.string.enroll, view -> {
             new EnrollBiometricTask(unidentifiedEventId).execute();
         });
-        Button button = (Button) snackBar.getView().findViewById(R.id.snackbar_action);
+        Button button = snackBar.getView().findViewById(R.id.snackbar_action);
         button.setTextSize(20L);
         button.setTextColor(this.getResources().getColor(R.color.colorAvailable));
         snackBar.show();

@@ -8,7 +8,6 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -61,9 +60,8 @@ public class VisitorWebViewFragment extends WebViewFragment
 
         externalExecutableResultLauncher =
                 registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                    ActivityResult activityResult = (ActivityResult) result;
-                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
-                        Intent data = activityResult.getData();
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        Intent data = result.getData();
                     }
                 });
 
