@@ -30,7 +30,6 @@ public class NotificationUtil {
      */
     public static void checkAndUpdate(Context context, EventlogView eventlogView, boolean showNotification) {
         if (DeviceSettings.isPersonalRegistration()) {
-            DeviceSettings.getLastEventlog();
             DeviceSettings.setLastEventlog(eventlogView);
             reScheduleNotification(context, showNotification);
         }

@@ -91,7 +91,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -469,7 +468,6 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
      */
     public static V5Fragment newInstance(MainFragmentCallbacks mainFragmentCallbacks) {
         V5Fragment fragment = new V5Fragment();
-        new Bundle();
         fragment.setMainFragmentCallbacks(mainFragmentCallbacks);
         return fragment;
     }
@@ -547,7 +545,6 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
 
@@ -753,7 +750,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
             request.setBypass(bypassComment);
             request.setLat(latitude);
             request.setLon(longitude);
-            request.setEmployeeCode(empCode == null ? null : empCode);
+            request.setEmployeeCode(empCode);
             request.setAddress(address);
             // The offset is converted from milliseconds to seconds at the current instant, so
             // daylight saving is included. For example, UTC+02:00 is 7,200,000 ms, which gives
@@ -1629,8 +1626,6 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                 captureDeviceFragment.takePicture();
             }
         });
-
-        Random rand = new Random(System.currentTimeMillis());
 
         int speedDialColor = getResources().getInteger(R.integer.floating_menu_multi_face);
         multiFaceOnCameraButton = new SpeedDialActionItem.Builder(speedDialColor, R.drawable.ic_people_white_24dp).create();

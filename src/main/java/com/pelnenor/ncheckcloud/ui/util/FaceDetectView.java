@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -38,16 +37,6 @@ public class FaceDetectView extends View {
 
     public FaceDetectView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final Paint tempFaceIdTextPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tempFaceIdTextPaint1.setColor(Color.WHITE);
-        tempFaceIdTextPaint1.setStyle(Paint.Style.FILL);
-        tempFaceIdTextPaint1.setTypeface(Typeface.SANS_SERIF);
-
-        final Paint tempFaceIdTextPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tempFaceIdTextPaint2.setColor(Color.WHITE);
-        tempFaceIdTextPaint2.setStyle(Paint.Style.FILL);
-        tempFaceIdTextPaint2.setTypeface(Typeface.SANS_SERIF);
-
 
         // The three frame paints differ only in colour. The dash pattern is 55 px drawn and 10 px
         // skipped.
@@ -74,15 +63,6 @@ public class FaceDetectView extends View {
         mFaceDifferentIdentifiedPaint.setPathEffect(new DashPathEffect(new float[]{55, 10}, 1));
         mFaceDifferentIdentifiedPaint.setStrokeCap(Paint.Cap.ROUND);
         mFaceDifferentIdentifiedPaint.setStrokeJoin(Paint.Join.ROUND);
-
-        final Paint tempFaceIdBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tempFaceIdBackgroundPaint.setColor(0xFFEF6513);
-        tempFaceIdBackgroundPaint.setStyle(Paint.Style.FILL);
-
-        final Paint tempFaceIdTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tempFaceIdTextPaint.setColor(Color.WHITE);
-        tempFaceIdTextPaint.setStyle(Paint.Style.FILL);
-        tempFaceIdTextPaint.setTypeface(Typeface.SANS_SERIF);
 
     }
 
@@ -194,10 +174,6 @@ public class FaceDetectView extends View {
         bitmapScales.setShiftY(dy);
         bitmapScales.setScaledImageWidth(rectDst.width());
         bitmapScales.setScaledImageHeight(rectDst.height());
-        double startX = cWidth - bWidth * ratio / 2.0;
-        double StartY = cHeight - bHeight * ratio / 2.0;
-        double endX = cWidth + bWidth * ratio / 2.0;
-        double endY = cHeight + bHeight * ratio / 2.0;
         canvas.drawBitmap(mBitmap, null, rectDst, null);
         return bitmapScales;
     }
@@ -211,10 +187,6 @@ public class FaceDetectView extends View {
         final double bitmapWidth = mBitmap.getWidth() * bitmapScales.getScale() / 100;
         final double bitmapHeight = mBitmap.getHeight() * bitmapScales.getScale() / 100;
         IdentifiedPersonView ri = Face.getSkyFace(face);
-        String x0 = "Left: " + ri.getLeft() +
-                " Right: " + ri.getRight() +
-                " Top: " + ri.getTop() +
-                " Bottom: " + ri.getBottom();
         float centerX = (float) ((ri.getLeft() + ((ri.getRight() - ri.getLeft()) / 2.0F)) * bitmapWidth + bitmapScales.getShiftX());
         float centerY = (float) ((ri.getTop() + ((ri.getBottom() - ri.getTop()) / 2.0F)) * bitmapHeight + bitmapScales.getShiftY());
         // The half-side of the frame is two thirds of the larger box side, so the frame is 4/3 of
@@ -223,7 +195,6 @@ public class FaceDetectView extends View {
         face.setFaceCircleCenterX(centerX);
         face.setFaceCircleCenterY(centerY);
         face.setFaceCircleRadius(r);
-        String x = "Face circle radius: " + face.getFaceCircleRadius();
 
     }
 
@@ -465,8 +436,7 @@ public class FaceDetectView extends View {
          */
         public String getName() {
             Person person = skyFace.getPerson();
-            String name = (person.getFirstName().length() > 5 ? person.getFirstName().substring(0, 3) + ".." : person.getFirstName()) + person.getLastName().substring(0, 1);
-            return name;
+            return (person.getFirstName().length() > 5 ? person.getFirstName().substring(0, 3) + ".." : person.getFirstName()) + person.getLastName().substring(0, 1);
         }
 
         /**
