@@ -91,7 +91,7 @@ public class MultifaceSession {
         return count;
     }
 
-    public static boolean isIsSessionStarted() {
+    public static boolean isSessionStarted() {
         return isSessionStarted;
     }
 

@@ -138,7 +138,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
     public void onBackPressed() {
         // Back while identifying cancels the identification and keeps the activity open. Otherwise
         // the user must confirm before the session is reset and the activity finishes.
-        if (IdentifyUtil.isIsIdentifying()) { // Cancelling running identification
+        if (IdentifyUtil.isIdentifying()) { // Cancelling running identification
             IdentifyUtil.cancelIdentification();
             ProgressIndicatorUtil.dismiss();
         } else {
@@ -385,12 +385,12 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
         super.onStart();
         EventBus.getDefault().register(this);
         IdentifyUtil.setCallback(this);
-        if (MultifaceSession.isIsSessionStarted()) {
-            if (IdentifyUtil.isIsIdentifying()) {
+        if (MultifaceSession.isSessionStarted()) {
+            if (IdentifyUtil.isIdentifying()) {
 
                 ProgressIndicatorUtil.showProgressIndicator(this,
                         getString(R.string.progress), getString(R.string.identifying), Boolean.FALSE);
-            } else if (IdentifyUtil.isIsRecording()) {
+            } else if (IdentifyUtil.isRecording()) {
                 ProgressIndicatorUtil.showProgressIndicator(this,
                         getString(R.string.progress), getString(R.string.recording_attendance), Boolean.FALSE);
             } else {
@@ -525,7 +525,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
 
             // The overlay is drawn only when identification has finished and the map has at least
             // one entry.
-            if (!IdentifyUtil.isIsIdentifying() && MultifaceSession.getCurrentIdentificationMap() != null && MultifaceSession.getCurrentIdentificationMap().size() > 0) {
+            if (!IdentifyUtil.isIdentifying() && MultifaceSession.getCurrentIdentificationMap() != null && MultifaceSession.getCurrentIdentificationMap().size() > 0) {
                 capturedImageView.setAgeDetectionDetails();
             }
 

@@ -58,11 +58,11 @@ public class IdentifyUtil {
         callback = identifyCallback;
     }
 
-    public static boolean isIsIdentifying() {
+    public static boolean isIdentifying() {
         return isIdentifying;
     }
 
-    public static boolean isIsRecording() {
+    public static boolean isRecording() {
         return isRecording;
     }
 

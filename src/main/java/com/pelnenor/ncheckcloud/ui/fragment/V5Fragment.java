@@ -158,7 +158,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
             updateCaptureButton(true);
             MultifaceSession.resetSession();
         } else {
-            if (MultifaceSession.isIsSessionStarted()) {
+            if (MultifaceSession.isSessionStarted()) {
                 // forced is true only when the server turns the mode off (updateMultiFaceMode), so
                 // no dialog blocks that change.
                 if (!forced) {
