@@ -161,16 +161,16 @@ public class EventActivity extends AbstractNCheckActivity {
     }
 
     @Override
-    protected void onPostExecute(final NCheckResponse<PageData<EventlogView>> resposeNonUI) {
+    protected void onPostExecute(final NCheckResponse<PageData<EventlogView>> response) {
       loadingDetails.setVisibility(View.GONE);
 
       // Only a success appends; errors other than an unregistered device show nothing.
-      if (resposeNonUI.getStatusCode() == NCheckResponseStatus.SUCCESS && eventLogs == EventLogStore.eventLogs) {
+      if (response.getStatusCode() == NCheckResponseStatus.SUCCESS && eventLogs == EventLogStore.eventLogs) {
         // Appends only while the store still holds the list this page was asked for, which
         // onPostExecute of InitializeEventLogs made the adapter's list.
-        EventLogStore.eventLogs.addAll(resposeNonUI.getReturnValue().getData());
+        EventLogStore.eventLogs.addAll(response.getReturnValue().getData());
         recyclerView.getAdapter().notifyDataSetChanged();
-      } else if (resposeNonUI.getStatusCode() == NCheckResponseStatus.DEVICE_NOT_REGISTERED) {
+      } else if (response.getStatusCode() == NCheckResponseStatus.DEVICE_NOT_REGISTERED) {
         EventToast.showToast(EventToast.EventToastLevel.ERROR, R.string.device_not_registered_check,
                 EventActivity.this);
       }

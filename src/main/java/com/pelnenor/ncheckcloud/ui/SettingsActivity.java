@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		isFingerPrintScannerAvailable = fingerPrintHardwahereAvailable();
+		isFingerPrintScannerAvailable = fingerPrintHardwareAvailable();
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	 * 
 	 * @return true or false
 	 */
-	private boolean fingerPrintHardwahereAvailable() {
+	private boolean fingerPrintHardwareAvailable() {
 		// Only missing hardware counts as unavailable. Other results, such as nothing enrolled,
 		// still count as available.
 		return BiometricManager.from(this).canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
@@ -149,11 +149,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 			bindPreferenceSummaryToValue(findPreference(getString(R.string.capture_quality_key)));
 
-			SwitchPreference snotificationPre = (SwitchPreference) findPreference(getString(R.string.checkout_notification));
+			SwitchPreference notificationPreference = (SwitchPreference) findPreference(getString(R.string.checkout_notification));
 			PredefinedLocationDialogPreference predefinedLocation = (PredefinedLocationDialogPreference) findPreference(getString(R.string.predefined_location_key));
 			if (BuildConfig.APP_TYPE.equals(Application.BIO_ATTENDANCE.name())) {
 				if (DeviceSettings.isPersonalRegistration()) {
-					snotificationPre.setOnPreferenceChangeListener((preference, newValue) -> {
+					notificationPreference.setOnPreferenceChangeListener((preference, newValue) -> {
 						// newValue is the switch's new Boolean, so this passes true when the
 						// switch is turned on.
 						NotificationUtil.reScheduleNotification(getActivity(), newValue.equals(true));
@@ -161,10 +161,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					});
 				} else {
 					// in bio attendance flavour, we don't need this preference to be shown
-					screen.removePreference(snotificationPre);
+					screen.removePreference(notificationPreference);
 				}
 			} else if (BuildConfig.APP_TYPE.equals(Application.VISITOR_CONTROL_LITE.name())) {
-				screen.removePreference(snotificationPre);
+				screen.removePreference(notificationPreference);
 				screen.removePreference(predefinedLocation);
 			}
 		}

@@ -77,9 +77,9 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         holder.mEdit.setEnabled(false);
         holder.mEdit.setTextColor(ctx.getResources().getColor(R.color.dark_gray));
         if (filteredPersons.get(position).isIdentified() && filteredPersons.get(position).getIdentifiedImage() != null) {
-            holder.mThumpnailView.setImageBitmap(filteredPersons.get(position).getIdentifiedImage());
+            holder.mThumbnailView.setImageBitmap(filteredPersons.get(position).getIdentifiedImage());
         } else {
-            holder.mThumpnailView.setImageResource(R.drawable.person);
+            holder.mThumbnailView.setImageResource(R.drawable.person);
 
             if (Boolean.valueOf(DeviceSettings.getDeviceSetting(SettingsKey.MANUAL_FACE_SELECTION))) {
                 holder.mEdit.setEnabled(true);
@@ -209,7 +209,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
 
     class ViewHolder extends RecyclerView.ViewHolder {
         final View mView;
-        final ImageView mThumpnailView;
+        final ImageView mThumbnailView;
         final TextView mIdView;
         final TextView mEmail;
         final CheckBox mCheckMarked;
@@ -219,7 +219,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mThumpnailView = view.findViewById(R.id.img_face);
+            mThumbnailView = view.findViewById(R.id.img_face);
             mIdView = view.findViewById(R.id.txt_name);
             mEmail = view.findViewById(R.id.txt_email);
             mCheckMarked = view.findViewById(R.id.chk_record);

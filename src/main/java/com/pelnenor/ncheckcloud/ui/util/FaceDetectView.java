@@ -234,10 +234,10 @@ public class FaceDetectView extends View {
     /**
      * Draws the corner segments of a square frame around each face.
      */
-    private void drawGraphics(Canvas canvas, List<Face> faces, Paint pain) {
+    private void drawGraphics(Canvas canvas, List<Face> faces, Paint paint) {
         if (faces != null) {
             // This replaces the constructor's stroke width of 3 on every draw.
-            updateStrokeSize(pain, faces);
+            updateStrokeSize(paint, faces);
             for (Face face : faces) {
                 float r = Face.getFaceCircleRadiusOf(face);
                 float centerX = Face.getFaceCircleCenterX(face);
@@ -249,14 +249,14 @@ public class FaceDetectView extends View {
                 // Each side is drawn as two pieces running from the corners toward the centre,
                 // each a quarter of the side. With r = 40 the side is 80, each piece is 20, and a
                 // gap of 40 is left in the middle.
-                canvas.drawLine(left, top, (left + centerX) / 2, top, pain);
-                canvas.drawLine((centerX + right) / 2, top, right, top, pain);
-                canvas.drawLine(right, top, right, (top + centerY) / 2, pain);
-                canvas.drawLine(right, (centerY + bottom) / 2, right, bottom, pain);
-                canvas.drawLine(right, bottom, (centerX + right) / 2, bottom, pain);
-                canvas.drawLine((left + centerX) / 2, bottom, left, bottom, pain);
-                canvas.drawLine(left, bottom, left, (centerY + bottom) / 2, pain);
-                canvas.drawLine(left, (top + centerY) / 2, left, top, pain);
+                canvas.drawLine(left, top, (left + centerX) / 2, top, paint);
+                canvas.drawLine((centerX + right) / 2, top, right, top, paint);
+                canvas.drawLine(right, top, right, (top + centerY) / 2, paint);
+                canvas.drawLine(right, (centerY + bottom) / 2, right, bottom, paint);
+                canvas.drawLine(right, bottom, (centerX + right) / 2, bottom, paint);
+                canvas.drawLine((left + centerX) / 2, bottom, left, bottom, paint);
+                canvas.drawLine(left, bottom, left, (centerY + bottom) / 2, paint);
+                canvas.drawLine(left, (top + centerY) / 2, left, top, paint);
             }
         }
     }
