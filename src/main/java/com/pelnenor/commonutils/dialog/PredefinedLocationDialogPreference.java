@@ -64,10 +64,10 @@ public class PredefinedLocationDialogPreference extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		txtLatitude = (TextInputEditText) view.findViewById(R.id.txt_latitude);
-		txtLongitude = (TextInputEditText) view.findViewById(R.id.txt_longitude);
-		txtAddress = (TextInputEditText) view.findViewById(R.id.txt_address);
-		Button btnClear = (Button) view.findViewById(R.id.btn_clear);
+		txtLatitude = view.findViewById(R.id.txt_latitude);
+		txtLongitude = view.findViewById(R.id.txt_longitude);
+		txtAddress = view.findViewById(R.id.txt_address);
+		Button btnClear = view.findViewById(R.id.btn_clear);
 
 		// Clearing removes the stored location at once, even if the dialog is then cancelled. The
 		// cast assumes the preference was built with an Activity context.

@@ -77,9 +77,9 @@ public class StorageMigrationDialogFragment extends DialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		CheckBox chkMigrate = (CheckBox) view.findViewById(R.id.chk_migrate);
-		TextView txtDescription = (TextView) view.findViewById(R.id.txt_description);
-		Button btnOk = (Button) view.findViewById(R.id.btn_ok);
+		CheckBox chkMigrate = view.findViewById(R.id.chk_migrate);
+		TextView txtDescription = view.findViewById(R.id.txt_description);
+		Button btnOk = view.findViewById(R.id.btn_ok);
 		final View viewProgress = view.findViewById(R.id.view_progress_migrating);
 
 		// This is the external storage root joined with strDataFolder. It is used only in the

@@ -92,18 +92,18 @@ public class FeedbackViewDialogFragment extends BaseFeedbackViewFragment {
         getDialog().getWindow().setGravity(Gravity.BOTTOM);
 
         View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
-        txtBye = (TextView) rootView.findViewById(R.id.text_goodbye);
-        txtWelcome = (TextView) rootView.findViewById(R.id.text_welcome);
-        txtName = (TextView) rootView.findViewById(R.id.text_name);
-        txtTime = (TextView) rootView.findViewById(R.id.text_event_time);
-        txtScheduleName = (TextView) rootView.findViewById(R.id.text_schedule_name);
-        txtLocation = (TextView) rootView.findViewById(R.id.text_location);
-        imagePerson = (ImageView) rootView.findViewById(R.id.image_person);
-        txtVisitStart = (TextView) rootView.findViewById(R.id.text_visit_start);
-        txtVisitEnd = (TextView) rootView.findViewById(R.id.text_visit_end);
+        txtBye = rootView.findViewById(R.id.text_goodbye);
+        txtWelcome = rootView.findViewById(R.id.text_welcome);
+        txtName = rootView.findViewById(R.id.text_name);
+        txtTime = rootView.findViewById(R.id.text_event_time);
+        txtScheduleName = rootView.findViewById(R.id.text_schedule_name);
+        txtLocation = rootView.findViewById(R.id.text_location);
+        imagePerson = rootView.findViewById(R.id.image_person);
+        txtVisitStart = rootView.findViewById(R.id.text_visit_start);
+        txtVisitEnd = rootView.findViewById(R.id.text_visit_end);
         viewVisitorPass = rootView.findViewById(R.id.view_visitor_pass);
-        btnVisitorAppointment = (Button) rootView.findViewById(R.id.btn_visitor_appointment);
-        btnCancelEvent = (Button) rootView.findViewById(R.id.btn_cancel_event);
+        btnVisitorAppointment = rootView.findViewById(R.id.btn_visitor_appointment);
+        btnCancelEvent = rootView.findViewById(R.id.btn_cancel_event);
 
         // Read once per view creation. A later change to TempEventStore does not reach a dialog
         // that is already open.
