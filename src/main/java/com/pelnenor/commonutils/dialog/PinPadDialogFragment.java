@@ -45,8 +45,7 @@ public class PinPadDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.dialog_fragment_pin_pad, container, false);
-        return root;
+        return inflater.inflate(R.layout.dialog_fragment_pin_pad, container, false);
     }
 
     @Override

@@ -68,9 +68,8 @@ public class StorageMigrationDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_dialog_storage_migration,
+		return inflater.inflate(R.layout.fragment_dialog_storage_migration,
 				container, false);
-		return view;
 	}
 
 	@Override

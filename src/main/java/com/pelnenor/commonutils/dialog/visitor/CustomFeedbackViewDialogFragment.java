@@ -102,9 +102,7 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow();
 
-        View view = inflater.inflate(R.layout.fragment_custom_feedback, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_custom_feedback, container, false);
     }
 
     @Override
