@@ -94,8 +94,8 @@ public class PinPadDialogFragment extends DialogFragment {
                 // The setting is read again at submit. A wrong pin does nothing, and the pad stays
                 // open.
                 if (DeviceSettings.getDeviceSetting(SettingsKey.KIOSK_MODE_EXIT_CODE).equals(pin)) {
-                    if (getCallbacks(PinPadDialogFragment.this) != null) {
-                        getCallbacks(PinPadDialogFragment.this).onPinEntered();
+                    if (mCallbacks != null) {
+                        mCallbacks.onPinEntered();
                     }
                     dismiss();
                 }
@@ -109,13 +109,6 @@ public class PinPadDialogFragment extends DialogFragment {
         View ivClose = view.findViewById(R.id.iv_close);
         // Closing without a pin still calls onClose through onDismiss, but never onPinEntered.
         ivClose.setOnClickListener(v -> dismiss());
-    }
-
-    /**
-     * Returns null when the fragment was created without callbacks.
-     */
-    static PinPadDialogCallbacks getCallbacks(final PinPadDialogFragment fragment) {
-        return fragment.mCallbacks;
     }
 
     public interface PinPadDialogCallbacks {
