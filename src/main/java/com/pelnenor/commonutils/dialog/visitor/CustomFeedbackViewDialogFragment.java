@@ -76,15 +76,15 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
     private View viewButtons;
 
     private CountDownTimer countDownTimer;
-    private String feednackViewTemplate;
+    private String feedbackViewTemplate;
 
     public CustomFeedbackViewDialogFragment(){}
 
     /*
      * Use this method to change content shown by this dialog. Make sure this template exists
      */
-    public void setFeedbackViewTemplate(String feednackViewTemplate) {
-        this.feednackViewTemplate = feednackViewTemplate;
+    public void setFeedbackViewTemplate(String feedbackViewTemplate) {
+        this.feedbackViewTemplate = feedbackViewTemplate;
     }
 
     /*
@@ -305,7 +305,7 @@ public class CustomFeedbackViewDialogFragment extends BaseFeedbackViewFragment{
         });
         String language = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
         Customer customerInfo = DeviceSettings.getDevice(versionName).getCustomer();
-        baseUrl = "https://" + AppSettings.getRemoteURL(getActivity()) + "/web/public/template/" + feednackViewTemplate + "/html/" + customerInfo.getCode();
+        baseUrl = "https://" + AppSettings.getRemoteURL(getActivity()) + "/web/public/template/" + feedbackViewTemplate + "/html/" + customerInfo.getCode();
 
         CookieManager cm = CookieManager.getInstance();
         String cookieString = "COOKIE_LOCALE_LANG=%22" + language + "%22";
