@@ -75,7 +75,7 @@ public class FeedbackViewDialogFragment extends BaseFeedbackViewFragment {
     /**
      * A new dialog with no title bar, using the dialog_no_title style.
      */
-    public static FeedbackViewDialogFragment newsInstance() {
+    public static FeedbackViewDialogFragment newInstance() {
         FeedbackViewDialogFragment f = new FeedbackViewDialogFragment();
         f.setStyle(STYLE_NO_TITLE, R.style.dialog_no_title);
         return f;

@@ -892,7 +892,7 @@ public class V5Fragment extends Fragment implements MainViewCallbacks {
                                     feedbackViewFragment.show(fm, "CustomFeedbackViewDialogFragment_dialog");
                                 }
                             } else {
-                                FeedbackViewDialogFragment feedbackViewFragment = FeedbackViewDialogFragment.newsInstance();
+                                FeedbackViewDialogFragment feedbackViewFragment = FeedbackViewDialogFragment.newInstance();
                                 this.feedbackViewFragment = feedbackViewFragment;
                                 feedbackViewFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_no_title);
                                 feedbackViewFragment.setCaptureNextListener(() -> {
