@@ -212,8 +212,8 @@ public class FeedbackViewDialogFragment extends BaseFeedbackViewFragment {
             btnVisitorAppointment.setVisibility(View.VISIBLE);
             // Boolean.parseBoolean treats anything except "true" (any case), including null, as
             // false, which hides the cancel button.
-            boolean can = Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_CANCEL_EVENT));
-            btnCancelEvent.setVisibility(can ? View.VISIBLE : View.GONE);
+            boolean showCancelEvent = Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_CANCEL_EVENT));
+            btnCancelEvent.setVisibility(showCancelEvent ? View.VISIBLE : View.GONE);
         } else {
             btnVisitorAppointment.setVisibility(View.GONE);
             btnCancelEvent.setVisibility(View.GONE);
