@@ -130,8 +130,8 @@ public class ExternalExecutable extends BaseTimestampEntity {
 	 * Only indexes 0 to 3 are mapped; every other index throws UnsupportedOperationException. The
 	 * long is cast to int first, so large values wrap before matching.
 	 */
-	public static TriggerOnEvent getEventType(long TriggerOnEventIndex) {
-	    switch ((int) TriggerOnEventIndex) {
+	public static TriggerOnEvent getEventType(long triggerOnEventIndex) {
+	    switch ((int) triggerOnEventIndex) {
 	    case 0:
 		return CHECK_IN;
 	    case 1:

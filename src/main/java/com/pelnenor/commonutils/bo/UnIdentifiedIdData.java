@@ -107,9 +107,9 @@ public class UnIdentifiedIdData {
   }
 
   /**
-   * @param unIdentifieldEventLogId the unIdentifieldEventLogId to set
+   * @param unIdentifiedEventLogId the unIdentifiedEventLogId to set
    */
-  public void setUnIdentifiedEventLogId(Long unIdentifieldEventLogId) {
-    this.unIdentifiedEventLogId = unIdentifieldEventLogId;
+  public void setUnIdentifiedEventLogId(Long unIdentifiedEventLogId) {
+    this.unIdentifiedEventLogId = unIdentifiedEventLogId;
   }
 }
