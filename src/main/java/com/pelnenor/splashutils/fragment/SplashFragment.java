@@ -194,17 +194,17 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
         } else if(startUpState == StartUpState.COMPACT_DB) {
             resetCompactDBTask();
         }
-        // Result code 11 closes the activity and keeps onResume from starting another check.
-        // Result code 10 carries the chosen mode: an empty URI string means there is no v4
+        // RESULT_REGISTER_BACK closes the activity and keeps onResume from starting another check.
+        // RESULT_REGISTER_OK carries the chosen mode: an empty URI string means there is no v4
         // database to migrate. The data service, matching and encryption flags are cleared so
         // those steps run again under the new mode on the next resume.
         registerDeviceActivityLouncher =
                 registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                     if (result != null) {
-                        if (result.getResultCode() == 11) {
+                        if (result.getResultCode() == RegistrationActivity.RESULT_REGISTER_BACK) {
                             doStartupCheckOnResume = false;
                             getActivity().finish();
-                        } else if(result.getResultCode() == 10){
+                        } else if(result.getResultCode() == RegistrationActivity.RESULT_REGISTER_OK){
                             if(result.getData() != null) {
                                 String v4DBUri = result.getData().getStringExtra("v4_DB_FILE_URI");
                                 requestStandaloneMode = result.getData().getBooleanExtra("IS_STANDALONE_MODE", false);
