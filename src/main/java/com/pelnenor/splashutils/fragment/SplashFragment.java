@@ -910,16 +910,15 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
                         countDownTimer.start();
                         break;
                     case ENCRYPTION_PASSWORD_CHECK:
-                        // Mode 2 is used after a failed password check and mode 1 for the
-                        // default-password warning. Both dialogs report back through keyUpdated,
-                        // canceled or changePassword.
-                        encryptionKeyFragment = new EncryptionKeyFragment(2, netCloudUrl, cnCloudUrl);
+                        // The current-password state follows a failed password check. Both dialogs
+                        // report back through keyUpdated, canceled or changePassword.
+                        encryptionKeyFragment = new EncryptionKeyFragment(EncryptionKeyFragment.DIALOG_STATE_CURRENT_PASSWORD, netCloudUrl, cnCloudUrl);
                         encryptionKeyFragment.setCallback(SplashFragment.this);
                         encryptionKeyFragment.setCancelable(false);
                         encryptionKeyFragment.show(getActivity().getSupportFragmentManager(), "LOGIN");
                         break;
                     case ENCRYPTION_DEFAULT_PASSWORD_WARNING:
-                        encryptionKeyFragment = new EncryptionKeyFragment(1, netCloudUrl, cnCloudUrl);
+                        encryptionKeyFragment = new EncryptionKeyFragment(EncryptionKeyFragment.DIALOG_STATE_DEFAULT_PASSWORD_WARNING, netCloudUrl, cnCloudUrl);
                         encryptionKeyFragment.setCallback(SplashFragment.this);
                         encryptionKeyFragment.setCancelable(false);
                         encryptionKeyFragment.show(getActivity().getSupportFragmentManager(), "LOGIN");
