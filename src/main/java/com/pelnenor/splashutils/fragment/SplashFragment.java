@@ -223,7 +223,7 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        textStatusTitle = (TextSwitcher) view.findViewById(R.id.text_status_title);
+        textStatusTitle = view.findViewById(R.id.text_status_title);
         textStatusDescription = view.findViewById(R.id.text_status_description);
         textStatusInfo = view.findViewById(R.id.text_status_info);
         btnAction = view.findViewById(R.id.btn_action);
