@@ -516,15 +516,13 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
                 if(doEncryptionCheck) {
                     currentStatus = ENCRYPTION_PASSWORD_CHECK;
                     publishProgress(ENCRYPTION, ENCRYPTION_PASSWORD_CHECK);
-                    boolean defaultPasswordWarning;
+                    boolean dbPasswordValid;
                     if (splashCallBacks != null) {
-                        defaultPasswordWarning = splashCallBacks.validDBPassword();
+                        dbPasswordValid = splashCallBacks.validDBPassword();
                     } else {
-                        defaultPasswordWarning = true;
+                        dbPasswordValid = true;
                     }
-                    // This variable holds the result of validDBPassword, not a warning. False
-                    // means the password check failed.
-                    if (!defaultPasswordWarning) {
+                    if (!dbPasswordValid) {
                         return false;
                     }
                     currentStatus = ENCRYPTION_DEFAULT_PASSWORD_WARNING;
