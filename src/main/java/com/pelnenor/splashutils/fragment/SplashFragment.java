@@ -105,7 +105,7 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
      * The first value becomes the title group in onProgressUpdate, the second the detail status.
      */
     public interface ProgressUpdateCallBack {
-        void updateProgress(int percentage, int status);
+        void updateProgress(int stage, int status);
     }
 
     public interface ActionButtonCallback {
@@ -975,13 +975,13 @@ public class SplashFragment extends Fragment implements StorageMigrationDialogFr
         /**
          * Callbacks report sub-steps here, so currentStatus becomes the callback's own status.
          * onPostExecute then reacts to it, for example CHECKING_NETWORK or
-         * APPLICATION_RESTART_MESSAGE_ON_OBTAIN_FAIL. The percentage argument becomes values[0],
+         * APPLICATION_RESTART_MESSAGE_ON_OBTAIN_FAIL. The stage argument becomes values[0],
          * the title group in onProgressUpdate.
          */
         @Override
-        public void updateProgress(int percentage, int status) {
+        public void updateProgress(int stage, int status) {
             currentStatus = status;
-            publishProgress(percentage, status);
+            publishProgress(stage, status);
         }
         @Override
         public void initialization(final int percentage) {
