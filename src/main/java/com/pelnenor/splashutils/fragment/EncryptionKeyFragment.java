@@ -198,9 +198,9 @@ public class EncryptionKeyFragment extends DialogFragment {
 
     public interface EncryptionKeyFragmentCallback {
         /**
-         * accepted is false when verifying the current key and true when setting a new one.
+         * force is false when verifying the current key and true when setting a new one.
          */
-        boolean changePassword(String newPassword, boolean accepted);
+        boolean changePassword(String password, boolean force);
 
         void keyUpdated();
 
