@@ -259,8 +259,8 @@ public class EncryptionKeyFragment extends DialogFragment {
          * Progress is only logged, not shown.
          */
         @Override
-        public void initialization(int i) {
-            LoggerUtil.log(LOG_TAG, "Initialization percentage: " + i);
+        public void initialization(int percentage) {
+            LoggerUtil.log(LOG_TAG, "Initialization percentage: " + percentage);
         }
     }
 }
