@@ -111,7 +111,7 @@ public class EncryptionKeyFragment extends DialogFragment {
                     if (db.exists()) {
                         db.delete();
                     }
-                    AppSettings.setEncryptionKey(getActivity(), "123456");
+                    AppSettings.setEncryptionKey(getActivity(), AppSettings.DEFAULT_KEY);
                     if (callback != null) callback.keyUpdated();
                 }
 
