@@ -429,7 +429,7 @@ public abstract class WebViewFragment extends Fragment {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (uploadMessage != null) {
                         uploadMessage.onReceiveValue(new Uri[]{});
                         uploadMessage = null;
