@@ -356,7 +356,7 @@ public abstract class WebViewFragment extends Fragment {
                     }
                     LoggerUtil.log(LOG_TAG, "Certificate from " + er.getUrl() + " is trusted.");
                     handler.proceed();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     LoggerUtil.log(LOG_TAG, "Failed to access " + er.getUrl() + ". Error: " + er.getPrimaryError());
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     String message = "SSL Certificate error.";
