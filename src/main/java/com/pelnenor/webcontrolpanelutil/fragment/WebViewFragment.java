@@ -165,8 +165,7 @@ public abstract class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_web_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_web_view, container, false);
     }
 
     @Override
