@@ -11,6 +11,7 @@ import java.util.List;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class ZipUtil {
     private static final String LOG_TAG = ZipUtil.class.getSimpleName();
@@ -21,10 +22,10 @@ public class ZipUtil {
             ArrayList<File> files = new ArrayList<>();
             Collections.addAll(files, input.listFiles());
             ZipParameters zipParameters = new ZipParameters();
-            zipParameters.setCompressionMethod(8); // set compression method to deflate compression
-            zipParameters.setCompressionLevel(5);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             zipParameters.setEncryptFiles(true);
-            zipParameters.setEncryptionMethod(0);
+            zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
             zipParameters.setPassword(password);
             zipArchive.addFiles(files, zipParameters);
             return true;
@@ -38,11 +39,11 @@ public class ZipUtil {
         try {
             ZipFile zipArchive = new ZipFile(destinationZipPath);
             ZipParameters zipParameters = new ZipParameters();
-            zipParameters.setCompressionMethod(8); // set compression method to deflate compression
-            zipParameters.setCompressionLevel(5);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             if (isEncryption) {
                 zipParameters.setEncryptFiles(true);
-                zipParameters.setEncryptionMethod(0);
+                zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
                 zipParameters.setPassword(password);
             }
             for (File file : files) {
