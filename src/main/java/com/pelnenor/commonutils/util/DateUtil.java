@@ -61,7 +61,7 @@ public class DateUtil {
         date = getZeroDay(date);
         date1 = getZeroDay(date1);
         // Rounded, as a day across a daylight saving change is an hour shorter or longer.
-        return (int) Math.round((date1.getTime() - date.getTime()) / (double) (1000 * 60 * 60 * 24));
+        return (int) Math.round((date1.getTime() - date.getTime()) / (double) DAY_MILLI_SECONDS);
     }
 
     public static long getEventTimeLocalMillis(long deviceDate, long eventTimeSeconds) {
@@ -140,7 +140,7 @@ public class DateUtil {
 
     public static String getSecondstoDateTimeFormat(int currentSeconds) {
         Date date = new Date(currentSeconds * 1000L);
-        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        DateFormat formatter = new SimpleDateFormat(YMDHMSS_FORMAT_STRING, Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String retVal = formatter.format(date);
         return retVal;
