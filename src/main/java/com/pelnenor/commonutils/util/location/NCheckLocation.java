@@ -38,7 +38,7 @@ public class NCheckLocation {
         this((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), address, LocationSource.GPS);
         hasAccuracy = location.hasAccuracy();
         if (hasAccuracy) {
-            accuracy = (float) location.getAccuracy();
+            accuracy = location.getAccuracy();
         }
     }
 
@@ -46,7 +46,7 @@ public class NCheckLocation {
         this((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), null, LocationSource.GPS);
         hasAccuracy = location.hasAccuracy();
         if (hasAccuracy) {
-            accuracy = (float) location.getAccuracy();
+            accuracy = location.getAccuracy();
         }
     }
 
@@ -54,12 +54,9 @@ public class NCheckLocation {
      * Takes the source from the caller; hasAccuracy stays false and accuracy 0.
      */
     public NCheckLocation(Location location, String address, LocationSource locationSource) {
-        Double locDouble = (Double) location.getLatitude();
-        latitude = locDouble.floatValue();
-        Double locDouble2 = (Double) location.getLongitude();
-        longitude = locDouble2.floatValue();
-        Double locDouble3 = (Double) location.getAltitude();
-        altitude = locDouble3.floatValue();
+        latitude = (float) location.getLatitude();
+        longitude = (float) location.getLongitude();
+        altitude = (float) location.getAltitude();
         this.address = address;
         this.locationSource = locationSource;
     }
