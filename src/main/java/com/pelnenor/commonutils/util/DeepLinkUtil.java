@@ -55,8 +55,7 @@ public class DeepLinkUtil {
             return null;
         }
         try {
-            Intent launchIntent = intent;
-            Uri data = launchIntent.getData();
+            Uri data = intent.getData();
             String path = data.getPath();
             if (path.length() == 0) path = "/registerevent";
             if (path.equals("/registerevent")) {

@@ -41,6 +41,6 @@ public class StringUtil {
         if (formsName.length() > 0) {
             formsName = formsName.substring(0, formsName.length() - 1);
         }
-        return formsName.toString();
+        return formsName;
     }
 }
