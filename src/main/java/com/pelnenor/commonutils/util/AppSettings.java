@@ -262,8 +262,7 @@ public class AppSettings {
 
 	public static String getWorkHourRetrievalDateTime(Context context) {
 		SharedPreferences prefs = AppPreferences.getPreferences(context);
-		String strDate = prefs.getString(context.getString(R.string.work_hour_retrieval_time), "");
-		return strDate;
+		return prefs.getString(context.getString(R.string.work_hour_retrieval_time), "");
 	}
 
 	public static String getXSRFToken(Context context) {
@@ -328,20 +327,19 @@ public class AppSettings {
 		return prefs.getBoolean(context.getString(R.string.checkout_notification), false);
 	}
 
-	public static boolean isCloud(Context context, String devUname, String pass) {
+	public static boolean isCloud(Context context, String siteMapURL, String userURL) {
 		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		boolean standalone = prefs.getBoolean(context.getString(R.string.standalone_key), true);
 		String remoteURL = prefs.getString(context.getString(R.string.remote_url_key), "");
 		// Always false in standalone mode, and a null argument never matches. Otherwise true when
 		// either argument equals the stored remote URL, ignoring case.
-		return !standalone && ((devUname != null && devUname.equalsIgnoreCase(remoteURL))
-				|| (pass != null && pass.equalsIgnoreCase(remoteURL)));
+		return !standalone && ((siteMapURL != null && siteMapURL.equalsIgnoreCase(remoteURL))
+				|| (userURL != null && userURL.equalsIgnoreCase(remoteURL)));
 	}
 
 	public static boolean isDataFolderMigrationCompleted(Context context) {
 		SharedPreferences prefs = AppPreferences.getPreferences(context);
-		boolean migrated = prefs.getBoolean(context.getString(R.string.data_folder_migration_completed), false);
-		return migrated;
+		return prefs.getBoolean(context.getString(R.string.data_folder_migration_completed), false);
 	}
 
 	public static boolean isDebuggingEnabled(Context context) {
@@ -351,8 +349,7 @@ public class AppSettings {
 
 	public static boolean isDefaultEncryptionKey(Context context) {
 		SharedPreferences prefs = AppPreferences.getPreferences(context);
-		boolean key = prefs.getBoolean(context.getString(R.string.db_encryption_default_key), true);
-		return key;
+		return prefs.getBoolean(context.getString(R.string.db_encryption_default_key), true);
 	}
 
 	public static boolean isDeviceKioskEnabled(Context context) {
@@ -454,23 +451,23 @@ public class AppSettings {
 		editor.commit();
 	}
 
-	public static void setBarcodeCameraResolution(Context context, int h, int w) {
+	public static void setBarcodeCameraResolution(Context context, int width, int height) {
 		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The resolution is stored under the currently selected camera id, or id 0 if none is
 		// stored.
 		int camId = prefs.getInt(context.getString(R.string.camera_id_barcode_key), 0);
-		editor.putInt(context.getString(R.string.barcode_resolution_width_key, camId), h);
-		editor.putInt(context.getString(R.string.barcode_resolution_height_key, camId), w);
+		editor.putInt(context.getString(R.string.barcode_resolution_width_key, camId), width);
+		editor.putInt(context.getString(R.string.barcode_resolution_height_key, camId), height);
 		editor.commit();
 	}
 
-	public static void setCameraResolution(Context context, int h, int w) {
+	public static void setCameraResolution(Context context, int width, int height) {
 		SharedPreferences prefs = AppPreferences.getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		int camId = prefs.getInt(context.getString(R.string.camera_id_key), 0);
-		editor.putInt(context.getString(R.string.resolution_width_key, camId), h);
-		editor.putInt(context.getString(R.string.resolution_height_key, camId), w);
+		editor.putInt(context.getString(R.string.resolution_width_key, camId), width);
+		editor.putInt(context.getString(R.string.resolution_height_key, camId), height);
 		editor.commit();
 	}
 
