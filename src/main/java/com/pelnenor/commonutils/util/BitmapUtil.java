@@ -82,11 +82,11 @@ public class BitmapUtil {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
             // Use the smaller of the two ratios so both dimensions stay at least as large as requested.
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
         }
 
         // This offers some additional logic in case the image has a strange
@@ -134,12 +134,12 @@ public class BitmapUtil {
         int y0 = (int) Math.max(Math.min(leftEyeY, rightEyeY) - 10, 0);
         int x1 = (int) Math.min(Math.max(rightEyeX, leftEyeX) + 7, 100);
         int y1 = (int) Math.min(Math.max(leftEyeY, rightEyeY) + 10, 100);
-        int i0 = (int) (x0 * pixelX);
-        int i1 = (int) (y0 * pixelY);
-        int i2 = (int) ((x1 - x0) * pixelX);
-        int i3 = (int) ((y1 - y0) * pixelY);
+        int cropX = (int) (x0 * pixelX);
+        int cropY = (int) (y0 * pixelY);
+        int cropWidth = (int) ((x1 - x0) * pixelX);
+        int cropHeight = (int) ((y1 - y0) * pixelY);
         try {
-            return Bitmap.createBitmap(bitmap, i0, i1, i2, i3);
+            return Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
         } catch (Exception e) {
             return bitmap;
         }
