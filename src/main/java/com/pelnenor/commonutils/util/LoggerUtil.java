@@ -43,12 +43,12 @@ public final class LoggerUtil {
         }
     }
 
-    public static void log(String tag, String message, Throwable socketTimeoutException) {
+    public static void log(String tag, String message, Throwable throwable) {
         FirebaseCrashlytics.getInstance().log(String.format(LOG_FORMAT, tag, message));
         // The throwable is also recorded in Crashlytics as a non-fatal exception.
-        FirebaseCrashlytics.getInstance().recordException(socketTimeoutException);
+        FirebaseCrashlytics.getInstance().recordException(throwable);
         try {
-            Logger.getLogger(tag).error(message, socketTimeoutException);
+            Logger.getLogger(tag).error(message, throwable);
         } catch (Exception e) {
         }
     }
