@@ -54,13 +54,13 @@ public class DeviceSettings {
     private static Map<SettingsKey, String> deviceSettings = new HashMap<>();
 
     static {
-        final SimpleModule gsonBuilder = new SimpleModule();
-        // Date handling is registered on the builder before objectMapper receives it.
-        gsonBuilder.addDeserializer(Date.class, new MultiDateDeserializer());
-        gsonBuilder.addSerializer(Date.class, new CustomDateSerializer());
+        final SimpleModule dateModule = new SimpleModule();
+        // Date handling is registered on the module before objectMapper receives it.
+        dateModule.addDeserializer(Date.class, new MultiDateDeserializer());
+        dateModule.addSerializer(Date.class, new CustomDateSerializer());
 
         objectMapper = new ObjectMapper();
-        objectMapper.registerModule(gsonBuilder);
+        objectMapper.registerModule(dateModule);
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         objectMapper.enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
     }
@@ -233,35 +233,35 @@ public class DeviceSettings {
             // "<DEVICE_CODE>_BARCODE".
             peripheral.setPeripheralCode(DEVICE_CODE + '_' + subType);
             peripheral.setBlocked(false);
-            String regex;
+            String peripheralName;
             switch (subType) {
                 case USER_ID:
-                    regex = "Employee ID";
+                    peripheralName = "Employee ID";
                     break;
                 case BARCODE:
-                    regex = "Barcode";
+                    peripheralName = "Barcode";
                     break;
                 case RFID:
-                    regex = "RFID";
+                    peripheralName = "RFID";
                     break;
                 case FACE:
-                    regex = "Camera";
+                    peripheralName = "Camera";
                     break;
                 case FINGER:
-                    regex = "Finger";
+                    peripheralName = "Finger";
                     break;
                 case IRIS:
-                    regex = "Iris";
+                    peripheralName = "Iris";
                     break;
                 case SECRET:
-                    regex = "Password";
+                    peripheralName = "Password";
                     break;
                 default:
                     // Types without a fixed label use their lowercase enum name, e.g. SECRET_X
                     // would become "secret_x".
-                    regex = subType.name().toLowerCase();
+                    peripheralName = subType.name().toLowerCase();
             }
-            peripheral.setPeripheralName(regex);
+            peripheral.setPeripheralName(peripheralName);
             idDataSubTypePeripheral.put(subType, peripheral);
         }
         return idDataSubTypePeripheral;
