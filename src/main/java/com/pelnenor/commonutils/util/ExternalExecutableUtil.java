@@ -55,7 +55,7 @@ public class ExternalExecutableUtil {
      * Execute external executable url
      */
     private static void executeURL(String strURI, EventReport eventReport, ExternalExecutable executable, IdDataSubType idDataSubType,
-                                   NCheckResponseStatus attendenceNotAllowed, ActivityResultLauncher<Intent> mLauncher, int delay) {
+                                   NCheckResponseStatus responseStatus, ActivityResultLauncher<Intent> mLauncher, int delay) {
         // The delay is in seconds and blocks the calling thread, so 3 sleeps 3000 ms. Zero or a
         // negative value, with -1 meaning none configured, skips the wait.
         if (delay > 0) {
@@ -70,7 +70,7 @@ public class ExternalExecutableUtil {
         // parameters.
         String[] requestParameters = (executable.getParameters() != null && executable.getParameters().length() > 0) ? executable.getParameters().split(",") : null;
         List<Pair<String, String>> customParams = new ArrayList<>();
-        List<Pair<String, String>> customParamsError = new ArrayList<>();
+        List<Pair<String, String>> customExtraParams = new ArrayList<>();
 
         // Without an event log every value stays an empty string. eventType has no initializer, so
         // each branch must assign it.
@@ -118,7 +118,7 @@ public class ExternalExecutableUtil {
                     String reports = mapper.writeValueAsString(eventReport);
                     JSONObject jsonObject = new JSONObject(reports);
                     customParams = readExternalExecutableParameters(jsonObject, executable.getCustomParameters());
-                    customParamsError = readExternalExecutableObjectParameters(jsonObject, executable.getCustomParameters());
+                    customExtraParams = readExternalExecutableObjectParameters(jsonObject, executable.getCustomParameters());
                 } catch (JsonProcessingException e) {
                     LoggerUtil.log(LOG_TAG, "JsonProcessingException exception ", e);
                 } catch (JSONException e) {
@@ -152,7 +152,7 @@ public class ExternalExecutableUtil {
                 } else if (param.equals(ExternalExecutable.Parameter.LOCATION.name())) {
                     uri.appendQueryParameter("location", latitude + "," + longitude);
                 } else if (param.equals(ExternalExecutable.Parameter.USER_STATUS.name())) {
-                    uri.appendQueryParameter("usrstatus", attendenceNotAllowed != NCheckResponseStatus.ATTENDANCE_NOT_ALLOWED ? "1" : "0");
+                    uri.appendQueryParameter("usrstatus", responseStatus != NCheckResponseStatus.ATTENDANCE_NOT_ALLOWED ? "1" : "0");
                 } else if (param.equals(ExternalExecutable.Parameter.ADDRESS.name())) {
                     uri.appendQueryParameter("address", address);
                 } else if (param.equals(ExternalExecutable.Parameter.PERIPHERAL_CODE.name())) {
@@ -165,13 +165,13 @@ public class ExternalExecutableUtil {
         // Custom parameters are appended after the defaults, so the same key can appear twice in
         // the query.
         if (customParams.size() > 0) {
-            for (Pair param : customParams) {
-                uri.appendQueryParameter((String) param.first, (String) param.second);
+            for (Pair<String, String> param : customParams) {
+                uri.appendQueryParameter(param.first, param.second);
             }
         }
         // The second list is sent as a form body for http/https, or as intent extras
         // otherwise.
-        sendRequest(uri.build(), customParamsError, mLauncher);
+        sendRequest(uri.build(), customExtraParams, mLauncher);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ExternalExecutableUtil {
         EventType actualEventType = eventReport.getEventLog().getEventType();
         // Every matching executable runs in list order on the calling thread, so configured delays
         // add up.
-        for (com.pelnenor.commonutils.bo.ExternalExecutable executable : peripheralConfiguration.getExternalExecutables()) {
+        for (ExternalExecutable executable : peripheralConfiguration.getExternalExecutables()) {
             List<ExternalExecutable.TriggerOnEvent> triggerOnEvents = executable.getTriggerOnEventsList();
             // An executable with no triggers never runs. ACCESS matches any event. UNIDENTIFIED
             // needs both no event type and NO_MATCH_FOUND.
@@ -383,8 +383,8 @@ public class ExternalExecutableUtil {
      */
     public static void runExternalExecutableForBooking(String url, String customParameters, ActivityResultLauncher<Intent> mLauncher) {
 
-        List<Pair<String, String>> paramKey = new ArrayList<>();
-        List<Pair<String, String>> paramValue = new ArrayList<>();
+        List<Pair<String, String>> queryParams = new ArrayList<>();
+        List<Pair<String, String>> extraParams = new ArrayList<>();
         byte[] data = Base64.decode(customParameters, Base64.DEFAULT);
         String text = null;
         try {
@@ -397,13 +397,13 @@ public class ExternalExecutableUtil {
                 if(obj instanceof Object){
                     String valueText=obj.toString();
                     if (valueText != null) {
-                        paramKey.add(new Pair<>(key, valueText));
+                        queryParams.add(new Pair<>(key, valueText));
                     }
                 }
                 else{
                     String valueText = value.getString("value");
                     if (valueText != null) {
-                        paramValue.add(new Pair<>(key, valueText));
+                        extraParams.add(new Pair<>(key, valueText));
                     }
 
                 }
@@ -415,19 +415,19 @@ public class ExternalExecutableUtil {
         }
 
         Uri.Builder uri = Uri.parse(url).buildUpon();
-        if (paramKey.size() > 0) {
-            for (Pair param : paramKey) {
-                uri.appendQueryParameter((String) param.first, (String) param.second);
+        if (queryParams.size() > 0) {
+            for (Pair<String, String> param : queryParams) {
+                uri.appendQueryParameter(param.first, param.second);
             }
         }
-        sendRequest(uri.build(), paramValue, mLauncher);
+        sendRequest(uri.build(), extraParams, mLauncher);
     }
 
     /**
      * Sends uri either through the HTTP client or through an intent, depending on its scheme.
      * Every failure is reported through the stored callback, if one is set.
      */
-    private static void sendRequest(Uri uri, List<Pair<String, String>> paramsError, ActivityResultLauncher<Intent> mLauncher) {
+    private static void sendRequest(Uri uri, List<Pair<String, String>> extraParams, ActivityResultLauncher<Intent> mLauncher) {
         // The scheme is lowercased, so HTTPS and Http also go through the HTTP client.
         if (uri.getScheme().toLowerCase().equals("http") || uri.getScheme().toLowerCase().equals("https")) {
             try {
@@ -469,12 +469,12 @@ public class ExternalExecutableUtil {
                 builder.url(url);
 
                 // The custom pairs are sent as a form body, which makes the request a POST.
-                if (paramsError.size() > 0) {
-                    FormBody.Builder headerbuilder = new FormBody.Builder();
-                    for (Pair<String, String> custom : paramsError) {
-                        headerbuilder.add(custom.first, custom.second);
+                if (extraParams.size() > 0) {
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    for (Pair<String, String> custom : extraParams) {
+                        formBuilder.add(custom.first, custom.second);
                     }
-                    builder.post(headerbuilder.build());
+                    builder.post(formBuilder.build());
                 }
 
                 final Request request = builder.build();
@@ -499,15 +499,15 @@ public class ExternalExecutableUtil {
         } else {
             // Non-HTTP URIs are opened through an intent
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            if (paramsError.size() > 0) {
-                for (Pair param : paramsError) {
-                    intent.putExtra((String) param.first, (String) param.second);
+            if (extraParams.size() > 0) {
+                for (Pair<String, String> param : extraParams) {
+                    intent.putExtra(param.first, param.second);
                 }
             }
             try {
                 // The intent is launched only when there is at least one query parameter or extra.
                 // Otherwise no_external_exe_params is reported.
-                if (uri.getQueryParameterNames().size() > 0 || paramsError.size() > 0) {
+                if (uri.getQueryParameterNames().size() > 0 || extraParams.size() > 0) {
                     mLauncher.launch(intent);
                     LoggerUtil.log(LOG_TAG, "runExternalExecutable running external executable");
                 } else {
