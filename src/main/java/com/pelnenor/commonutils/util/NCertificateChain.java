@@ -30,7 +30,7 @@ public class NCertificateChain {
 			LoggerUtil.log("NCertificateChain PUBLIC KEY encodedKey incoming", Base64.encodeToString(certificate.getPublicKey().getEncoded(), Base64.NO_WRAP));
 			LoggerUtil.log("NCertificateChain PUBLIC KEY public_key_format incoming", certificate.getPublicKey().getFormat());
 			LoggerUtil.log("NCertificateChain PUBLIC KEY public_key_algorithm incoming", certificate.getPublicKey().getAlgorithm());
-			LoggerUtil.log("NCertificateChain PUBLIC KEY certificate info incoming", SSLUtil.getCertifcateDetailsTemp(certificate));
+			LoggerUtil.log("NCertificateChain PUBLIC KEY certificate info incoming", SSLUtil.getCertificateDetailsForLog(certificate));
 			LoggerUtil.log("NCertificateChain PUBLIC KEY num of certificates in the chain", String.valueOf(x509Certificates.length));
 			
 			this.mNCertificates.add(new NCertificate(certificate));
@@ -89,7 +89,7 @@ public class NCertificateChain {
 	public HashMap<BigInteger, byte[]> getSignatures() {
 		HashMap<BigInteger, byte[]> signatures = new HashMap<>();
 		for(NCertificate certificate: mNCertificates) {
-			signatures.put((BigInteger) certificate.getSignature().first, (byte[]) certificate.getSignature().second);
+			signatures.put(certificate.getSignature().first, certificate.getSignature().second);
 		}
 		return signatures;
 	}

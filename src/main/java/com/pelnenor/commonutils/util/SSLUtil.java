@@ -334,19 +334,19 @@ public class SSLUtil {
         return issueToStr;
     }
 
-    public static String getCertifcateDetailsTemp(X509Certificate xcs) {
+    public static String getCertificateDetailsForLog(X509Certificate xcs) {
         String certificateDetailsStr = "";
-        String fileDateStart = DateUtil.getYMDFormat().format(xcs.getNotBefore());
-        String fileDateEnd = DateUtil.getYMDFormat().format(xcs.getNotAfter());
+        String validFrom = DateUtil.getYMDFormat().format(xcs.getNotBefore());
+        String validUntil = DateUtil.getYMDFormat().format(xcs.getNotAfter());
         String issuedBy = ReplaceCertificationAttributes(xcs.getIssuerDN().getName());
         String issuedTo = ReplaceCertificationAttributes(xcs.getSubjectDN().getName());
         String fingerPrintSHA256 = getShaFingerprint(xcs, "SHA-256");
         String fingerPrintSHA1 = getShaFingerprint(xcs, "SHA-1");
-        if (fileDateStart != null) {
-            certificateDetailsStr += "Start date = " + fileDateStart + "\n";
+        if (validFrom != null) {
+            certificateDetailsStr += "Start date = " + validFrom + "\n";
         }
-        if (fileDateEnd != null) {
-            certificateDetailsStr += "End date = " + fileDateEnd + "\n";
+        if (validUntil != null) {
+            certificateDetailsStr += "End date = " + validUntil + "\n";
         }
         if (issuedBy != null) {
             certificateDetailsStr += "Issued by = " + issuedBy + "\n";
@@ -366,17 +366,17 @@ public class SSLUtil {
     public static String getCertificateDetails(NCertificate certificate, Context context) {
         X509Certificate xcs = certificate.getX509Certificate();
         String certificateDetailsStr = "";
-        String fileDateStart = DateUtil.getYMDFormat().format(xcs.getNotBefore());
-        String fileDateEnd = DateUtil.getYMDFormat().format(xcs.getNotAfter());
+        String validFrom = DateUtil.getYMDFormat().format(xcs.getNotBefore());
+        String validUntil = DateUtil.getYMDFormat().format(xcs.getNotAfter());
         String issuedBy = ReplaceCertificationAttributes(xcs.getIssuerDN().getName());
         String issuedTo = ReplaceCertificationAttributes(xcs.getSubjectDN().getName());
         String fingerPrintSHA256 = getShaFingerprint(xcs, "SHA-256");
         String fingerPrintSHA1 = getShaFingerprint(xcs, "SHA-1");
-        if (fileDateStart != null) {
-            certificateDetailsStr += context.getString(R.string.certificate_start_date) + " = " + fileDateStart + "\n";
+        if (validFrom != null) {
+            certificateDetailsStr += context.getString(R.string.certificate_start_date) + " = " + validFrom + "\n";
         }
-        if (fileDateEnd != null) {
-            certificateDetailsStr += context.getString(R.string.certificate_end_date) + " = " + fileDateEnd + "\n";
+        if (validUntil != null) {
+            certificateDetailsStr += context.getString(R.string.certificate_end_date) + " = " + validUntil + "\n";
         }
         if (issuedBy != null) {
             certificateDetailsStr += context.getString(R.string.issued_by) + " = " + issuedBy + "\n";
