@@ -38,13 +38,13 @@ public class NetworkUtil {
     public static byte[] getCertificate(String url) {
         final Certificate[] testCertificate = new Certificate[1];
         // Captures the server certificate and then aborts the handshake
-        X509TrustManager certificateAvailable = new X509TrustManager() {
+        X509TrustManager capturingTrustManager = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
             public void checkServerTrusted(X509Certificate[] chain, String authType)
                     throws CertificateException {
-                testCertificate[0] = (Certificate) chain[0];
+                testCertificate[0] = chain[0];
                 throw new CertificateException();
             }
 
@@ -54,9 +54,9 @@ public class NetworkUtil {
         };
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, new TrustManager[]{certificateAvailable}, null);
+            sc.init(null, new TrustManager[]{capturingTrustManager}, null);
             OkHttpClient client = new OkHttpClient.Builder()
-                    .sslSocketFactory(sc.getSocketFactory(), certificateAvailable)
+                    .sslSocketFactory(sc.getSocketFactory(), capturingTrustManager)
                     .hostnameVerifier((host, session) -> true)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(1, TimeUnit.MINUTES)
@@ -237,7 +237,7 @@ public class NetworkUtil {
     public static void validateCertificate(String url, PublicKey publicKey) throws SSLHandshakeException {
         final X509Certificate[] testCertificate = new X509Certificate[1];
         // Accepts the server certificate only if it is signed with the given public key
-        X509TrustManager certificateAvailable = new X509TrustManager() {
+        X509TrustManager publicKeyTrustManager = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
@@ -265,9 +265,9 @@ public class NetworkUtil {
 
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, new TrustManager[]{certificateAvailable}, null);
+            sc.init(null, new TrustManager[]{publicKeyTrustManager}, null);
             OkHttpClient client = new OkHttpClient.Builder()
-                    .sslSocketFactory(sc.getSocketFactory(), certificateAvailable)
+                    .sslSocketFactory(sc.getSocketFactory(), publicKeyTrustManager)
                     .hostnameVerifier((host, session) -> true)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(1, TimeUnit.MINUTES)
