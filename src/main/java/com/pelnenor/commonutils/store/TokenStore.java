@@ -82,7 +82,7 @@ public class TokenStore {
     }
 
     @SneakyThrows
-    private static void getToken(RequestBody body) {
+    private static void requestToken(RequestBody body) {
         try {
             URL url = new URL(String.format(Locale.US,"%s/oauth/token", host));
             Request request = new Request.Builder()
@@ -122,7 +122,7 @@ public class TokenStore {
                 .add("username", username)
                 .add("password", password)
                 .build();
-        getToken(body);
+        requestToken(body);
     }
 
     private static void retrieveAccessTokenByRefreshToken(String refreshToken) {
@@ -130,7 +130,7 @@ public class TokenStore {
                 .add("grant_type", "refresh_token")
                 .add("refresh_token", refreshToken)
                 .build();
-        getToken(body);
+        requestToken(body);
     }
 
     public static void retrieveNewAccessToken() {
