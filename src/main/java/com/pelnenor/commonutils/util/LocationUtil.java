@@ -83,7 +83,7 @@ public class LocationUtil {
         RestrictedLocation nearestLocation = null;
         long nearestDistance = Long.MAX_VALUE;
         boolean isBadGPS;
-        int tolarencePercentage;
+        int tolerance;
         for (RestrictedLocation location : restrictedList) {
             double distance = LocationUtil.calculateDistance(location.getLatitude(),
                     currentLocation.getLatitude(),
@@ -98,12 +98,12 @@ public class LocationUtil {
             }
             // Tolerance is 10% of the radius, capped at 20 m: radius 100 gives 10, radius 500
             // gives 20.
-            tolarencePercentage = (int) Math.min(LOCATION_ACCURACY_MIN_TOLARENCE, (int) location.getRadius() * 0.1);
-            if (distance < location.getRadius() + tolarencePercentage) {
+            tolerance = (int) Math.min(LOCATION_ACCURACY_MIN_TOLARENCE, (int) location.getRadius() * 0.1);
+            if (distance < location.getRadius() + tolerance) {
                 // The fix is rejected when its accuracy is at least the margin left inside the
                 // area. Radius 100, distance 80 and tolerance 10 give a margin of 30, so accuracy
                 // 35 skips this area.
-                isBadGPS = ((currentLocation.hasAccuracy() && currentLocation.getAccuracy() >= location.getRadius() - distance + tolarencePercentage));
+                isBadGPS = ((currentLocation.hasAccuracy() && currentLocation.getAccuracy() >= location.getRadius() - distance + tolerance));
                 if (isBadGPS) continue;
                 // Margin passed is radius minus (distance - 20): radius 100 at distance 90 gives
                 // 30.
