@@ -27,11 +27,11 @@ public class ExternalScannerUtil {
      * values or neither.
      */
     public static String[] getExternalScannerParameters(Context context) {
-        String[] phoneSpecs = new String[]{AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_cls), null),
+        String[] scannerParameters = new String[]{AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_cls), null),
                 AppPreferences.getPreferences(context).getString(context.getString(R.string.external_scanner_pkg), null)};
-        if (phoneSpecs[0] == null || phoneSpecs[1] == null) {
+        if (scannerParameters[0] == null || scannerParameters[1] == null) {
             return null;
-        } else return phoneSpecs;
+        } else return scannerParameters;
     }
 
     /**
