@@ -72,7 +72,7 @@ import java.util.TimeZone;
  */
 public class AttendanceFragment extends Fragment implements MainViewCallbacks {
 
-    private static final String TAG = "c";
+    private static final String TAG = AttendanceFragment.class.getSimpleName();
     protected MediaPlayer shutterPlayer;
     private boolean shutterSoundEnabled;
     private ProcessEventTask processEventTask = null;
