@@ -137,7 +137,6 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
      */
     public static AttendanceFragment newInstance(MainFragmentCallbacks callbacks) {
         AttendanceFragment fragment = new AttendanceFragment();
-        Bundle args = new Bundle();
         fragment.setMainFragmentCallbacks(callbacks);
         return fragment;
     }
@@ -349,7 +348,6 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             // A null result keeps the photo from the previous load.
             if (photoBytes != null) {
                 AttendanceFragment.this.photoBytes = photoBytes;
-                String photoString = "Photo String: " + AttendanceFragment.this.photoBytes;
             }
         }
 
