@@ -52,7 +52,6 @@ import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.ui.MainFragmentCallbacks;
 import com.pelnenor.ncheckcloud.ui.fragment.CaptureDeviceFragment;
 import com.pelnenor.ncheckcloud.ui.fragment.SelfEnrollFragment;
-import com.pelnenor.registrationutils.version4.bo.Event;
 import com.pelnenor.registrationutils.version4.bo.GeoLocation;
 import com.pelnenor.registrationutils.version4.bo.util.TaskEnrollmentStatusCode;
 import com.pelnenor.registrationutils.version4.network.util.ErrorCode;
@@ -366,7 +365,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
         ErrorCode errorCode = ErrorCode.OK;
         String errorMessage = null;
 
-        protected List fetchRestrictedLocations(Void args) {
+        protected List<GeoLocation> fetchRestrictedLocations(Void args) {
 
             List<GeoLocation> geoLocationList = null;
 
@@ -384,7 +383,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             return fetchRestrictedLocations(params);
         }
 
-        protected void onLocationsLoaded(List geoLocationList) {
+        protected void onLocationsLoaded(List<GeoLocation> geoLocationList) {
 
             List<RestrictedLocation> restrictedLocationList = new ArrayList<>();
 
@@ -393,8 +392,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             if (errorCode == ErrorCode.OK) {
 
                 if (geoLocationList != null) {
-                    // The list is raw, so its elements are cast to GeoLocation.
-                    for (GeoLocation geoLocation : (List<GeoLocation>) geoLocationList) {
+                    for (GeoLocation geoLocation : geoLocationList) {
                         RestrictedLocation restrictedLocation = new RestrictedLocation();
                         restrictedLocation.setLatitude(geoLocation.getLat());
                         restrictedLocation.setLongitude(geoLocation.getLon());
@@ -444,7 +442,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
         }
 
         @Override
-        protected void onPostExecute(List result) {
+        protected void onPostExecute(List<GeoLocation> result) {
             onLocationsLoaded(result);
         }
     }
@@ -528,7 +526,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                     Eventlog eventlog = new Eventlog();
                     // Only the first event is read, so a successful response has to carry at least
                     // one. Event id 1 means check-in, and every other id means check-out.
-                    if (((Event) eventResponse.getEvents().get(0)).getEventId() == 1) {
+                    if (eventResponse.getEvents().get(0).getEventId() == 1) {
                         eventlog.setEventType(EventType.CHECKIN);
                     } else {
                         eventlog.setEventType(EventType.CHECKOUT);
@@ -885,7 +883,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_location_update, null);
-            messageView = (TextView) view.findViewById(R.id.txtUserMessage);
+            messageView = view.findViewById(R.id.txtUserMessage);
             builder.setView(view);
             progressDialog = builder.create();
             // requestFeature must be called before show() adds the window content.

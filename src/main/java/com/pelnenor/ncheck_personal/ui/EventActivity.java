@@ -61,11 +61,11 @@ public class EventActivity extends AbstractNCheckActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(getString(R.string.events));
-		loadingProgress = (ProgressBar) findViewById(R.id.loading_details);
+		loadingProgress = findViewById(R.id.loading_details);
 		eventList = findViewById(R.id.list);
-		noEventText = (TextView)findViewById(R.id.textNoEvent);
+		noEventText = findViewById(R.id.textNoEvent);
 		noEventText.setVisibility(View.GONE);
-		ImageButton fromDatePickerButton = (ImageButton) findViewById(R.id.btn_from_date);
+		ImageButton fromDatePickerButton = findViewById(R.id.btn_from_date);
 		fromDateText = findViewById(R.id.txt_from_date);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		eventList.setLayoutManager(layoutManager);
@@ -148,7 +148,7 @@ public class EventActivity extends AbstractNCheckActivity {
 			public EventLogViewHolder(View itemView) {
 				super(itemView);
 				rootView = itemView;
-				timeText = (TextView) itemView.findViewById(R.id.txt_time);
+				timeText = itemView.findViewById(R.id.txt_time);
 				dateText = itemView.findViewById(R.id.txt_date);
 				eventText = itemView.findViewById(R.id.txt_event);
 			}
