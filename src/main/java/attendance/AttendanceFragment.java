@@ -468,7 +468,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             this.comment = comment;
         }
 
-        private void dismissProgress() {
+        private void dismissResultDialog() {
             selfEnrollFragment.dismiss();
         }
 
@@ -561,7 +561,7 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
                     if (selfEnrollFragment == null) {
                         selfEnrollFragment = new SelfEnrollFragment();
                         selfEnrollFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
-                        selfEnrollFragment.setCancelEventListener(ProcessEventTask.this::dismissProgress);
+                        selfEnrollFragment.setCancelEventListener(ProcessEventTask.this::dismissResultDialog);
                     }
                     // A dialog still visible from an earlier result is dismissed before it is
                     // shown again.
@@ -849,8 +849,8 @@ public class AttendanceFragment extends Fragment implements MainViewCallbacks {
             AttendanceFragment.this.processEventTask.execute(bitmap);
         }
 
-        private void showBypassDialog(final Bitmap bitmap, String title, String buttonText, final NCheckLocation location) {
-            bypassDialog = LocationByPassDialog.newInstance(getActivity(), title, buttonText,
+        private void showBypassDialog(final Bitmap bitmap, String title, String message, final NCheckLocation location) {
+            bypassDialog = LocationByPassDialog.newInstance(getActivity(), title, message,
                     comment -> {
                         // Confirming the dialog sends the event with the entered comment.
                         // Dismissing it restarts capture.

@@ -76,10 +76,10 @@ public class EventActivity extends AbstractNCheckActivity {
 				int year = calendar.get(Calendar.YEAR);
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
-				DatePickerDialog fromDatePickerDialog = new DatePickerDialog(EventActivity.this, (datePicker, year1, month1, day1) -> {
+				DatePickerDialog fromDatePickerDialog = new DatePickerDialog(EventActivity.this, (datePicker, selectedYear, selectedMonth, selectedDay) -> {
 						// set(year, month, day) leaves the hour and minute as they were, so the
 						// query time keeps the earlier time of day.
-						calendar.set(year1, month1, day1);
+						calendar.set(selectedYear, selectedMonth, selectedDay);
 						fromDateText.setText(DateUtil.getYMDFormat().format(calendar.getTime()));
 						new FetchEventsTask().execute();
 					}, year, month, day);
@@ -110,7 +110,7 @@ public class EventActivity extends AbstractNCheckActivity {
 		}
 
 		@Override
-		public EventLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		public EventLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
 			View view = layoutInflater.inflate(R.layout.item_eventlog, viewGroup, false);
 			return new EventLogViewHolder(view);
