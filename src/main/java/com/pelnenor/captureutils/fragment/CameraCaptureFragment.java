@@ -222,10 +222,10 @@ public class CameraCaptureFragment extends Fragment {
                     processCameraFrames();
                     ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
                     imageAnalysis = builder
-                            .setBackpressureStrategy(0) // keep only the latest frame
+                            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                             .setTargetResolution(newSize)
                             .setTargetRotation(rotation)
-                            .setOutputImageFormat(2) // RGBA_8888 output
+                            .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
                             .build();
 
                     imageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
@@ -688,12 +688,12 @@ public class CameraCaptureFragment extends Fragment {
             isFlashOn = false;
             speedDialActionMenuCallback.replaceSpeedDialActionItem(flashOnButton, flashOffButton, runnableFlash);
             speedDialActionMenuCallback.updateFloatingActionMenu();
-            imageCapture.setFlashMode(2); // flash off
+            imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
         } else {
             isFlashOn = true;
             speedDialActionMenuCallback.replaceSpeedDialActionItem(flashOffButton, flashOnButton, runnableFlash);
             speedDialActionMenuCallback.updateFloatingActionMenu();
-            imageCapture.setFlashMode(1); // flash on
+            imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
         }
     }
 

@@ -17,7 +17,7 @@ public class CameraSettingUtil {
     }
 
     public static int getCurrentBarcodeCameraFacing(Context context) {
-        return sharedPreferences.getInt(context.getString(R.string.barcode_camera_facing), 1);
+        return sharedPreferences.getInt(context.getString(R.string.barcode_camera_facing), CameraCharacteristics.LENS_FACING_BACK);
     }
 
     public static int getCurrentFaceCameraFacing(Context context) {
