@@ -34,14 +34,14 @@ public class CameraOldUtil {
     }
 
     /**
-     * Camera id 1 is treated as front-facing and mirrored. displayRotation is a quarter-turn count
-     * from 0 to 3. For example, id 0 with orientation 90 and rotation 1 gives (90-90+360)%360 = 0.
+     * A front-facing camera is mirrored. displayRotation is a quarter-turn count from 0 to 3. For
+     * example, a back camera with orientation 90 and rotation 1 gives (90-90+360)%360 = 0.
      */
-    public static int getCameraDisplayOrientation(int cameraId, int cameraOrientation, int displayRotation) {
+    public static int getCameraDisplayOrientation(int cameraFacing, int cameraOrientation, int displayRotation) {
         int degrees = 90 * displayRotation;
         int angle;
 
-        if (cameraId == 1) {
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             angle = (360 - (cameraOrientation + degrees) % 360) % 360;
         } else {
             angle = (cameraOrientation - degrees + 360) % 360;
