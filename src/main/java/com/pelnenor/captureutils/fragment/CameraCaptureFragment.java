@@ -515,8 +515,8 @@ public class CameraCaptureFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mPreviewView = (PreviewView) view.findViewById(R.id.camera);
-        viewCameraStatus = (View) view.findViewById(R.id.camera_status);
+        mPreviewView = view.findViewById(R.id.camera);
+        viewCameraStatus = view.findViewById(R.id.camera_status);
         textCameraStatus = view.findViewById(R.id.txt_description);
         graphicOverlayView = view.findViewById(R.id.graphicOverlayView);
         mainLayout = view.findViewById(R.id.main_layout);

@@ -294,26 +294,26 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTexture = (TextureView) view.findViewById(R.id.texture_preview);
+        mTexture = view.findViewById(R.id.texture_preview);
         mTexture.setSurfaceTextureListener(this);
 
         viewCameraStatus = view.findViewById(R.id.camera_status);
-        textCameraStatus = (TextView) view.findViewById(R.id.txt_description);
-        mAttributeView = (AttributeView) view.findViewById(R.id.attribute_view);
+        textCameraStatus = view.findViewById(R.id.txt_description);
+        mAttributeView = view.findViewById(R.id.attribute_view);
         mainLayout = view.findViewById(R.id.main_layout);
         viewExtraction = view.findViewById(R.id.face_capture_progress_view);
         viewDebug = view.findViewById(R.id.debub_view);
 
-        txtExtractionStatus = (TextView) view.findViewById(R.id.txt_extraction_status);
-        txtLastExtractionSummary = (TextView) view.findViewById(R.id.txt_last_extraction_summary);
-        txtDetectionSummary = (TextView) view.findViewById(R.id.txt_detection_summary);
-        txtFaceQuality = (TextView) view.findViewById(R.id.txt_quality);
-        txtFaceTemplateSize = (TextView) view.findViewById(R.id.txt_template_size);
-        txtIOD = (TextView) view.findViewById(R.id.txt_iod);
-        txtFastDetection = (TextView) view.findViewById(R.id.txt_fast_detection);
-        txtFaceConfidence = (TextView) view.findViewById(R.id.txt_face_confidence);
-        imgFaceMask = (ImageView) view.findViewById(R.id.img_face_mask);
-        txtFaceMask = (TextView) view.findViewById(R.id.txt_face_mask);
+        txtExtractionStatus = view.findViewById(R.id.txt_extraction_status);
+        txtLastExtractionSummary = view.findViewById(R.id.txt_last_extraction_summary);
+        txtDetectionSummary = view.findViewById(R.id.txt_detection_summary);
+        txtFaceQuality = view.findViewById(R.id.txt_quality);
+        txtFaceTemplateSize = view.findViewById(R.id.txt_template_size);
+        txtIOD = view.findViewById(R.id.txt_iod);
+        txtFastDetection = view.findViewById(R.id.txt_fast_detection);
+        txtFaceConfidence = view.findViewById(R.id.txt_face_confidence);
+        imgFaceMask = view.findViewById(R.id.img_face_mask);
+        txtFaceMask = view.findViewById(R.id.txt_face_mask);
 
         btnCapture = view.findViewById(R.id.btn_capture);
         btnCapture.setOnClickListener(v -> {
