@@ -10,9 +10,9 @@ import com.pelnenor.captureutils.R;
 public class CameraSettingUtil {
     private static SharedPreferences sharedPreferences;
     public static int[] getBarcodeCamResolution(Context context) {
-        int camid=CameraSettingUtil.getCurrentBarcodeCameraFacing(context);
-        int width = sharedPreferences.getInt(context.getString(R.string.barcode_resolution_w,camid), (0));
-        int height = sharedPreferences.getInt(context.getString(R.string.barcode_resolution_h,camid), (0));
+        int cameraFacing=CameraSettingUtil.getCurrentBarcodeCameraFacing(context);
+        int width = sharedPreferences.getInt(context.getString(R.string.barcode_resolution_w,cameraFacing), 0);
+        int height = sharedPreferences.getInt(context.getString(R.string.barcode_resolution_h,cameraFacing), 0);
         return new int[]{width, height};
     }
 
@@ -29,9 +29,9 @@ public class CameraSettingUtil {
     }
 
     public static int[] getFaceCamResolution(Context context) {
-        int camid=CameraSettingUtil.getCurrentFaceCameraFacing(context);
-        int width = sharedPreferences.getInt(context.getString(R.string.face_resolution_w, camid), 0);
-        int height = sharedPreferences.getInt(context.getString(R.string.facet_resolution_h, camid), 0);
+        int cameraFacing=CameraSettingUtil.getCurrentFaceCameraFacing(context);
+        int width = sharedPreferences.getInt(context.getString(R.string.face_resolution_w, cameraFacing), 0);
+        int height = sharedPreferences.getInt(context.getString(R.string.facet_resolution_h, cameraFacing), 0);
         return new int[]{width, height};
     }
 
@@ -53,9 +53,9 @@ public class CameraSettingUtil {
 
     public static void setBarcodeCameraResolution(Context context, int w, int h) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        int camid=CameraSettingUtil.getCurrentBarcodeCameraFacing(context);
-        editor.putInt(context.getString(R.string.barcode_resolution_w,camid), w);
-        editor.putInt(context.getString(R.string.barcode_resolution_h, camid), h);
+        int cameraFacing=CameraSettingUtil.getCurrentBarcodeCameraFacing(context);
+        editor.putInt(context.getString(R.string.barcode_resolution_w,cameraFacing), w);
+        editor.putInt(context.getString(R.string.barcode_resolution_h, cameraFacing), h);
         editor.commit();
     }
 
@@ -84,9 +84,9 @@ public class CameraSettingUtil {
 
     public static void setFaceCameraResolution(Context context, int w, int h) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        int camid=CameraSettingUtil.getCurrentFaceCameraFacing(context);
-        editor.putInt(context.getString(R.string.face_resolution_w,camid), w);
-        editor.putInt(context.getString(R.string.facet_resolution_h, camid), h);
+        int cameraFacing=CameraSettingUtil.getCurrentFaceCameraFacing(context);
+        editor.putInt(context.getString(R.string.face_resolution_w,cameraFacing), w);
+        editor.putInt(context.getString(R.string.facet_resolution_h, cameraFacing), h);
         editor.commit();
     }
 
