@@ -293,10 +293,10 @@ public class CameraCaptureFragment extends Fragment {
                     // imageCapture is non-null only in manual capture, the only mode in which
                     // btnCapture is shown. Clicks are ignored while the resolution dialog is open
                     // or the preview is not authorized.
-                    ImageCapture finalImageCapte = imageCapture;
+                    ImageCapture finalImageCapture = imageCapture;
                     btnCapture.setOnClickListener((view) -> {
                         if (!mIsResolutionDialogOpen && cameraPreviewCallBack != null && cameraPreviewCallBack.previewAuthorize()) {
-                            finalImageCapte.takePicture(executor, captureCallback);
+                            finalImageCapture.takePicture(executor, captureCallback);
                         }
                     });
                 }

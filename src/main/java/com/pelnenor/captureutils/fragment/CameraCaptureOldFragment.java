@@ -271,7 +271,7 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
     }
 
     @Override
-    public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, final int i, final int i1) {
+    public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, final int width, final int height) {
         // Stopping first avoids opening the camera a second time if onResume already started it.
         stopCamera();
         startCamera();
@@ -284,7 +284,7 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(final SurfaceTexture surfaceTexture, final int i, final int i1) {
+    public void onSurfaceTextureSizeChanged(final SurfaceTexture surfaceTexture, final int width, final int height) {
     }
 
     @Override
@@ -439,13 +439,13 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
 
             Camera.Parameters parameters = mCamera.getParameters();
 
-            final Camera.Size previewSze = CameraOldUtil.getPreviewSize(parameters, display, CameraSettingUtil.getFaceCamResolution(getActivity()));
+            final Camera.Size previewSize = CameraOldUtil.getPreviewSize(parameters, display, CameraSettingUtil.getFaceCamResolution(getActivity()));
             // The chosen size is saved so the resolution dialog and later starts use the size
             // actually applied.
-            CameraSettingUtil.setFaceCameraResolution(getActivity(), previewSze.width, previewSze.height);
+            CameraSettingUtil.setFaceCameraResolution(getActivity(), previewSize.width, previewSize.height);
 
-            mCameraPreviewWidth = previewSze.width;
-            mCameraPreviewHeight = previewSze.height;
+            mCameraPreviewWidth = previewSize.width;
+            mCameraPreviewHeight = previewSize.height;
 
             LoggerUtil.log(LOG_TAG, "mCameraPreviewWidth : " + mCameraPreviewWidth);
             LoggerUtil.log(LOG_TAG, "mCameraPreviewHeight : " + mCameraPreviewHeight);
@@ -472,10 +472,10 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
             // and a box of 1080x1440.
             float previewScale = Math.min((float) (display.getWidth()) / (currentDisplayRotation % 180 == 0 ? rotatedPreviewHeight : rotatedPreviewWidth), (float) (display.getHeight()) / (currentDisplayRotation % 180 == 0 ? rotatedPreviewWidth : rotatedPreviewHeight));
             float previewBoxWidth = (int) (previewScale * (currentDisplayRotation % 180 == 0 ? rotatedPreviewHeight : rotatedPreviewWidth));
-            float previewboxHeight = (int) (previewScale * (currentDisplayRotation % 180 == 0 ? rotatedPreviewWidth : rotatedPreviewHeight));
+            float previewBoxHeight = (int) (previewScale * (currentDisplayRotation % 180 == 0 ? rotatedPreviewWidth : rotatedPreviewHeight));
             // Scaling about the display centre keeps the letterboxed preview centred. Example: Y
             // scale 1440/1920 = 0.75.
-            transform.postScale((previewBoxWidth) / mDisplayWidth, (previewboxHeight) / mDisplayHeight, mDisplayWidth / 2, mDisplayHeight / 2);
+            transform.postScale((previewBoxWidth) / mDisplayWidth, (previewBoxHeight) / mDisplayHeight, mDisplayWidth / 2, mDisplayHeight / 2);
 
             if (isMirrored)
                 transform.postScale(-1, 1, mDisplayWidth / 2, mDisplayHeight / 2);

@@ -90,9 +90,9 @@ public class CameraSettingUtil {
         editor.commit();
     }
 
-    public static void setMultiFaceMode(Context context, boolean isMultiaceFacEnabled) {
+    public static void setMultiFaceMode(Context context, boolean isMultifaceEnabled) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean(context.getString(R.string.multiaface_enable), isMultiaceFacEnabled);
+        editor.putBoolean(context.getString(R.string.multiaface_enable), isMultifaceEnabled);
         editor.commit();
     }
 

@@ -91,7 +91,7 @@ public class GraphicOverlayView extends TextureView implements TextureView.Surfa
         this.callback = callback;
     }
 
-    public void setSurfaceListner() {
+    public void setSurfaceListener() {
     }
 
     public interface InfoTextureViewCallbacks {

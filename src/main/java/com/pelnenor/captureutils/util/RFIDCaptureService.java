@@ -76,7 +76,7 @@ public class RFIDCaptureService implements PeripheralCaptureInterface {
     }
 
     @Override
-    public void setPowerSavingMode(boolean isPowerSaingEnabled) {
+    public void setPowerSavingMode(boolean isPowerSavingMode) {
 
     }
 
@@ -86,7 +86,7 @@ public class RFIDCaptureService implements PeripheralCaptureInterface {
     }
 
     @Override
-    public void showManualCaptureButton(boolean isVisible, boolean isEnabled) {
+    public void showManualCaptureButton(boolean show, boolean isMultiface) {
 
     }
 
