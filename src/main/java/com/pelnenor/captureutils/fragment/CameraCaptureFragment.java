@@ -413,9 +413,9 @@ public class CameraCaptureFragment extends Fragment {
                     // indexOf relies on CameraResolution equality. A stored resolution that is not
                     // in the list gives -1, which is clamped so the first entry is preselected.
                     int lastSelectedResolutionPosition = cameraResolutions.indexOf(new CameraResolution(camResolution[0], camResolution[1]));
-                    cameraResolutionDialogFragment.setCameraResolutions(cameraResolutions, Math.max(lastSelectedResolutionPosition, 0), selectedFrontCameraResolution -> {
-                        CameraSettingUtil.setFaceCameraResolution(getActivity(), selectedFrontCameraResolution.getWidth(),
-                                selectedFrontCameraResolution.getHeight());
+                    cameraResolutionDialogFragment.setCameraResolutions(cameraResolutions, Math.max(lastSelectedResolutionPosition, 0), selectedResolution -> {
+                        CameraSettingUtil.setFaceCameraResolution(getActivity(), selectedResolution.getWidth(),
+                                selectedResolution.getHeight());
                         restartCamera();
                         cameraResolutionDialogFragment.dismiss();
                     }, () -> {

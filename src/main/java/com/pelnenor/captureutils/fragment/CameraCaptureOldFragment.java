@@ -123,14 +123,14 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
                             // The 1000 ms timeout lets the loop recheck isActive even when no
                             // frames arrive. Because of it, stopping can wait up to about one
                             // second.
-                            byte[] mFrame = imageQueue.poll(1000, TimeUnit.MILLISECONDS);
+                            byte[] frame = imageQueue.poll(1000, TimeUnit.MILLISECONDS);
                             if (Thread.currentThread().isInterrupted()) {
                                 return;
                             }
                             // Frames are skipped while the resolution dialog is open, since the
                             // preview size may be about to change.
-                            if (mFrame != null && callbacks != null && !mIsResolutionDialogOpen) {
-                                callbacks.onFrameCapture(mFrame, mCameraPreviewWidth, mCameraPreviewHeight, mCameraDisplayOrientation);
+                            if (frame != null && callbacks != null && !mIsResolutionDialogOpen) {
+                                callbacks.onFrameCapture(frame, mCameraPreviewWidth, mCameraPreviewHeight, mCameraDisplayOrientation);
                             }
                         } catch (Exception e) {
                             LoggerUtil.log(LOG_TAG, "Exception on Camera frame processing: ", e);
@@ -495,8 +495,7 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
             mCamera.setParameters(parameters);
 
             int[] fpsRange = new int[2];
-            Camera.Parameters mParam = mCamera.getParameters();
-            mParam.getPreviewFpsRange(fpsRange);
+            mCamera.getParameters().getPreviewFpsRange(fpsRange);
 
             mCamera.setPreviewTexture(mTexture.getSurfaceTexture());
 
@@ -512,11 +511,11 @@ public class CameraCaptureOldFragment extends Fragment implements TextureView.Su
             }
             // Size of one YUV 4:2:0 frame, a full luma plane plus two quarter-size chroma planes.
             // Example: 640x480 gives 307200 + 320*240*2 = 460800 bytes.
-            final int mBufferSize = mCameraPreviewWidth * mCameraPreviewHeight + (int) Math.ceil(mCameraPreviewWidth / 2.0) * (int) Math.ceil(mCameraPreviewHeight / 2.0) * 2;
+            final int bufferSize = mCameraPreviewWidth * mCameraPreviewHeight + (int) Math.ceil(mCameraPreviewWidth / 2.0) * (int) Math.ceil(mCameraPreviewHeight / 2.0) * 2;
 
-            mCamera.addCallbackBuffer(new byte[mBufferSize]);
-            mCamera.addCallbackBuffer(new byte[mBufferSize]);
-            mCamera.addCallbackBuffer(new byte[mBufferSize]);
+            mCamera.addCallbackBuffer(new byte[bufferSize]);
+            mCamera.addCallbackBuffer(new byte[bufferSize]);
+            mCamera.addCallbackBuffer(new byte[bufferSize]);
 
             mCamera.startPreview();
             LoggerUtil.log(LOG_TAG, "preview actual size " + mTexture.getWidth() + " x " + mTexture.getHeight());

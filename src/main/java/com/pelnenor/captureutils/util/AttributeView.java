@@ -70,23 +70,23 @@ public class AttributeView extends TextureView implements TextureView.SurfaceTex
 	 * result is not sorted, so left may exceed right.
 	 */
 	private Rect rotateRect(Rect rect, int height, int width, int rotation) {
-		Rect newrotRect = new Rect();
+		Rect rotatedRect = new Rect();
 		switch (rotation) {
 			default:
-				newrotRect = new Rect(rect.left, rect.top, rect.right, rect.bottom);
+				rotatedRect = new Rect(rect.left, rect.top, rect.right, rect.bottom);
 				break;
 			case 90:
-				newrotRect = new Rect(height - rect.top, rect.left, height - rect.bottom, rect.right);
+				rotatedRect = new Rect(height - rect.top, rect.left, height - rect.bottom, rect.right);
 				break;
 			case 180:
-				newrotRect = new Rect(width - rect.left, height - rect.top, width - rect.right, height - rect.bottom);
+				rotatedRect = new Rect(width - rect.left, height - rect.top, width - rect.right, height - rect.bottom);
 				break;
 			case 270:
-				newrotRect = new Rect(rect.top, width - rect.left, rect.bottom, width - rect.right);
+				rotatedRect = new Rect(rect.top, width - rect.left, rect.bottom, width - rect.right);
 				break;
 		}
 
-		return newrotRect;
+		return rotatedRect;
 	}
 
 	public void clearRectangle() {

@@ -62,10 +62,8 @@ public class CameraOldUtil {
         Point size = new Point();
         display.getSize(size);
 
-        int tmpWidth = size.x;
-        int tmpHeight = size.y;
-        int sWidth = Math.max(tmpWidth, tmpHeight);
-        int sHeight = Math.min(tmpWidth, tmpHeight);
+        int sWidth = Math.max(size.x, size.y);
+        int sHeight = Math.min(size.x, size.y);
 
         LoggerUtil.log(LOG_TAG, "Display Width: " + sWidth + " Height: " + sHeight);
 
